@@ -1,0 +1,8 @@
+package com.zalrolor.gba.emulator.interfaces;
+
+/**
+ * Returns the text used as this object's label.
+ */
+public interface LabelTextInterface {
+    String getLabelText();
+}

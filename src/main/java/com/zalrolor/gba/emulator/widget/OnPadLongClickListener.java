@@ -1,0 +1,8 @@
+package com.zalrolor.gba.emulator.widget;
+
+public interface OnPadLongClickListener {
+    /**
+     * Gets the long-pressed key config and the raw event coordinates.
+     */
+    void onLongClick(PadKeyConfig pathInfo, float eventRawX, float eventRawY);
+}
