@@ -82,7 +82,9 @@ public class SyncConfigDialog extends BaseDialog implements WebDavRepository.Cal
             toast(R.string.input_password_cannot_empty);
             return;
         }
-        WebDavServerConfig config = new WebDavServerConfig(account, password);
+        String url = SardineHolder.getInstance().loadConfig(mContext).getUrl();
+        WebDavServerConfig config = url.isEmpty() ? new WebDavServerConfig(account, password)
+                : new WebDavServerConfig(url, account, password);
         editedConfig = config;
         // 测试
         showLoadingDialog();

@@ -193,7 +193,7 @@ class SaveSlotSyncUtils {
             return uploadResult == 0;
         }
         FileUtils.deleteFile(saveSlotFile);
-        return true;
+        return uploadResult == 0;
     }
 
     private static WebDavFileResult openRemoteFile(String filePath) {
