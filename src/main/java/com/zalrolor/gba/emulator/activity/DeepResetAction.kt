@@ -12,9 +12,9 @@ internal class DeepResetAction(
      */
     override fun invoke() {
         if (isDeepReset.element) {
-            activity.applySettings(arrayOf("rtcType", "cheats"))
+            activity.applySettings(*arrayOf("rtcType", "cheats"))
         } else {
-            activity.applySettings(arrayOf("rtcType"))
+            activity.applySettings(*arrayOf("rtcType"))
         }
     }
 }

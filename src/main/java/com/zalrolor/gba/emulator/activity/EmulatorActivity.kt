@@ -34,7 +34,6 @@ import com.zalrolor.gba.emulator.dialog.EmulatorMenuDialog
 import com.zalrolor.gba.emulator.dialog.LoadingDialog
 import com.zalrolor.gba.emulator.dialog.RecordingFloatBall
 import com.zalrolor.gba.emulator.ext.ioExecute
-import com.zalrolor.gba.emulator.ext.mainExecute
 import com.zalrolor.gba.emulator.ext.toShortString
 import com.zalrolor.gba.emulator.gif.OptimizedGifMaker
 import com.zalrolor.gba.emulator.interfaces.OnKeyEventListener
@@ -70,10 +69,10 @@ import com.swordfish.libretrodroid.ScreenshotInfo
 import com.swordfish.libretrodroid.Variable
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import net.sf.sevenzipjbinding.ArchiveFormat
 import net.sf.sevenzipjbinding.ExtractOperationResult
@@ -89,14 +88,14 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
         private const val MGBA_CORE_VERSION = 11
     }
 
-    private lateinit var retroView: GLRetroView
-    private lateinit var gamePadView: GamePadView
+    internal lateinit var retroView: GLRetroView
+    internal lateinit var gamePadView: GamePadView
 
     private lateinit var lightSensor: LightSensor
     private lateinit var tiltSensor: TiltSensor
 
     // 虚拟按键设置
-    private lateinit var virtualGamePadConfigs: LocalPadConfig
+    internal lateinit var virtualGamePadConfigs: LocalPadConfig
 
     // 按键映射设置
     private lateinit var keymappingConfig: KeyMappingConfig
@@ -267,17 +266,13 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
             retroView.rumbleEvents.flowWithLifecycle(
                 lifecycle,
                 Lifecycle.State.RESUMED,
-            ).collect {
-                handleRumbleEvent(it)
-            }
+            ).collect(RumbleEventCollector(this@EmulatorActivity))
         }
         // 电池内存同步后保存
         lifecycleScope.launch {
             retroView.saveDataSyncedEvents
                 .flowWithLifecycle(lifecycle, Lifecycle.State.RESUMED)
-                .collect {
-                    saveBatteryMemory()
-                }
+                .collect(SaveBatteryCollector(this@EmulatorActivity))
         }
 
         runOnFrameRendered {
@@ -371,7 +366,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
                         pause()
                         val screenshot = screenshot()
                         val screenshotFile = File(
-                            FilePathConfigs.screenshotDirectory,
+                            FilePathConfigs.getScreenshotDirectory(),
                             "${gameFileName.name}_${DateUtils.currentTimeMillis()}.png",
                         )
                         SaveSlotUtils.savePng(screenshotFile, screenshot, null)
@@ -463,10 +458,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
     private fun runOnFrameRendered(action: () -> Unit) {
         if (isNotRetroViewInitialized()) return
         lifecycleScope.launch {
-            ioExecute {
-                retroView.frameRenderedEvents.first()
-                mainExecute { action() }
-            }
+            ioExecute { FrameRenderedWaitBlock(this@EmulatorActivity, action)() }
         }
     }
 
@@ -568,7 +560,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
             add(Variable("mgba_skip_bios", if (AppSettings.isBootBios) "OFF" else "ON"))
             add(Variable("mgba_use_bios", if (AppSettings.isUseBios) "ON" else "OFF"))
         }
-        val sysDir = FilePathConfigs.mgbaDirectory.absolutePath
+        val sysDir = FilePathConfigs.getMgbaDirectory().absolutePath
 
         val viewData = GLRetroViewData(this).apply {
             coreFilePath = loadCoreFile.absolutePath
@@ -581,7 +573,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
             hardware = 1
             savetype = RomUtils.saveTypeCorrection(fileBytes, AppSettings.saveDataType.value)
             // The ROM goes to the core as bytes, so a patch applied in memory is what runs.
-            gameFilePath = null
+            this.gameFilePath = null
             gameFileBytes = fileBytes
         }
 
@@ -818,7 +810,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
         if (stateBytes?.isNotEmpty() == true) {
             // 保存游戏状态
             FileUtils.saveFile(tempStateFile, stateBytes)
-            autoSave(stateBytes)
+            AutoSaveAction(this, stateBytes)()
         } else {
             FileUtils.deleteFile(tempStateFile)
         }
@@ -861,9 +853,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
         recordingFloatBall?.pause()
         takeScreenshotPreview { bitmap ->
             if (bitmap != null) {
-                getContainerSize(false) {
-                    gamePadView.setScreenshotPreview(bitmap)
-                }
+                getContainerSize(false, ScreenshotPreviewSetter(this, bitmap))
             }
         }
         retroView.pause()
@@ -999,7 +989,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
                     add(Variable("mgba_skip_bios", if (AppSettings.isBootBios) "OFF" else "ON"))
                     add(Variable("mgba_use_bios", if (AppSettings.isUseBios) "ON" else "OFF"))
                 }
-                val sysDir = FilePathConfigs.mgbaDirectory.absolutePath
+                val sysDir = FilePathConfigs.getMgbaDirectory().absolutePath
 
                 val viewData = GLRetroViewData(this).apply {
                     coreFilePath = loadCoreFile.absolutePath
@@ -1075,7 +1065,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
             }
             resume()
             runOnFrameRendered {
-                applySettings("rtcType", "cheats")
+                DeepResetAction(Ref.BooleanRef().also { it.element = isReload }, this)()
                 if (!isReload) {
                     // Shown only when the ROM was not reloaded from its source.
                     toast(R.string.omitted_reset_rom_hint)
@@ -1170,7 +1160,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
         retroView.updateVariables(Variable("mgba_solar_sensor_level", "$solarLevel"))
     }
 
-    private var gifMaker: OptimizedGifMaker? = null
+    internal var gifMaker: OptimizedGifMaker? = null
         private set
     private var gifJob: Job? = null
     private var recordingFloatBall: RecordingFloatBall? = null
@@ -1193,13 +1183,13 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
 
             // 开始录屏
             val gifFile = File(
-                FilePathConfigs.screenshotDirectory,
+                FilePathConfigs.getScreenshotDirectory(),
                 "${gameFileName.name}_${DateUtils.currentTimeMillis()}.gif",
             )
             gifMaker = OptimizedGifMaker(this, gifFile)
             runOnFrameRendered {
                 gifJob = lifecycleScope.launch {
-                    ioExecute { recordGifFrames(gifMaker) }
+                    ioExecute(GifRecordingBlock(this@EmulatorActivity))
                 }
             }
 
@@ -1269,7 +1259,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
         )
     }
 
-    private fun applySettings(
+    internal fun applySettings(
         vararg settings: String,
         isLandscape: Boolean = this.isLandscape(),
     ) {
@@ -1341,7 +1331,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
                             retroView.setAspectRatio(it.width.toFloat() / it.height)
                         }
                     } else {
-                        retroView.setViewport(virtualGamePadConfigs.landscapeViewport)
+                        retroView.setViewport(virtualGamePadConfigs.getLandscapeViewport())
                         retroView.setAspectRatio(-1f)
                     }
                 } else {
@@ -1375,7 +1365,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
                 "viewport" -> {
                     if (isLandscape) {
                         if (!isViewportRefresh) {
-                            retroView.setViewport(virtualGamePadConfigs.landscapeViewport)
+                            retroView.setViewport(virtualGamePadConfigs.getLandscapeViewport())
                         }
                     } else {
                         getContainerSize(false) {

@@ -403,7 +403,7 @@ class LayoutEditActivity : BaseActivity() {
         // Landscape hides the status bar, with immersive mode as configured. Portrait shows it
         // again in black.
         if (isLandscape) {
-            StatusBarUtils.setFullScreen(this, true, AppSettings.isImmersive())
+            StatusBarUtils.setFullScreen(this, true, AppSettings.isImmersive)
         } else {
             StatusBarUtils.setFullScreen(this, false, false)
             StatusBarUtils.setColor(this, statusBarColor())

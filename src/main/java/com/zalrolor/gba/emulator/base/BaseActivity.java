@@ -146,7 +146,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // 遍历多个回调事件
             for (Pair<Long, String> pair : betterRequestIds.values()) {
                 long id = pair.first;
-                ActivityResultPool resultPool = ActivityResultPool.obtain(pair.second);
+                ActivityResultPool.ActivityResultHandle resultPool = ActivityResultPool.obtain(pair.second);
                 HashMap<String, Object> results = resultPool.popResults(id);
                 // An id with no results yet stays pending and is checked again on the next resume.
                 if (results.isEmpty()) continue;

@@ -2,6 +2,7 @@ package com.zalrolor.gba.emulator.bean
 
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 import android.os.SystemClock
 import android.util.Pair
 

@@ -140,7 +140,7 @@ class EmulatorMenuDialog(private val mActivity: EmulatorActivity) :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        dimAmount = 0.4f
+        setDimAmount(0.4f)
         setOnShowListener(this)
         setOnDismissListener(this)
         setOnItemClickListener { dialog, item, _ ->
@@ -194,7 +194,7 @@ class EmulatorMenuDialog(private val mActivity: EmulatorActivity) :
                 ITEM_SCREENSHOT -> {
                     val info = mActivity.screenshot()
                     val path = File(
-                        FilePathConfigs.screenshotDirectory,
+                        FilePathConfigs.getScreenshotDirectory(),
                         "${mActivity.gameFileName.name}_${DateUtils.currentTimeMillis()}.png"
                     )
                     SaveSlotUtils.savePng(path, info, null)
@@ -300,8 +300,7 @@ class EmulatorMenuDialog(private val mActivity: EmulatorActivity) :
         showingDialog?.dismiss()
     }
 
-    override val contentViewLayout: Int
-        get() = R.layout.dialog_emulator_menu
+    override fun getContentViewLayout(): Int = R.layout.dialog_emulator_menu
 
     private fun toSettingsActivity() {
         resumeOnDismiss = false

@@ -51,35 +51,35 @@ class SettingVkeypadFragment: BaseSettingsFragment<SubSettingItem>(){
         when (position){
             ITEM_ENABLE_VIBRATOR -> {
                 val isEnable = !AppSettings.isPadVibratorEnable
-                AppSettings.setPadVibratorEnable(isEnable)
+                AppSettings.isPadVibratorEnable = isEnable
                 // Every pad toggle records "layoutConfigs" as changed.
                 mActivity.addChangedSetting("layoutConfigs")
             }
             ITEM_DPAD_4_WAY -> {
                 val isDisable = !AppSettings.isPadDpad4WayDisable
-                AppSettings.setPadDpad4WayDisable(isDisable)
+                AppSettings.isPadDpad4WayDisable = isDisable
                 mActivity.addChangedSetting("layoutConfigs")
             }
             ITEM_DPAD_AB_WAY -> {
                 val isDisable = !AppSettings.isPadDpadAbWayDisable
-                AppSettings.setPadDpadAbWayDisable(isDisable)
+                AppSettings.isPadDpadAbWayDisable = isDisable
                 mActivity.addChangedSetting("layoutConfigs")
             }
             ITEM_DPAD_H_AB_WAY -> {
                 val isDisable = !AppSettings.isPadDpadHAbWayDisable
-                AppSettings.setPadDpadHAbWayDisable(isDisable)
+                AppSettings.isPadDpadHAbWayDisable = isDisable
                 mActivity.addChangedSetting("layoutConfigs")
             }
             ITEM_DPAD_ABLR_WAY -> {
                 val isDisable = !AppSettings.isPadDpadAblrWayDisable
-                AppSettings.setPadDpadAblrWayDisable(isDisable)
+                AppSettings.isPadDpadAblrWayDisable = isDisable
                 mActivity.addChangedSetting("layoutConfigs")
             }
             ITEM_CONTROLS_TRANSPARENCY -> {
                 // The seek bar shows transparency in steps of 0–10, inverted from opacity. For
                 // example, opacity 70 gives progress 3. Integer division drops remainders, so
                 // opacity 75 also shows 3.
-                val progress = 10 - AppSettings.getPadOpacity() / 10
+                val progress = 10 - AppSettings.padOpacity / 10
                 transparencyDialog.setProgress(progress)
                 transparencyDialog.show()
             }
@@ -98,7 +98,7 @@ class SettingVkeypadFragment: BaseSettingsFragment<SubSettingItem>(){
             // This is the inverse of the mapping above: progress 3 gives opacity 70. Saved values
             // are always multiples of 10, from 0 to 100.
             val opacity = (10 - it) * 10
-            AppSettings.setPadOpacity(opacity)
+            AppSettings.padOpacity = opacity
             mActivity.addChangedSetting("layoutOpacity")
         }
         dialog
@@ -110,7 +110,7 @@ class SettingVkeypadFragment: BaseSettingsFragment<SubSettingItem>(){
         mActivity.addChangedSetting("layoutConfigs", "viewport")
         val intent = Intent(mActivity, LayoutEditActivity::class.java)
         // The editor works on the directory named by the current layout config.
-        intent.putExtra("configDirectoryName", AppSettings.getLayoutConfigName())
+        intent.putExtra("configDirectoryName", AppSettings.layoutConfigName)
         mActivity.startActivity(intent)
     }
 

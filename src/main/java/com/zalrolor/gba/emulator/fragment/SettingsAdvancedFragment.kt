@@ -41,7 +41,7 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
      */
     private val mAdapter = lazy {
         val isUseBios = AppSettings.isUseBios
-        val coreInfo = AppSettings.getCoreInfo()
+        val coreInfo = AppSettings.coreInfo
         SubSettingsAdapter(
             baseActivity, arrayOf(
 
@@ -49,7 +49,7 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
 
                 SubSettingItem(R.string.use_bios, R.string.use_bios_summary, isUseBios),
                 SubSettingItem(R.string.boot_bios, R.string.boot_bios_summary, AppSettings.isBootBios).setEnable(isUseBios),
-                SubSettingItem(R.string.bios_file, AppSettings.getBiosFilePath()).setEnable(isUseBios),
+                SubSettingItem(R.string.bios_file, AppSettings.biosFilePath).setEnable(isUseBios),
 
                 SubSettingItem(R.string.save_type),
                 SubSettingItem(R.string.rtc_type),
@@ -70,16 +70,16 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
         }
         RadioButtonDialog(baseActivity, items, R.string.save_type).apply {
             setOnItemClickListener { dialog, data, position ->
-                (dialog as RadioButtonDialog).selectedPosition = position
+                (dialog as RadioButtonDialog).setSelectedPosition(position)
                 dialog.dismiss()
-                AppSettings.setSaveDataType(GameSaveType.ordinalOf(position))
+                AppSettings.saveDataType = GameSaveType.ordinalOf(position)
             }
         }
     }
 
 
     override fun createContentAdapter(): BaseRecyclerAdapter<SubSettingItem> {
-        val rtcType = AppSettings.getRtcType()
+        val rtcType = AppSettings.rtcType
         // Reading mAdapter here creates the adapter, so the RTC rows are enabled and dated from
         // the stored type before it is returned.
         updateItemEnableOfRtcType(rtcType)
@@ -97,10 +97,10 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
         }
         RadioButtonDialog(mActivity, items, R.string.rtc_type).apply {
             setOnItemClickListener { dialog, data, position ->
-                (dialog as RadioButtonDialog).selectedPosition = position
+                (dialog as RadioButtonDialog).setSelectedPosition(position)
                 dialog.dismiss()
                 val type = GameRtcType.ordinalOf(position)
-                AppSettings.setRtcType(type)
+                AppSettings.rtcType = type
                 // The enabled state and shown time must both follow the new type, since each type
                 // reads a different stored timestamp.
                 updateItemEnableOfRtcType(type)
@@ -127,8 +127,8 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
      */
     private fun getTimeOfRtcType(gameRtcType: GameRtcType): Long {
         var time = when (gameRtcType) {
-            GameRtcType.FIXED -> AppSettings.getRtcFixedTime()    // 固定时间戳
-            GameRtcType.FAKE_EPOCH -> AppSettings.getRtcFakeTime()
+            GameRtcType.FIXED -> AppSettings.rtcFixedTime    // 固定时间戳
+            GameRtcType.FAKE_EPOCH -> AppSettings.rtcFakeTime
             else -> 0L
         }
         if (time == 0L) {
@@ -168,12 +168,12 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
                 FileBrowserActivity.toSelectBiosFile(mActivity)
             }
             ITEM_SAVE_TYPE -> {
-                saveTypeDialog.value.selectedPosition = AppSettings.getSaveDataType().ordinal
+                saveTypeDialog.value.setSelectedPosition(AppSettings.saveDataType.ordinal)
                 saveTypeDialog.value.show()
             }
             ITEM_RTC_TYPE -> {
                 rtcTypeDialog.value.apply {
-                    selectedPosition = AppSettings.getRtcType().ordinal
+                    setSelectedPosition(AppSettings.rtcType.ordinal)
                     show()
                 }
             }
@@ -190,7 +190,7 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
     override fun onActivityBetterResult(requestId: Long, results: HashMap<String, Any>) {
         // Results without a String "filePath" are ignored; requestId is not checked.
         val filePath = results["filePath"] as? String ?: return
-        AppSettings.setBiosFilePath(filePath)
+        AppSettings.biosFilePath = filePath
         mAdapter.value.setItemDescText(ITEM_BIOS_FILE, filePath)
 
     }
@@ -201,7 +201,7 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
      */
     private fun toPickerDate() {
         val c = Calendar.getInstance()
-        val rtcType = AppSettings.getRtcType()
+        val rtcType = AppSettings.rtcType
         // 默认使用当前RTC类型对应的时间，未设置时使用当前时间
         c.timeInMillis = getTimeOfRtcType(rtcType)
 
@@ -229,9 +229,9 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
                 // rtcType was read when the picker opened; every type except FIXED writes the
                 // fake-epoch value.
                 if (rtcType == GameRtcType.FIXED) {
-                    AppSettings.setRtcFixedTime(time)
+                    AppSettings.rtcFixedTime = time
                 } else {
-                    AppSettings.setRtcFakeTime(time)
+                    AppSettings.rtcFakeTime = time
                 }
                 updateItemTimeOfRtcType(rtcType)
                 mActivity.addChangedSetting("rtcType")
@@ -243,7 +243,7 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
 
     private fun toPickerTime() {
         val c = Calendar.getInstance()
-        val rtcType = AppSettings.getRtcType()
+        val rtcType = AppSettings.rtcType
         c.timeInMillis = getTimeOfRtcType(rtcType)
 
         TimePickerDialog(mActivity).apply {
@@ -259,9 +259,9 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
                 c.set(Calendar.SECOND, s)
                 val time = c.timeInMillis
                 if (rtcType == GameRtcType.FIXED) {
-                    AppSettings.setRtcFixedTime(time)
+                    AppSettings.rtcFixedTime = time
                 } else {
-                    AppSettings.setRtcFakeTime(time)
+                    AppSettings.rtcFakeTime = time
                 }
                 updateItemTimeOfRtcType(rtcType)
                 mActivity.addChangedSetting("rtcType")

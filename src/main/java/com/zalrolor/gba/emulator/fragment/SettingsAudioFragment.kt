@@ -23,13 +23,13 @@ class SettingsAudioFragment : BaseSettingsFragment<SubSettingItem>() {
      * Volume and low-latency rows start enabled only when sound is on.
      */
     private val mAdapter = lazy {
-        val isEnableSound = AppSettings.isAudioEnabled()
+        val isEnableSound = AppSettings.isAudioEnabled
         SubSettingsAdapter(
             baseActivity, arrayOf(
                 SubSettingItem(R.string.enable_sound, 0, isEnableSound),
                 SubSettingItem(R.string.sound_volume).setEnable(isEnableSound),
                 SubSettingItem(R.string.sound_low_latency, R.string.sound_low_latency_summary,
-                    AppSettings.isAudioLowLatency()).setEnable(isEnableSound)
+                    AppSettings.isAudioLowLatency).setEnable(isEnableSound)
             )
         )
     }
@@ -46,7 +46,7 @@ class SettingsAudioFragment : BaseSettingsFragment<SubSettingItem>() {
         SeekBarDialog(baseActivity, R.string.sound_volume, 100).apply {
 
             setOnSureListener { value ->
-                AppSettings.setAudioVolume(value)
+                AppSettings.audioVolume = value
                 mActivity.addChangedSetting("audioVolume")
             }
         }
@@ -56,8 +56,8 @@ class SettingsAudioFragment : BaseSettingsFragment<SubSettingItem>() {
     override fun onItemClick(data: SubSettingItem, position: Int) {
         when (position) {
             ITEM_ENABLE_SOUND -> {
-                val isEnable = !AppSettings.isAudioEnabled()
-                AppSettings.setAudioEnabled(isEnable)
+                val isEnable = !AppSettings.isAudioEnabled
+                AppSettings.isAudioEnabled = isEnable
                 // Turning sound off disables the rows that depend on it.
                 mAdapter.value.setItemEnable(ITEM_SOUND_VOLUME, isEnable)
                 mAdapter.value.setItemEnable(ITEM_SOUND_LOW_LATENCY, isEnable)
@@ -65,13 +65,13 @@ class SettingsAudioFragment : BaseSettingsFragment<SubSettingItem>() {
             }
             ITEM_SOUND_VOLUME -> {
                 mAudioVolumeDialog.value.apply {
-                    progress = AppSettings.getAudioVolume()
+                    progress = AppSettings.audioVolume
                     show()
                 }
             }
             ITEM_SOUND_LOW_LATENCY -> {
-                val use = !AppSettings.isAudioLowLatency()
-                AppSettings.setAudioLowLatency(use)
+                val use = !AppSettings.isAudioLowLatency
+                AppSettings.isAudioLowLatency = use
                 mActivity.addChangedSetting("audioLowLatency")
             }
         }

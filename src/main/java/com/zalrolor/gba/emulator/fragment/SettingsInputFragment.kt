@@ -16,7 +16,7 @@ class SettingsInputFragment : BaseSettingsFragment<SubSettingItem>() {
 		// other.
 		val isVkeypadEnable = AppSettings.isVkeypadEnable
 		SubSettingsAdapter(
-			baseActivity, SubSettingItem(R.string.key_mappings, R.string.key_mappings_summary),
+			baseActivity, arrayOf(SubSettingItem(R.string.key_mappings, R.string.key_mappings_summary),
 			SubSettingItem(R.string.keymapping_profiles, R.string.keymapping_profiles_summary),
 			SubSettingItem(
 				R.string.enable_vkeypad, multitouchType, isVkeypadEnable
@@ -24,7 +24,7 @@ class SettingsInputFragment : BaseSettingsFragment<SubSettingItem>() {
 			SubSettingItem(R.string.vkeypad_settings, R.string.vkeypad_settings_summary).setEnable(
 				isVkeypadEnable
 			),
-			SubSettingItem(R.string.cart_features, R.string.cart_features_summary)
+			SubSettingItem(R.string.cart_features, R.string.cart_features_summary))
 		)
 	}
 
@@ -76,7 +76,7 @@ class SettingsInputFragment : BaseSettingsFragment<SubSettingItem>() {
 		val intent = Intent(mActivity, KeymappingActivity::class.java)
 		intent.putExtra(
 			"configDirectoryName",
-			AppSettings.getKeyMappingConfigName()
+			AppSettings.keyMappingConfigName
 		)
 		mActivity.startActivity(intent)
 	}

@@ -18,7 +18,6 @@ import com.zalrolor.gba.emulator.bean.MyMenuItem
 import com.zalrolor.gba.emulator.dialog.EditTextDialog
 import com.zalrolor.gba.emulator.dialog.MyMenuPopupWindow
 import com.zalrolor.gba.emulator.dialog.YesnoDialog
-import com.zalrolor.gba.emulator.interfaces.LabelTextInterface
 import com.zalrolor.gba.emulator.interfaces.OnEditTextSureListener
 import com.zalrolor.gba.emulator.interfaces.OnMyMenuClickListener
 import com.zalrolor.gba.emulator.settings.AppSettings
@@ -50,7 +49,7 @@ class SettingsLayoutsFragment : BaseSettingsFragment<LocalPadConfig>(), OnItemLo
 		// index of the configured layout, falling back to the first one
 		var isDefaultPadConfig = 0
 		for (i in mLocalPadConfigList.indices) {
-			if (mLocalPadConfigList[i].directoryName == AppSettings.getLayoutConfigName()) {
+			if (mLocalPadConfigList[i].directoryName == AppSettings.layoutConfigName) {
 				isDefaultPadConfig = i
 				break
 			}
@@ -85,7 +84,7 @@ class SettingsLayoutsFragment : BaseSettingsFragment<LocalPadConfig>(), OnItemLo
 					)
 					mCurSelectedConfig = config
 					getMenuItemAdapter(mActivity).setItemEnable(MENU_ITEM_DELETE, true)
-					AppSettings.setLayoutConfigName(config.directoryName)
+					AppSettings.layoutConfigName = config.directoryName
 					addChangedSetting()
 					mLocalPadConfigAdapter.add(config)
 					// The new config was appended, so it sits at the last position.
@@ -116,9 +115,9 @@ class SettingsLayoutsFragment : BaseSettingsFragment<LocalPadConfig>(), OnItemLo
 				mLocalPadConfigAdapter.setSelectedPosition(0)
 				mCurSelectedConfig = mLocalPadConfigAdapter.get(0)
 				addChangedSetting()
-				AppSettings.setLayoutConfigName(mCurSelectedConfig!!.directoryName)
+				AppSettings.layoutConfigName = mCurSelectedConfig!!.directoryName
 			} else {
-				mLocalPadConfigAdapter.setSelectedData(mCurSelectedConfig as LabelTextInterface?)
+				mLocalPadConfigAdapter.setSelectedData(mCurSelectedConfig)
 			}
 		}
 		dialog
@@ -185,7 +184,7 @@ class SettingsLayoutsFragment : BaseSettingsFragment<LocalPadConfig>(), OnItemLo
 	override fun onItemClick(data: LocalPadConfig, position: Int) {
 		// The first entry cannot be deleted, so delete is enabled only for other positions.
 		mMenuItemAdapter.setItemEnable(MENU_ITEM_DELETE, position != 0)
-		AppSettings.setLayoutConfigName(data.directoryName)
+		AppSettings.layoutConfigName = data.directoryName
 		addChangedSetting()
 		mLocalPadConfigAdapter.setSelectedPosition(position)
 		mCurSelectedConfig = data

@@ -45,7 +45,7 @@ class SettingsMappingsFragment : BaseSettingsFragment<KeyMappingConfig>(),
             .apply {
                 // Falls back to the first config when the saved one is not found
                 val selectedPosition = mLocalPadConfigList.indexOfFirst { config: KeyMappingConfig ->
-                    config.directoryName == AppSettings.getKeyMappingConfigName()
+                    config.directoryName == AppSettings.keyMappingConfigName
                 }.let { if (it < 0) 0 else it }
                 // This runs when the adapter is first built, so mCurSelectedConfig stays null
                 // until then. Indexing here needs loadKeymappingSettings to return at least one
@@ -82,7 +82,7 @@ class SettingsMappingsFragment : BaseSettingsFragment<KeyMappingConfig>(),
                         mCurSelectedConfig = config
                         // A new config is appended after the first, so it can always be deleted.
                         getMenuItemAdapter(mActivity).setItemEnable(1, true)
-                        AppSettings.setKeyMappingConfigName(config.directoryName)
+                        AppSettings.keyMappingConfigName = config.directoryName
                         addChangedSetting()
                         // Added before selecting so that size() - 1 points at the new config.
                         mKeyMappingConfigAdapter.add(config)
@@ -121,7 +121,7 @@ class SettingsMappingsFragment : BaseSettingsFragment<KeyMappingConfig>(),
                         mKeyMappingConfigAdapter.setSelectedPosition(0)
                         mCurSelectedConfig = mKeyMappingConfigAdapter.get(0)
                         addChangedSetting()
-                        AppSettings.setKeyMappingConfigName(mCurSelectedConfig!!.directoryName)
+                        AppSettings.keyMappingConfigName = mCurSelectedConfig!!.directoryName
                     } else {
                         // Removing an item shifts later positions, so the selection is restored by
                         // data rather than by index.
@@ -184,7 +184,7 @@ class SettingsMappingsFragment : BaseSettingsFragment<KeyMappingConfig>(),
     override fun onItemClick(data: KeyMappingConfig, position: Int) {
         // Item 1 is delete; it is enabled only when the clicked config is not the first.
         mMenuItemAdapter.setItemEnable(1, position != 0)
-        AppSettings.setKeyMappingConfigName(data.directoryName)
+        AppSettings.keyMappingConfigName = data.directoryName
         addChangedSetting()
         mKeyMappingConfigAdapter.setSelectedPosition(position)
         mCurSelectedConfig = data

@@ -82,40 +82,40 @@ object VirtualGamePadConfigs {
     @JvmField
     val PORTRAIT = arrayListOf(
         PadIconConfig(
-            key = PadKeyType.DIRECTION,
-            align = Gravity.LEFT or Gravity.BOTTOM,
-            marginStart = 20f,
-            marginBottom = 25f
+            PadKeyType.DIRECTION,
+            Gravity.LEFT or Gravity.BOTTOM,
+            20f,
+            25f
         ),
         PadIconConfig(
-            key = PadKeyType.SELECT_START,
-            align = Gravity.RIGHT or Gravity.BOTTOM,
-            marginStart = 10f,
-            marginBottom = 140f,
+            PadKeyType.SELECT_START,
+            Gravity.RIGHT or Gravity.BOTTOM,
+            10f,
+            140f,
         ),
         PadIconConfig(
-            key = PadKeyType.BA_HORIZONTALLY,
-            align = Gravity.RIGHT or Gravity.BOTTOM,
-            marginStart = 15f,
-            marginBottom = 45f,
+            PadKeyType.BA_HORIZONTALLY,
+            Gravity.RIGHT or Gravity.BOTTOM,
+            15f,
+            45f,
         ),
         PadIconConfig(
-            key = PadKeyType.L,
-            align = Gravity.LEFT or Gravity.BOTTOM,
-            marginStart = 15f,
-            marginBottom = 220f,
+            PadKeyType.L,
+            Gravity.LEFT or Gravity.BOTTOM,
+            15f,
+            220f,
         ),
         PadIconConfig(
-            key = PadKeyType.R,
-            align = Gravity.RIGHT or Gravity.BOTTOM,
-            marginStart = 15f,
-            marginBottom = 220f,
+            PadKeyType.R,
+            Gravity.RIGHT or Gravity.BOTTOM,
+            15f,
+            220f,
         ),
         PadIconConfig(
-            key = PadKeyType.MENU,
-            align = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM,
-            marginStart = 0f,
-            marginBottom = 228f,
+            PadKeyType.MENU,
+            Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM,
+            0f,
+            228f,
         ),
     )
 
@@ -126,40 +126,40 @@ object VirtualGamePadConfigs {
     @JvmField
     val LANDSCAPE = arrayListOf(
         PadIconConfig(
-            key = PadKeyType.DIRECTION,
-            align = Gravity.LEFT or Gravity.BOTTOM,
-            marginStart = 20f,
-            marginBottom = 25f
+            PadKeyType.DIRECTION,
+            Gravity.LEFT or Gravity.BOTTOM,
+            20f,
+            25f
         ),
         PadIconConfig(
-            key = PadKeyType.SELECT_START,
-            align = Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM,
-            marginStart = 0f,
-            marginBottom = 25f,
+            PadKeyType.SELECT_START,
+            Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM,
+            0f,
+            25f,
         ),
         PadIconConfig(
-            key = PadKeyType.BA_HORIZONTALLY,
-            align = Gravity.RIGHT or Gravity.BOTTOM,
-            marginStart = 15f,
-            marginBottom = 25f,
+            PadKeyType.BA_HORIZONTALLY,
+            Gravity.RIGHT or Gravity.BOTTOM,
+            15f,
+            25f,
         ),
         PadIconConfig(
-            key = PadKeyType.L,
-            align = Gravity.LEFT or Gravity.TOP,
-            marginStart = 15f,
-            marginBottom = 15f,
+            PadKeyType.L,
+            Gravity.LEFT or Gravity.TOP,
+            15f,
+            15f,
         ),
         PadIconConfig(
-            key = PadKeyType.R,
-            align = Gravity.RIGHT or Gravity.TOP,
-            marginStart = 15f,
-            marginBottom = 15f,
+            PadKeyType.R,
+            Gravity.RIGHT or Gravity.TOP,
+            15f,
+            15f,
         ),
         PadIconConfig(
-            key = PadKeyType.MENU,
-            align = Gravity.RIGHT or Gravity.CENTER_VERTICAL,
-            marginStart = 15f,
-            marginBottom = -40f,
+            PadKeyType.MENU,
+            Gravity.RIGHT or Gravity.CENTER_VERTICAL,
+            15f,
+            -40f,
         ),
     )
 }

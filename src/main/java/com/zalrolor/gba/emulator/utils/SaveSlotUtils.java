@@ -149,7 +149,7 @@ public class SaveSlotUtils {
 
         @Override
         public ChunkOrderingConstraint getOrderingConstraint() {
-            return ChunkOrderingConstraint.AFTER_IDAT;
+            return ChunkOrderingConstraint.NONE;
         }
 
         @Override
@@ -189,7 +189,7 @@ public class SaveSlotUtils {
 
         @Override
         public ChunkOrderingConstraint getOrderingConstraint() {
-            return ChunkOrderingConstraint.AFTER_IDAT;
+            return ChunkOrderingConstraint.NONE;
         }
 
         @Override
@@ -272,7 +272,7 @@ public class SaveSlotUtils {
             // Reads to the end without decoding pixels, because the custom chunks are placed after
             // IDAT.
             pngr.readSkippingAllRows();
-            List<PngChunk> chunkList = pngr.getChunksList().getById(gbAsChunk.ID);
+            List<? extends PngChunk> chunkList = pngr.getChunksList().getById(gbAsChunk.ID);
             if (chunkList != null && !chunkList.isEmpty()) {
                 // Only the first gbAs chunk is used. Its raw data is still compressed, since
                 // parseFromRaw keeps nothing.
@@ -303,7 +303,7 @@ public class SaveSlotUtils {
             pngr.getChunkseq().setSkipChunkMaxSize(Long.MAX_VALUE);
             pngr.getChunkseq().setIncludeNonBufferedChunks(true);
             pngr.readSkippingAllRows();
-            List<PngChunk> chunkList = pngr.getChunksList().getById(gbAxChunk.ID);
+            List<? extends PngChunk> chunkList = pngr.getChunksList().getById(gbAxChunk.ID);
             if (chunkList != null && !chunkList.isEmpty()) {
                 for (PngChunk pngChunk : chunkList) {
                     byte[] bytes = pngChunk.getRaw().data;

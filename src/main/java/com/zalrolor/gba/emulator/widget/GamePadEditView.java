@@ -197,12 +197,12 @@ public class GamePadEditView extends BaseGamePadView {
         float width = PadUtils.px2dp(mContext, rectF.width());
         float height = PadUtils.px2dp(mContext, rectF.height());
 
-        Map<Integer, Float> xs = new LinkedHashMap<>();
+        LinkedHashMap<Integer, Float> xs = new LinkedHashMap<>();
         xs.put(Gravity.LEFT, (rectF.left));
         xs.put(Gravity.CENTER, (rectF.centerX() - viewWidth / 2.0f));
         xs.put(Gravity.RIGHT, (viewWidth - rectF.right));
 
-        Map<Integer, Float> ys = new LinkedHashMap<>();
+        LinkedHashMap<Integer, Float> ys = new LinkedHashMap<>();
         ys.put(Gravity.TOP, (rectF.top));
         ys.put(Gravity.CENTER, (rectF.centerY() - viewHeight / 2.0f));
         ys.put(Gravity.BOTTOM, (viewHeight - rectF.bottom));
