@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zalrolor.gba.emulator.R;
 import com.zalrolor.gba.emulator.activity.SettingsActivity;
+import com.zalrolor.gba.emulator.activity.SyncHelpActivity;
 import com.zalrolor.gba.emulator.webdav.LocalWebDavServer;
 import com.zalrolor.gba.emulator.webdav.SardineHolder;
 import com.zalrolor.gba.emulator.webdav.WebDavServerConfig;
@@ -51,5 +58,17 @@ public class SyncConfigDialogTest {
     public void wrongPasswordIsNotSaved() throws Exception {
         assertTrue(enter("u", "wrong").isShowing());
         assertEquals("", SardineHolder.getInstance().loadConfig(activity).getAccount());
+    }
+
+    @Test
+    public void helpOpensTheGuideWithItsLink() {
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SyncConfigDialog dialog = new SyncConfigDialog(activity);
+        dialog.show();
+        dialog.findViewById(R.id.btn_help).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        SyncHelpActivity help = Robolectric.buildActivity(SyncHelpActivity.class, intent).setup().get();
+        Spanned text = (Spanned) ((TextView) help.findViewById(R.id.tv_web_step)).getText();
+        assertEquals(1, text.getSpans(0, text.length(), ClickableSpan.class).length);
     }
 }
