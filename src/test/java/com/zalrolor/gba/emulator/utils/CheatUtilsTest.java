@@ -33,6 +33,15 @@ public class CheatUtilsTest {
         assertEquals(Arrays.asList("82000000 0063", "83000002 00FF"), cb.second);
         // Raw codes are edited with a space and stored with a colon.
         assertEquals(Arrays.asList("02000000:01"), CheatUtils.splitCheats("02000000 01", MyCheatType.RawCode).second);
+        // Each chosen type takes only its own form.
+        assertEquals(MyCheatType.GameShark3, CheatUtils.splitCheats("1234ABCD 5678EF01", MyCheatType.GameShark3).first);
+        assertNull(CheatUtils.splitCheats("1234ABCD 5678EF01", MyCheatType.CodeBreaker));
+        assertNull(CheatUtils.splitCheats("02000000 123", MyCheatType.RawCode));
+        // Auto-detect leaves GameShark codes to the core and resolves raw codes.
+        assertEquals(MyCheatType.AutoDetect, CheatUtils.splitCheats("1234ABCD 5678EF01", MyCheatType.AutoDetect).first);
+        Pair<MyCheatType, List<String>> raw = CheatUtils.splitCheats("02000000:01", MyCheatType.AutoDetect);
+        assertEquals(MyCheatType.RawCode, raw.first);
+        assertEquals(Arrays.asList("02000000:01"), raw.second);
     }
 
     @Test
