@@ -213,14 +213,20 @@ class GLRetroView(context: Context, private val data: GLRetroViewData) :
         shaderConfig = shader
     }
 
-    // Nothing to act on in the stand-in: no picture scaling, audio, rumble or cartridge clock.
+    // Nothing to act on in the stand-in: no picture scaling, audio or rumble.
     fun setAspectRatio(aspectRatio: Float) {}
 
     fun setAudioVolume(volume: Int) {}
 
     fun setRumbleEnabled(enabled: Boolean) {}
 
-    fun setRTC(type: Int, timeMs: Long) {}
+    /** The last clock override given by [setRTC]: its type and time, kept for callers to read back. */
+    var rtc: Pair<Int, Long>? = null
+        private set
+
+    fun setRTC(type: Int, timeMs: Long) {
+        rtc = type to timeMs
+    }
 
     companion object {
         private val ids = AtomicInteger()

@@ -100,9 +100,9 @@ public enum FileChecker {
                 String endName = FileUtils.getEndName(path);
                 // Only the first non-folder entry with one of these extensions is extracted. Later
                 // entries are ignored.
-                if (endName.equals(".gba")
-                        || endName.equals(".bin")
-                        || endName.equals(".bios")) {
+                if (endName.equals("gba")
+                        || endName.equals("bin")
+                        || endName.equals("bios")) {
                     outTempFile = FileUtils.createTempFile();
                     fileSequentialOutStream = new FileSequentialOutStream(outTempFile);
                     item.extractSlow(fileSequentialOutStream);
