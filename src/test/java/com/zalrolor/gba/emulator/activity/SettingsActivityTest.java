@@ -157,6 +157,16 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void everyPageOpensFromItsRowAndBackReturns() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        visitEach(settings, R.string.settings, R.string.settings_video, R.string.settings_audio,
+                R.string.settings_layouts, R.string.settings_misc, R.string.settings_advanced, R.string.settings_about);
+        click(list(settings), R.string.settings_input);
+        visitEach(settings, R.string.settings_input,
+                R.string.keymapping_profiles, R.string.vkeypad_settings, R.string.cart_features);
+    }
+
+    @Test
     public void biosPickedFromAZipInTheBrowserIsImportedAndShown() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -188,6 +198,18 @@ public class SettingsActivityTest {
         controller.pause().resume(); // back from the browser
         assertEquals(zip.getPath(), AppSettings.INSTANCE.getBiosFilePath());
         assertTrue(hasText(row(list(settings), R.string.bios_file), zip.getPath()));
+    }
+
+    /** Opens the page of each row (titled as the row) and goes back to the page titled from. */
+    private void visitEach(SettingsActivity settings, int from, int... rows) {
+        TextView title = settings.findViewById(R.id.tv_title);
+        for (int row : rows) {
+            click(list(settings), row);
+            assertEquals(context.getString(row), title.getText().toString());
+            settings.findViewById(R.id.btn_back).performClick();
+            idle();
+            assertEquals(context.getString(from), title.getText().toString());
+        }
     }
 
     /**
