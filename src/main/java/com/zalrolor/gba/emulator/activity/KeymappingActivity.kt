@@ -88,6 +88,7 @@ class KeymappingActivity : BaseActivity() {
                     pcKeymapping = HashMap<Int, Int>().apply {
                         putAll(KeymappingUtils.DEF_KEYMAPPING)
                     }.also {
+                        gameKeymapping.clear()
                         it.forEach { gameKeymapping[it.value] = it.key }
                     }
 

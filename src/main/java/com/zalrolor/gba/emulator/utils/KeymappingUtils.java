@@ -360,7 +360,7 @@ public class KeymappingUtils {
             case KeyEvent.KEYCODE_SEMICOLON:
                 return ";";
             case KeyEvent.KEYCODE_APOSTROPHE:
-                return "\"";
+                return "'";
             case KeyEvent.KEYCODE_SLASH:
                 return "/";
             case KeyEvent.KEYCODE_COMMA:

@@ -230,15 +230,15 @@ public class BaseGamePadView extends View {
     }
 
     /**
-     * Builds and caches the key regions for one exact size. When this orientation has no icons,
-     * its cached lists are dropped and an empty, uncached list is returned. Combo and diagonal
+     * Builds and caches the key regions for one exact size. When this orientation has no icon
+     * list, its cached lists are dropped and an empty, uncached list is returned. Combo and diagonal
      * regions are always added before the single keys they overlap, so getConfigByXY resolves an
      * overlap to the combo.
      */
     private List<PadKeyConfig> getKeyConfigsOnDraw(int width, int height, boolean isLandscape) {
         List<PadKeyConfig> keyConfigs = new ArrayList<>();
         List<PadIconConfig> padIconConfigs = getPadIconConfigs(isLandscape);
-        if (padIconConfigs == null || padIconConfigs.isEmpty()) {
+        if (padIconConfigs == null) {
             mKeyConfigs.clear(isLandscape);
             return keyConfigs;
         }

@@ -289,7 +289,7 @@ public class GamePadEditView extends BaseGamePadView {
         RectF rectF = new RectF(x, y,
                 x + iconBitmap.getWidth(), y + iconBitmap.getHeight());
         PadKeyConfig keyConfig = new PadKeyConfig(iconConfig.type,
-                iconBitmap.bitmap, new RectPath(rectF), Color.WHITE);
+                makeHollowingOutPadIcon(iconConfig.type, iconBitmap.bitmap), new RectPath(rectF), Color.WHITE);
         getInputKeyConfigs(width, height).add(keyConfig);
 
         isTouchVideoScene = false;
