@@ -1,0 +1,172 @@
+package com.zalrolor.gba.emulator.activity;
+
+import static com.zalrolor.gba.emulator.activity.Ui.frame;
+import static com.zalrolor.gba.emulator.activity.Ui.idle;
+import static com.zalrolor.gba.emulator.activity.Ui.row;
+import static com.zalrolor.gba.emulator.activity.Ui.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.swordfish.libretrodroid.CoreMemory;
+import com.zalrolor.gba.emulator.R;
+import com.zalrolor.gba.emulator.Start;
+import com.zalrolor.gba.emulator.bean.LocalPadConfig;
+import com.zalrolor.gba.emulator.settings.AppSettings;
+import com.zalrolor.gba.emulator.settings.FilePathConfigs;
+import com.zalrolor.gba.emulator.utils.PadUtils;
+import com.zalrolor.gba.emulator.webdav.LocalWebDavServer;
+import com.zalrolor.gba.emulator.widget.GamePadEditView;
+import com.zalrolor.gba.emulator.widget.PadIconConfig;
+import com.zalrolor.gba.emulator.widget.PadKeyConfig;
+import com.zalrolor.gba.emulator.widget.PadKeyType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class LayoutEditActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<LayoutEditActivity> editor;
+    private GamePadEditView pad;
+
+    @Before
+    public void defaultLayout() {
+        AppSettings.INSTANCE.setLayoutConfigName("default");
+    }
+
+    private void open(String dir) {
+        editor = Robolectric.buildActivity(LayoutEditActivity.class,
+                new Intent(context, LayoutEditActivity.class).putExtra("configDirectoryName", dir)).setup();
+        idle(1000);
+        pad = (GamePadEditView) ((ViewGroup) editor.get().findViewById(R.id.fl_root)).getChildAt(0);
+        frame(pad);
+    }
+
+    /** Clicks a row of the list in the dialog shown last. */
+    private static void pick(int listId, int position) {
+        row(ShadowDialog.getLatestDialog().findViewById(listId), position).performClick();
+    }
+
+    private static void drag(View view, float x, float y, float dx, float dy) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+        touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
+        frame(view);
+    }
+
+    @Test
+    public void controlAddedToAnEmptyLayoutMovedAndSavedIsShownByTheGamePad() throws Exception {
+        // a layout saved after "remove controls", with a custom D-pad icon in its folder
+        File dir = new File(FilePathConfigs.getLayoutDirectory(), "empty");
+        File icon = new File(dir, "pad.png");
+        dir.mkdirs();
+        try (OutputStream out = new FileOutputStream(icon)) {
+            Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LinkedHashMap<PadKeyType, String> icons = new LinkedHashMap<>();
+        icons.put(PadKeyType.DIRECTION, icon.getPath());
+        PadUtils.saveLocalPadConfig(new LocalPadConfig("Empty", "empty", null, null,
+                new ArrayList<>(), new ArrayList<>(), icons));
+        open("empty");
+
+        // Back › add control › D-pad (first of the unused controls); then drag it
+        editor.get().onBackPressed();
+        pick(R.id.rv_menu, 0);
+        pick(R.id.rv_controls, 0);
+        frame(pad);
+        PadKeyConfig added = pad.getSelectedKeyConfig();
+        assertEquals(PadKeyType.DIRECTION, added.type);
+        assertTrue(added.icon.isMutable()); // the hollowed copy the editor makes of a loaded icon
+        RectF before = added.shapePath.getRect();
+        drag(pad, before.centerX(), before.centerY(), -50, 80);
+        editor.pause();
+
+        LocalPadConfig saved = PadUtils.loadLayoutConfig(context, "empty");
+        assertEquals(1, saved.portraitConfigList.size());
+        PadIconConfig dpad = saved.portraitConfigList.get(0);
+        float size = PadUtils.dp2px(context, dpad.width);
+        assertEquals(PadKeyType.DIRECTION, dpad.type);
+        assertEquals(before.left - 50, PadUtils.getXOffset(context, dpad, size, pad.getWidth()), 1);
+        assertEquals(before.top + 80, PadUtils.getYOffset(context, dpad, size, pad.getHeight()), 1);
+        assertEquals(icon.getPath(), saved.iconPathMap.get(PadKeyType.DIRECTION));
+
+        // the game, on this layout, shows the D-pad there: its top arm presses Up (KEYINPUT bit 6, active low)
+        AppSettings.INSTANCE.setLayoutConfigName("empty");
+        File rom = new File(context.getFilesDir(), "demo.gba");
+        try (InputStream in = context.getAssets().open("yogba_demo.gba")) {
+            Files.copy(in, rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        EmulatorActivity game = (EmulatorActivity) Start.follow(
+                new Intent(context, EmulatorActivity.class).setData(Uri.fromFile(rom)));
+        View gamePad = ((ViewGroup) game.findViewById(R.id.pad_container)).getChildAt(0);
+        frame(gamePad);
+        float x = PadUtils.getXOffset(context, dpad, size, gamePad.getWidth());
+        float y = PadUtils.getYOffset(context, dpad, size, gamePad.getHeight());
+        touch(gamePad, MotionEvent.ACTION_DOWN, x + size / 2, y + size / 12);
+        LocalWebDavServer.await(() -> (CoreMemory.read(0x04000130) & 0x40) == 0);
+    }
+
+    /** Long-presses a point and picks a row of the menu that pops up. */
+    private void longPress(float x, float y, int menuRow) {
+        touch(pad, MotionEvent.ACTION_DOWN, x, y);
+        idle(600);
+        touch(pad, MotionEvent.ACTION_UP, x, y);
+        ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        row(popup.findViewById(R.id.rv), menuRow).performClick();
+        frame(pad);
+    }
+
+    @Test
+    public void gameAreaResizedThenMadeFullWidthAndCentredIsSavedAsTheViewport() {
+        PadUtils.saveLocalPadConfig(PadUtils.createDefaultLocalPadConfig("Area", "area"));
+        open("area");
+        int width = pad.getWidth(), height = pad.getHeight();
+        float sceneHeight = width * 160f / 240; // portrait default: full width at the top
+        // select the game area, then drag its resize handle (drawn under its bottom-left corner) inwards
+        touch(pad, MotionEvent.ACTION_DOWN, width / 2f, sceneHeight / 2);
+        touch(pad, MotionEvent.ACTION_UP, width / 2f, sceneHeight / 2);
+        frame(pad);
+        drag(pad, 5, sceneHeight + 5, width / 2f, -sceneHeight / 2);
+        editor.pause();
+        RectF small = PadUtils.loadLayoutConfig(context, "area").portraitViewport;
+        assertTrue(small.width() < 0.75f);
+        assertEquals(small.width() * width * 160 / 240, small.height() * height, 1);
+
+        editor.resume();
+        longPress(small.centerX() * width, small.centerY() * height, 1); // full screen width
+        longPress(width / 2f, sceneHeight / 4, 0); // make centred
+        editor.pause();
+        RectF viewport = PadUtils.loadLayoutConfig(context, "area").portraitViewport;
+        assertEquals(0, viewport.left, 0.01f);
+        assertEquals(1, viewport.right, 0.01f);
+        assertEquals(0.5f, viewport.centerY(), 0.01f);
+        assertEquals(sceneHeight / height, viewport.height(), 0.01f);
+    }
+}
