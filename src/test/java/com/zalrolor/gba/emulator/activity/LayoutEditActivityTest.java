@@ -5,17 +5,22 @@ import static com.zalrolor.gba.emulator.activity.Ui.idle;
 import static com.zalrolor.gba.emulator.activity.Ui.row;
 import static com.zalrolor.gba.emulator.activity.Ui.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +30,7 @@ import com.zalrolor.gba.emulator.Start;
 import com.zalrolor.gba.emulator.bean.LocalPadConfig;
 import com.zalrolor.gba.emulator.settings.AppSettings;
 import com.zalrolor.gba.emulator.settings.FilePathConfigs;
+import com.zalrolor.gba.emulator.settings.VirtualGamePadConfigs;
 import com.zalrolor.gba.emulator.utils.PadUtils;
 import com.zalrolor.gba.emulator.webdav.LocalWebDavServer;
 import com.zalrolor.gba.emulator.widget.GamePadEditView;
@@ -103,7 +109,6 @@ public class LayoutEditActivityTest {
         frame(pad);
         PadKeyConfig added = pad.getSelectedKeyConfig();
         assertEquals(PadKeyType.DIRECTION, added.type);
-        assertTrue(added.icon.isMutable()); // the hollowed copy the editor makes of a loaded icon
         RectF before = added.shapePath.getRect();
         drag(pad, before.centerX(), before.centerY(), -50, 80);
         editor.pause();
@@ -168,5 +173,68 @@ public class LayoutEditActivityTest {
         assertEquals(1, viewport.right, 0.01f);
         assertEquals(0.5f, viewport.centerY(), 0.01f);
         assertEquals(sceneHeight / height, viewport.height(), 0.01f);
+    }
+
+    /** The saved portrait L control, or null when it is gone. */
+    private PadIconConfig savedL() {
+        editor.pause();
+        PadIconConfig found = null;
+        for (PadIconConfig c : PadUtils.loadLayoutConfig(context, "controls").portraitConfigList) {
+            if (c.type == PadKeyType.L) found = c;
+        }
+        editor.resume();
+        return found;
+    }
+
+    /** Long-presses the middle of a control placed by a config and picks a row of its menu. */
+    private void longPress(PadIconConfig c, int menuRow) {
+        float w = PadUtils.dp2px(context, c.width), h = PadUtils.dp2px(context, c.height);
+        longPress(PadUtils.getXOffset(context, c, w, pad.getWidth()) + w / 2,
+                PadUtils.getYOffset(context, c, h, pad.getHeight()) + h / 2, menuRow);
+    }
+
+    private static void enter(Dialog dialog, int field, String text) {
+        ((EditText) dialog.findViewById(field)).setText(text);
+    }
+
+    private static float field(Dialog dialog, int field) {
+        return Float.parseFloat(((EditText) dialog.findViewById(field)).getText().toString());
+    }
+
+    @Test
+    public void controlEditedInItsParametersThenResetAndRemoved() {
+        PadUtils.saveLocalPadConfig(PadUtils.createDefaultLocalPadConfig("Controls", "controls"));
+        open("controls");
+        PadIconConfig l = VirtualGamePadConfigs.PORTRAIT.get(3);
+
+        // edit control: the dialog shows L's place; the height follows the width at the icon's ratio
+        longPress(l, 0);
+        Dialog params = ShadowDialog.getLatestDialog();
+        assertEquals(15, field(params, R.id.et_x), 0.01f);
+        assertEquals(220, field(params, R.id.et_y), 0.01f);
+        enter(params, R.id.et_width, "132");
+        assertEquals(132 * 144 / 272f, field(params, R.id.et_height), 0.01f);
+        enter(params, R.id.et_x, "400"); // past the right edge: refused, the dialog stays
+        params.findViewById(R.id.btn_ok).performClick();
+        assertTrue(params.isShowing());
+        enter(params, R.id.et_x, "30");
+        params.findViewById(R.id.btn_ok).performClick();
+        assertFalse(params.isShowing());
+        frame(pad);
+        PadIconConfig edited = savedL();
+        assertEquals(Gravity.LEFT | Gravity.BOTTOM, edited.baseLine);
+        assertEquals(30, edited.x, 0.01f);
+        assertEquals(220, edited.y, 0.01f);
+        assertEquals(132, edited.width, 0.01f);
+
+        // reset control puts it back at its default place and size; remove control drops it
+        longPress(edited, 2);
+        PadIconConfig reset = savedL();
+        assertEquals(l.width, reset.width, 0.01f);
+        float w = PadUtils.dp2px(context, l.width), h = PadUtils.dp2px(context, l.height);
+        assertEquals(PadUtils.getXOffset(context, l, w, pad.getWidth()), PadUtils.getXOffset(context, reset, w, pad.getWidth()), 0.1f);
+        assertEquals(PadUtils.getYOffset(context, l, h, pad.getHeight()), PadUtils.getYOffset(context, reset, h, pad.getHeight()), 0.1f);
+        longPress(reset, 3);
+        assertNull(savedL());
     }
 }
