@@ -10,6 +10,8 @@ import android.content.Context
 import android.graphics.RectF
 import android.opengl.GLSurfaceView
 import android.view.KeyEvent
+import android.view.Surface
+import android.view.SurfaceHolder
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.channels.BufferOverflow
@@ -100,6 +102,17 @@ class GLRetroView(context: Context, private val data: GLRetroViewData) :
             else -> state?.size ?: 0x20000
         }
         return ByteArray(size).also { state?.copyInto(it, 0, 0, minOf(state.size, size)) }
+    }
+
+    // Nothing is drawn on a surface here, so the holder reports one that is not valid, as a device's
+    // does before its surface is created (Robolectric's holder reports none at all).
+    private val noSurface = Surface().apply { release() }
+
+    override fun getHolder(): SurfaceHolder {
+        val holder = super.getHolder()
+        return if (holder.surface != null) holder else object : SurfaceHolder by holder {
+            override fun getSurface() = noSurface
+        }
     }
 
     override fun queueEvent(r: Runnable) {

@@ -54,6 +54,7 @@ import com.zalrolor.gba.emulator.utils.SaveSlotUtils
 import com.zalrolor.gba.emulator.utils.SpUtils
 import com.zalrolor.gba.emulator.utils.SystemCpuUtil
 import com.zalrolor.gba.emulator.utils.TiltSensor
+import com.zalrolor.gba.emulator.utils.VibratorUtils
 import com.zalrolor.gba.emulator.webdav.SardineHolder
 import com.zalrolor.gba.emulator.widget.BaseGamePadView
 import com.zalrolor.gba.emulator.widget.GamePadView
@@ -1436,7 +1437,9 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
         }
     }
 
-    internal fun handleRumbleEvent(rumbleEvent: RumbleEvent) {}
+    internal fun handleRumbleEvent(rumbleEvent: RumbleEvent) {
+        if (AppSettings.isRumbleEnabled) VibratorUtils.vibrate()
+    }
 
     override fun statusBarColor(): Int {
         return Color.BLACK

@@ -16,7 +16,7 @@ internal class ScreenshotPreviewSetter(
         activity.gamePadView.setScreenshotPreview(
             ScreenshotPreviewConfig(
                 bitmap,
-                activity.virtualGamePadConfigs.landscapeViewport,
+                activity.virtualGamePadConfigs.getLandscapeViewport(),
                 activity.virtualGamePadConfigs.getPortraitViewport(portraitSize.width, portraitSize.height)
             )
         )

@@ -23,7 +23,10 @@ class SettingCartFeaturesFragment : BaseSettingsFragment<SubSettingItem>() {
 
     override fun onItemClick(data: SubSettingItem, position: Int) {
         when (position) {
-            ITEM_RUMBLE -> AppSettings.isRumbleEnabled = !AppSettings.isRumbleEnabled
+            ITEM_RUMBLE -> {
+                AppSettings.isRumbleEnabled = !AppSettings.isRumbleEnabled
+                mActivity.addChangedSetting("isRumbleEnabled")
+            }
             ITEM_SOLAR_EMULATION -> {
                 // Dialog rows are built in enum order, so a level's ordinal is its row index.
                 solarEmulationDialog.setSelectedPosition(AppSettings.solarSensorLevel.ordinal)

@@ -1,0 +1,229 @@
+package com.zalrolor.gba.emulator.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.swordfish.libretrodroid.CoreMemory;
+import com.zalrolor.gba.emulator.R;
+import com.zalrolor.gba.emulator.Start;
+import com.zalrolor.gba.emulator.settings.AppSettings;
+import com.zalrolor.gba.emulator.settings.FilePathConfigs;
+import com.zalrolor.gba.emulator.utils.FileUtils;
+import com.zalrolor.gba.emulator.utils.PadUtils;
+import com.zalrolor.gba.emulator.widget.FloatingMagnetView;
+import com.zalrolor.gba.emulator.widget.GamePadView;
+import com.zalrolor.gba.emulator.widget.PadIconConfig;
+import com.zalrolor.gba.emulator.widget.PadKeyType;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmulatorActivityTest {
+    private static final int KEYINPUT = 0x04000130;
+    @Rule
+    public final TestName testName = new TestName();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private String game;
+    private File rom;
+    private EmulatorActivity activity;
+    private GamePadView pad;
+
+    @Before
+    public void romBesideItsPatch() throws Exception {
+        AppSettings.INSTANCE.setAutoPatch(true);
+        game = testName.getMethodName();
+        rom = new File(context.getFilesDir(), game + ".gba");
+        FileUtils.saveFile(rom, FileUtils.readAssetFileBytes(context, "yogba_demo.gba"));
+    }
+
+    private void start() throws Exception {
+        activity = (EmulatorActivity) Start.follow(new Intent(context, EmulatorActivity.class).setData(Uri.fromFile(rom)));
+        View gameContainer = activity.findViewById(R.id.game_container);
+        await(() -> gameContainer.getAlpha() == 1f); // faded in on the first frame
+        pad = (GamePadView) ((ViewGroup) activity.findViewById(R.id.pad_container)).getChildAt(0);
+        pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void ipsBesideTheRomPatchesTheBytesTheCoreRuns() throws Exception {
+        FileUtils.saveFile(new File(context.getFilesDir(), game + ".ips"),
+                new byte[]{'P', 'A', 'T', 'C', 'H', 0, 1, 0, 0, 2, (byte) 0xAB, (byte) 0xCD, 'E', 'O', 'F'});
+        start();
+        assertEquals((byte) 0xAB, CoreMemory.read(0x08000100));
+        assertEquals((byte) 0xCD, CoreMemory.read(0x08000101));
+    }
+
+    @Test
+    public void padTouchReachesKeyInput() throws Exception {
+        start();
+        touch(PadKeyType.SELECT_START, 0.75f, MotionEvent.ACTION_DOWN); // right half: START, bit 3
+        await(() -> keyInput() == (0x3FF & ~(1 << 3)));
+        touch(PadKeyType.SELECT_START, 0.75f, MotionEvent.ACTION_UP);
+        await(() -> keyInput() == 0x3FF);
+    }
+
+    @Test
+    public void stateSavedToASlotLoadsBackFromTheMenu() throws Exception {
+        start();
+        CoreMemory.write(0x02000010, (byte) 0x42);
+        tap(PadKeyType.MENU);
+        clickRow(context.getString(R.string.save));
+        clickRow(context.getString(R.string.slot_nth, 3)); // rows: Quick slot, Slot 1 .. Slot 9
+        File slot = new File(FilePathConfigs.getSaveDirectory(), game + ".ss3");
+        assertTrue(slot.exists());
+
+        CoreMemory.write(0x02000010, (byte) 0);
+        tap(PadKeyType.MENU);
+        clickRow(context.getString(R.string.load));
+        clickRow(context.getString(R.string.slot_nth, 3));
+        await(() -> CoreMemory.read(0x02000010) == 0x42);
+    }
+
+    @Test
+    public void screenshotAndGifDecodeToTheCoreFrame() throws Exception {
+        start();
+        CoreMemory.write(0x06000000, (byte) 0x1F); // first mode-3 pixel: red in BGR555
+        File dir = FilePathConfigs.getScreenshotDirectory();
+        tap(PadKeyType.MENU);
+        clickRow(context.getString(R.string.screenshot));
+        assertEquals(1, files(dir, ".png").length);
+        BufferedImage image = ImageIO.read(files(dir, ".png")[0]);
+        assertEquals(0xFFFF0000, image.getRGB(0, 0));
+        assertEquals(0xFF000000, image.getRGB(1, 0));
+
+        tap(PadKeyType.MENU);
+        clickRow(context.getString(R.string.gif_recording));
+        await(activity::isGifRecording);
+        idle(300);
+        View ball = find(activity.getWindow().getDecorView(), FloatingMagnetView.class);
+        ((ViewGroup) ball).getChildAt(0).performClick(); // the floating ball stops the recording
+        await(() -> !activity.isGifRecording() && files(dir, ".gif").length == 1 && decodes(files(dir, ".gif")[0]));
+        BufferedImage frame = ImageIO.read(files(dir, ".gif")[0]);
+        assertEquals(0xFFFF0000, frame.getRGB(0, 0));
+        assertEquals(0xFF000000, frame.getRGB(1, 0));
+    }
+
+    @Test
+    public void sramChangeWritesTheSavFile() throws Exception {
+        start();
+        CoreMemory.getCurrent().getSram()[5] = 0x5A;
+        File sav = new File(FilePathConfigs.getSaveDirectory(), game + ".sav");
+        await(() -> sav.length() > 5 && FileUtils.readFileBytes(sav)[5] == 0x5A);
+    }
+
+    private int keyInput() {
+        return (CoreMemory.read(KEYINPUT) & 0xFF) | (CoreMemory.read(KEYINPUT + 1) & 0xFF) << 8;
+    }
+
+    /** Touches the pad where the key's icon is drawn, at a fraction of its width. */
+    private void touch(PadKeyType type, float fx, int action) {
+        for (PadIconConfig icon : pad.getPadIconConfigs(false)) {
+            if (icon.type != type) continue;
+            float w = PadUtils.dp2px(context, icon.width), h = PadUtils.dp2px(context, icon.height);
+            float x = PadUtils.getXOffset(context, icon, w, pad.getWidth()) + w * fx;
+            float y = PadUtils.getYOffset(context, icon, h, pad.getHeight()) + h / 2;
+            long now = SystemClock.uptimeMillis();
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+            idle(10);
+        }
+    }
+
+    private void tap(PadKeyType type) {
+        touch(type, 0.5f, MotionEvent.ACTION_DOWN);
+        touch(type, 0.5f, MotionEvent.ACTION_UP);
+    }
+
+    /** Clicks the row with this label in the list of the dialog shown last. */
+    private void clickRow(String label) {
+        idle(600); // past the click debounce
+        RecyclerView list = (RecyclerView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle(10);
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (findText(row, label) != null) {
+                row.performClick();
+                idle(10);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The files named <game>_<ms><suffix> in the directory. */
+    private File[] files(File dir, String suffix) {
+        return dir.listFiles((d, name) -> name.startsWith(game + "_") && name.endsWith(suffix));
+    }
+
+    private static boolean decodes(File file) {
+        try {
+            return ImageIO.read(file) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(10);
+            Thread.sleep(10);
+        }
+    }
+}
