@@ -2,7 +2,8 @@
 // view, with no renderer, audio or CPU. It holds the game's GBA memory (CoreMemory, made current for
 // the process) and, while running and not paused, steps about 60 frames a second times the frame
 // speed on a thread named "GLThread ...": each frame writes the held keys into KEYINPUT, pokes the
-// enabled raw cheats into memory, emits FrameRendered, and emits save-data-synced when SRAM changed.
+// enabled raw cheats into memory, emits FrameRendered, emits save-data-synced when SRAM changed, and
+// emits a rumble event while rumble is enabled and the cartridge GPIO rumble pin (bit 3 at 0x080000C4) is set.
 // Screenshots are made from the mode-3 bitmap in VRAM; states hold RAM, I/O, palette, VRAM, OAM, SRAM.
 package com.swordfish.libretrodroid
 
@@ -17,7 +18,6 @@ import androidx.lifecycle.LifecycleOwner
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filterIsInstance
 import java.io.File
 import java.nio.ByteBuffer
@@ -39,7 +39,9 @@ class GLRetroView(context: Context, private val data: GLRetroViewData) :
     val frameRenderedEvents: Flow<GLRetroEvents.FrameRendered> = events.filterIsInstance()
     private val saveDataSynced = MutableSharedFlow<Unit>(0, 1, BufferOverflow.DROP_OLDEST)
     val saveDataSyncedEvents: Flow<Unit> = saveDataSynced
-    val rumbleEvents: Flow<RumbleEvent> = emptyFlow()
+    private val rumble = MutableSharedFlow<RumbleEvent>(0, 1, BufferOverflow.DROP_OLDEST)
+    val rumbleEvents: Flow<RumbleEvent> = rumble
+    @Volatile private var rumbleEnabled = data.rumbleEventsEnabled
     val coreInfo = CoreInfo("GBA stand-in", "1.0", "gba")
 
     private var viewportRect = RectF(0f, 0f, 1f, 1f)
@@ -88,6 +90,7 @@ class GLRetroView(context: Context, private val data: GLRetroViewData) :
             syncedSram = memory.sram.copyOf()
             saveDataSynced.tryEmit(Unit)
         }
+        if (rumbleEnabled && memory[0x080000C4].toInt() and 8 != 0) rumble.tryEmit(RumbleEvent())
     }
 
     /** SRAM sized by the save type (the core option set last, else the view data's), filled from [state]. */
@@ -226,12 +229,14 @@ class GLRetroView(context: Context, private val data: GLRetroViewData) :
         shaderConfig = shader
     }
 
-    // Nothing to act on in the stand-in: no picture scaling, audio or rumble.
+    // Nothing to act on in the stand-in: no picture scaling or audio.
     fun setAspectRatio(aspectRatio: Float) {}
 
     fun setAudioVolume(volume: Int) {}
 
-    fun setRumbleEnabled(enabled: Boolean) {}
+    fun setRumbleEnabled(enabled: Boolean) {
+        rumbleEnabled = enabled
+    }
 
     /** The last clock override given by [setRTC]: its type and time, kept for callers to read back. */
     var rtc: Pair<Int, Long>? = null

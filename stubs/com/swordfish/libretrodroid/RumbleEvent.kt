@@ -1,5 +1,5 @@
 // Stand-in for the emulator core library com.swordfish.libretrodroid (not rebuilt here): the type of
-// rumble events. The stand-in has no rumble hardware, so none is ever made.
+// rumble events, made while the cartridge GPIO rumble pin is set.
 package com.swordfish.libretrodroid
 
 class RumbleEvent

@@ -1,6 +1,7 @@
 package com.zalrolor.gba.emulator.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,13 +37,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -138,6 +143,36 @@ public class EmulatorActivityTest {
         CoreMemory.getCurrent().getSram()[5] = 0x5A;
         File sav = new File(FilePathConfigs.getSaveDirectory(), game + ".sav");
         await(() -> sav.length() > 5 && FileUtils.readFileBytes(sav)[5] == 0x5A);
+    }
+
+    @Test
+    public void rumbleVibratesUntilTheCartPageTurnsItOff() throws Exception {
+        AppSettings.INSTANCE.setRumbleEnabled(true);
+        start();
+        ShadowVibrator vibrator = shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
+        CoreMemory.write(0x080000C4, (byte) 8); // cartridge GPIO: rumble pin on
+        await(vibrator::isVibrating);
+
+        tap(PadKeyType.MENU);
+        clickRow(context.getString(R.string.settings));
+        Intent toSettings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        settings.selectPage(9); // Input › Cart features
+        idle(600);
+        View row = findText(settings.getWindow().getDecorView(), context.getString(R.string.enable_rumble));
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        settings.onBackPressed();
+        settings.onBackPressed();
+        Intent result = shadowOf(settings).getResultIntent();
+        assertTrue(Arrays.asList(result.getStringArrayExtra("changedSettings")).contains("isRumbleEnabled"));
+        shadowOf(activity).receiveResult(toSettings, shadowOf(settings).getResultCode(), result);
+        idle(100);
+        for (int i = 0; i < 10; i++) {
+            idle(30);
+            Thread.sleep(30);
+            assertFalse(vibrator.isVibrating());
+        }
     }
 
     private int keyInput() {
