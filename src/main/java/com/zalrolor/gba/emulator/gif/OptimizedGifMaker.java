@@ -127,7 +127,10 @@ public class OptimizedGifMaker {
         
         // Process the frame asynchronously, passing the calculated delay
         int finalActualDelay = actualDelay;
-        executorService.submit(() -> _addFrame(screenshotInfo, finalActualDelay));
+        synchronized (this) {
+            // A frame still arriving from the recorder after close() is dropped.
+            if (!executorService.isShutdown()) executorService.submit(() -> _addFrame(screenshotInfo, finalActualDelay));
+        }
     }
 
     private void _addFrame(ScreenshotInfo screenshotInfo, int actualDelay) {
@@ -402,7 +405,9 @@ public class OptimizedGifMaker {
         
         // This blocks the caller for up to 120 seconds while queued frames are encoded. onComplete
         // runs on the GifMaker thread, not on the caller's thread.
-        executorService.shutdown();
+        synchronized (this) {
+            executorService.shutdown();
+        }
         try {
             if (!executorService.awaitTermination(120, TimeUnit.SECONDS)) {
                 executorService.shutdownNow();

@@ -2,9 +2,12 @@ package com.zalrolor.gba.emulator.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -47,6 +50,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -85,6 +90,15 @@ public class EmulatorActivityTest {
         start();
         assertEquals((byte) 0xAB, CoreMemory.read(0x08000100));
         assertEquals((byte) 0xCD, CoreMemory.read(0x08000101));
+
+        Notification running = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertTrue(running.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("ipsBeside"));
+        CoreMemory memory = CoreMemory.getCurrent();
+        activity.onNewIntent(shadowOf(running.contentIntent).getSavedIntent()); // tapped: back to the same game
+        idle(300);
+        assertSame(memory, CoreMemory.getCurrent());
+        assertEquals((byte) 0xAB, CoreMemory.read(0x08000100));
     }
 
     @Test
@@ -125,6 +139,8 @@ public class EmulatorActivityTest {
         assertEquals(0xFFFF0000, image.getRGB(0, 0));
         assertEquals(0xFF000000, image.getRGB(1, 0));
 
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         tap(PadKeyType.MENU);
         clickRow(context.getString(R.string.gif_recording));
         await(activity::isGifRecording);
@@ -135,6 +151,9 @@ public class EmulatorActivityTest {
         BufferedImage frame = ImageIO.read(files(dir, ".gif")[0]);
         assertEquals(0xFFFF0000, frame.getRGB(0, 0));
         assertEquals(0xFF000000, frame.getRGB(1, 0));
+        idle(300);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), uncaught); // no late frame crashes the stopped recorder
     }
 
     @Test
