@@ -68,8 +68,9 @@ public class EmulatorActivityTest {
     private GamePadView pad;
 
     @Before
-    public void romBesideItsPatch() throws Exception {
+    public void copyRom() throws Exception {
         AppSettings.INSTANCE.setAutoPatch(true);
+        AppSettings.INSTANCE.setRumbleEnabled(true);
         game = testName.getMethodName();
         rom = new File(context.getFilesDir(), game + ".gba");
         FileUtils.saveFile(rom, FileUtils.readAssetFileBytes(context, "yogba_demo.gba"));
@@ -166,7 +167,6 @@ public class EmulatorActivityTest {
 
     @Test
     public void rumbleVibratesUntilTheCartPageTurnsItOff() throws Exception {
-        AppSettings.INSTANCE.setRumbleEnabled(true);
         start();
         ShadowVibrator vibrator = shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE));
         CoreMemory.write(0x080000C4, (byte) 8); // cartridge GPIO: rumble pin on

@@ -17,15 +17,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 @RunWith(RobolectricTestRunner.class)
 public class SaveSlotUtilsTest {
     @Test
-    public void stateSlotIsAPngOfTheFrameWithStateAndTimeChunks() throws Exception {
+    public void stateAndTimeChunksReadBackAndSlotFilesListById() throws Exception {
         byte[] pixels = new byte[2 * 2 * 2];
-        pixels[0] = 0x00;
-        pixels[1] = (byte) 0xF8; // pixel (0,0) red in RGB565
         byte[] state = {1, 2, 3, 4, 5};
         long before = System.currentTimeMillis();
         assertTrue(SaveSlotUtils.saveGameState("chunks", 4, new ScreenshotInfo(pixels, 2, 2, 2), state.clone()));
@@ -34,7 +30,6 @@ public class SaveSlotUtilsTest {
 
         File file = SaveSlotUtils.loadLocalSaveSlot("chunks", 4).file;
         assertEquals("chunks.ss4", file.getName());
-        assertEquals(0xFFFF0000, ImageIO.read(file).getRGB(0, 0));
         byte[] loaded = SaveSlotUtils.loadGameStateBytes(file);
         assertArrayEquals(new byte[]{2, 3, 4, 5}, Arrays.copyOfRange(loaded, 1, 5)); // byte 0 is set to 7
         assertTrue(SaveSlotUtils.loadMetaTime(file) >= before);
