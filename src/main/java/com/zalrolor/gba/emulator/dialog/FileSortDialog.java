@@ -120,6 +120,8 @@ public class FileSortDialog extends BaseDialog {
             cbNotGlobal.setVisibility(View.GONE);
             btnRemove.setVisibility(View.GONE);
             sortRule = mSearchSortRule;
+            cbNotGlobal.setChecked(!sortRule.isGlobal);
+            cbReverse.setChecked(sortRule.isReverse);
         }else {
             sortRuleButtons[4].setVisibility(View.GONE);
             cbNotGlobal.setVisibility(View.VISIBLE);
