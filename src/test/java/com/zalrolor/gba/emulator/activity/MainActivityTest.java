@@ -88,9 +88,6 @@ public class MainActivityTest {
         tracker.setAccessible(true);
         tracker.set(null, null);
         ActivityManagerUtils.init(app);
-        // AWT's native library (Robolectric decodes images with ImageIO) must be loaded before
-        // 7-Zip-JBinding's: loading it afterwards crashes the JVM inside ld.so
-        javax.imageio.ImageIO.getCacheDirectory();
         try (InputStream in = app.getAssets().open("yogba_demo.gba")) {
             rom = in.readAllBytes();
         }
