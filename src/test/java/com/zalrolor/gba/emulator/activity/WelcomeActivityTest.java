@@ -45,4 +45,11 @@ public class WelcomeActivityTest {
         Activity last = Start.follow(launcher().putExtra("isFromInternal", true));
         assertTrue(last instanceof MainActivity);
     }
+
+    @Test
+    public void liveBrowserMakesWelcomeJustClose() throws Exception {
+        MainActivity.Existence = true;
+        Activity last = Start.follow(launcher());
+        assertTrue(last instanceof WelcomeActivity && last.isFinishing());
+    }
 }
