@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -41,6 +39,8 @@ import com.zalrolor.gba.emulator.dialog.FileSortDialog;
 import com.zalrolor.gba.emulator.settings.FilePathConfigs;
 import com.zalrolor.gba.emulator.utils.FileUtils;
 import com.zalrolor.gba.emulator.utils.SpUtils;
+
+import net.sf.sevenzipjbinding.SevenZip;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +88,11 @@ public class MainActivityTest {
         tracker.setAccessible(true);
         tracker.set(null, null);
         ActivityManagerUtils.init(app);
+        if (!SevenZip.isInitializedSuccessfully()) {
+            // 7-Zip-JBinding's default library folder in /tmp is shared by every JVM on the machine,
+            // and each JVM rewrites the library there while the others run it: use a folder of our own
+            SevenZip.initSevenZipFromPlatformJAR(Files.createTempDirectory("sevenzipjbinding").toFile());
+        }
         try (InputStream in = app.getAssets().open("yogba_demo.gba")) {
             rom = in.readAllBytes();
         }
@@ -110,15 +115,8 @@ public class MainActivityTest {
     @Test
     public void browserListsFolderAndBackKeepsScroll() throws Exception {
         main = open();
-        Dialog permission = ShadowDialog.getLatestDialog();
-        assertTrue(permission instanceof AppPermissionDialog && permission.isShowing());
-        permission.findViewById(R.id.tvSure).performClick();
-        idle();
-        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-        shadowOf(app).grantPermissions(asked);
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        idle();
+        assertTrue(names().isEmpty()); // nothing is listed until the permission is answered
+        allow();
         assertEquals(dir.getPath(), text(R.id.tv_path));
         assertEquals(Arrays.asList(ROOT, BACK, "many/", "b.gba", "c.zip", "d.7z", "e.zip", "x.bin"), names());
 
@@ -334,12 +332,25 @@ public class MainActivityTest {
         return (MainActivity) Start.follow(launch.putExtra("isFromInternal", true));
     }
 
-    private MainActivity granted() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = open();
+    /** Accepts the storage-permission dialog the browser shows, as the user and Android would. */
+    private void allow() {
+        Dialog permission = ShadowDialog.getLatestDialog();
+        assertTrue(permission instanceof AppPermissionDialog && permission.isShowing());
+        permission.findViewById(R.id.tvSure).performClick();
         idle();
-        return activity;
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked,
+                new int[asked.length]); // PERMISSION_GRANTED
+        idle();
+        shadowOf(main).getNextStartedActivity(); // the permission request, seen as an activity start
+    }
+
+    /** The browser with storage permission granted through its dialog (the launch ran without it). */
+    private MainActivity granted() throws Exception {
+        main = open();
+        allow();
+        return main;
     }
 
     /** Taps the menu button, then the menu row at the position; returns the dialog it shows. */

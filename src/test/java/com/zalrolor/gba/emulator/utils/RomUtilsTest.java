@@ -3,70 +3,34 @@ package com.zalrolor.gba.emulator.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.widget.TextView;
-
-import com.zalrolor.gba.emulator.R;
 import com.zalrolor.gba.emulator.bean.XFile;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-/** The rules RomUtils.processFile applies to a picked file. */
+/** The rules RomUtils.processFile applies to a picked file (archives: see MainActivityTest). */
 @RunWith(RobolectricTestRunner.class)
 public class RomUtilsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private File dir;
 
-    @Before
-    public void folder() {
-        dir = tmp.getRoot();
-    }
-
-    private File file(String name, byte[] data) throws Exception {
-        return Files.write(new File(dir, name).toPath(), data).toFile();
-    }
-
-    private static String toast(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String shownToast() {
-        View view = ShadowToast.getLatestToast().getView();
-        return ((TextView) view.findViewById(com.caltedex.tools.top.component.R.id.tv_toast)).getText().toString();
+    private XFile file(String name) throws Exception {
+        return new XFile(Files.write(new File(tmp.getRoot(), name).toPath(), new byte[]{1}).toFile());
     }
 
     @Test
     public void saveOpensTheGbaBesideItOnly() throws Exception {
-        File gba = file("a.gba", new byte[]{1});
-        assertEquals(gba.getAbsolutePath(), RomUtils.processFile(new XFile(file("a.sav", new byte[]{2}))).getGameFilePath());
-        assertNull(RomUtils.processFile(new XFile(file("lone.sav", new byte[]{2}))));
-        assertNull(RomUtils.processFile(new XFile(file("a.bin", new byte[]{1}))));
-    }
-
-    @Test
-    public void archiveWithoutRomStartsNothing() throws Exception {
-        File zip = new File(dir, "text.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("a.gba/readme.txt"));
-            out.write(1);
-        }
-        assertNull(RomUtils.processFile(new XFile(zip)));
-        assertEquals(toast(R.string.no_rom_in_zip), shownToast());
+        String gba = file("a.gba").getFile().getAbsolutePath();
+        assertEquals(gba, RomUtils.processFile(file("a.sav")).getGameFilePath());
+        assertNull(RomUtils.processFile(file("lone.sav")));
+        assertNull(RomUtils.processFile(file("a.bin")));
     }
 
     private static byte[] rom(String code, String at108) {
