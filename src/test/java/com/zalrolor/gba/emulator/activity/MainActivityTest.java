@@ -61,11 +61,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -277,7 +280,9 @@ public class MainActivityTest {
                 .setData(Uri.parse("content://sender/b.gba")));
         assertTrue(last instanceof EmulatorActivity);
         assertEquals("b.gba", ((EmulatorActivity) last).getGameFileName().toString());
-        assertTrue(last.getIntent().getData().toString().startsWith("content:"));
+        try (Stream<Path> copies = Files.walk(Paths.get(FilePathConfigs.ROM_FILE_TEMP_PATH))) {
+            assertTrue(copies.anyMatch(copy -> copy.endsWith("b.gba")));
+        }
     }
 
     /** Another app's provider handing one file out, as a file manager would. */
