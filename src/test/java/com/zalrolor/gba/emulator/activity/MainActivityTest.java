@@ -94,7 +94,9 @@ public class MainActivityTest {
         if (!SevenZip.isInitializedSuccessfully()) {
             // 7-Zip-JBinding's default library folder in /tmp is shared by every JVM on the machine,
             // and each JVM rewrites the library there while the others run it: use a folder of our own
-            SevenZip.initSevenZipFromPlatformJAR(Files.createTempDirectory("sevenzipjbinding").toFile());
+            // (under target/, removed with the build)
+            SevenZip.initSevenZipFromPlatformJAR(
+                    Files.createTempDirectory(Paths.get("target"), "sevenzipjbinding").toFile());
         }
         try (InputStream in = app.getAssets().open("yogba_demo.gba")) {
             rom = in.readAllBytes();
