@@ -40,7 +40,6 @@ import com.zalrolor.gba.emulator.settings.FilePathConfigs;
 import com.zalrolor.gba.emulator.utils.FileUtils;
 import com.zalrolor.gba.emulator.utils.SpUtils;
 
-import net.sf.sevenzipjbinding.SevenZip;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,13 +90,6 @@ public class MainActivityTest {
         tracker.setAccessible(true);
         tracker.set(null, null);
         ActivityManagerUtils.init(app);
-        if (!SevenZip.isInitializedSuccessfully()) {
-            // 7-Zip-JBinding's default library folder in /tmp is shared by every JVM on the machine,
-            // and each JVM rewrites the library there while the others run it: use a folder of our own
-            // (under target/, removed with the build)
-            SevenZip.initSevenZipFromPlatformJAR(
-                    Files.createTempDirectory(Paths.get("target"), "sevenzipjbinding").toFile());
-        }
         try (InputStream in = app.getAssets().open("yogba_demo.gba")) {
             rom = in.readAllBytes();
         }
