@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.zalrolor.gba.emulator.R;
 
 /**
- * Message dialog that onCreate makes non-cancelable.
+ * Message dialog, non-cancelable unless the caller makes it cancelable.
  */
 public class LoadingDialog extends Dialog {
     private Context mContext;
@@ -19,13 +19,13 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(Context context) {
         super(context, R.style.TransparentDialog);
         mContext = context;
+        setCancelable(false);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_loading);
-        setCancelable(false);
         tvMessage = (TextView) findViewById(R.id.tv_message);
         setMessage(mMessage);
     }

@@ -129,8 +129,8 @@ public class PaletteViewDialog extends BaseDialog {
 
         });
 
-        paletteView.setOnColorClickListener((view, x, y) -> {
-            paletteView.setSelectedColorAt(x, y);
+        paletteView.setOnColorClickListener((row, column, color) -> {
+            paletteView.setSelectedColorAt(row, column);
             displaySelectedColor();
         });
     }

@@ -65,9 +65,9 @@ public class EmulatorBg {
             } else {
                 switch (screenSize) {
                     case 0:
-                    case 1:
-                        return 256;
                     case 2:
+                        return 256;
+                    case 1:
                     case 3:
                         return 512;
                 }
@@ -107,10 +107,10 @@ public class EmulatorBg {
                 switch (screenSize) {
                     case 0:
                         return 256;
-                    case 1:
+                    case 2:
                     case 3:
                         return 512;
-                    case 2:
+                    case 1:
                         return 256;
                 }
             }
@@ -294,6 +294,7 @@ public class EmulatorBg {
         bgInfo.screenSize = (bgCnt >> 14) & 3;
         // In mode 1 only background 2 is affine. In mode 2 every background is.
         bgInfo.affine = (bgInfo.mode == 1 && bg == 2) || bgInfo.mode == 2;
+        bgInfo.color256 |= bgInfo.affine;
         // charBase counts 16 KiB blocks. For example, 2 gives 0x06008000.
         bgInfo.tileBaseAddr = 0x06000000 + (bgInfo.charBase * 0x4000);
         // screenBase counts 2 KiB blocks. For example, 31 gives 0x0600F800.
@@ -327,7 +328,7 @@ public class EmulatorBg {
             }
             break;
             case 4: {
-                int[] palette = EmulatorPalette.getBgPalette(0);
+                int[] palette = EmulatorPalette.getBgPalette(-1);
                 int len = w * h;
                 int[] bmpArr = new int[w * h];
                 int addr = bg.bitmapAddr;

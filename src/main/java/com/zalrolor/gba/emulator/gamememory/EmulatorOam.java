@@ -25,7 +25,7 @@ public class EmulatorOam {
             // In 1D the stride equals the tiles per row, so getObjTile reads one contiguous block.
             object.stride = object.shapeSize.width / 8;
         } else {
-            object.stride = object.color256 ? 16 : 32;
+            object.stride = 32;
         }
 
         object.preview = EmulatorTile.getObjTile(object.tile,

@@ -102,7 +102,7 @@ public class BgImageView extends AntiAliasImageView {
                         int newY = scroller.getCurrY();
                         int dy = newY - mFlingStartY;
                         mFlingStartY = newY;
-                        if (dx != 0 && dy != 0)
+                        if (dx != 0 || dy != 0)
                             onTransformImage(dx, dy);
                     }
                 });

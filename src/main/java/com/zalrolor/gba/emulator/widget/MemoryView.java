@@ -224,8 +224,8 @@ public class MemoryView extends View {
             return;
         }
         if (!isVisibleOffset(offset)) {
-            // Leaving the visible range shifts the view by two lines.
-            romStartOffset -= getLineByteSize() * 2;
+            // Leaving the visible range shifts the view by two lines, not above address 0.
+            romStartOffset = Math.max(0, romStartOffset - getLineByteSize() * 2);
         }
         selectedOffset = offset;
         invalidate();
