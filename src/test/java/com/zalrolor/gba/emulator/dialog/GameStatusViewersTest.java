@@ -158,7 +158,8 @@ public class GameStatusViewersTest {
         goTo("A000000");
         assertEquals(activity.getString(R.string.input_offset_invalid), toast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        goTo("9FFFFF0"); // the last lines of the cartridge
+        goTo("9FFFFF0"); // the cartridge's last lines: a frame draws lines to the end of memory, and
+        // Robolectric's text has no height, so it would draw every one of them
 
         DataEditDialog edit = tapFirstByte(view);
         assertEquals(activity.getString(R.string.offset_) + "09FFFFF0", text(edit.findViewById(R.id.tv_sub_title)));
