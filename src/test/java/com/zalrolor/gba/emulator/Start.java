@@ -44,11 +44,7 @@ public class Start {
 
     /** Starts the activity of the intent and each one it opens in turn; returns the last. */
     public static Activity follow(Intent intent) throws ClassNotFoundException {
-        // Robolectric creates no bound service by itself: bind the manifest's service as Android would
-        Application app = RuntimeEnvironment.getApplication();
-        Intent service = new Intent(app, EmulatorNoticeService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
-                Robolectric.buildService(EmulatorNoticeService.class, service).create().get().onBind(service));
+        bindNoticeService();
         Activity activity = null;
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
@@ -60,5 +56,13 @@ public class Start {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /** Robolectric creates no bound service by itself: binds the manifest's service as Android would. */
+    public static void bindNoticeService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service = new Intent(app, EmulatorNoticeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
+                Robolectric.buildService(EmulatorNoticeService.class, service).create().get().onBind(service));
     }
 }

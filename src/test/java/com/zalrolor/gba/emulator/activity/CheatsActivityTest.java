@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrolor.gba.emulator.R;
+import com.zalrolor.gba.emulator.Start;
 import com.zalrolor.gba.emulator.bean.CheatCode;
 import com.zalrolor.gba.emulator.bean.KeyMappingConfig;
 import com.zalrolor.gba.emulator.bean.MyCheatType;
@@ -216,10 +217,7 @@ public class CheatsActivityTest {
         HashMap<Integer, Integer> keys = new HashMap<>();
         keys.put(KeyEvent.KEYCODE_C, -100);
         KeymappingUtils.saveKeymappingConfig(new KeyMappingConfig("keys", AppSettings.INSTANCE.getKeyMappingConfigName(), keys));
-        // As Start.follow does: Robolectric binds no service by itself.
-        Intent service = new Intent(context, EmulatorNoticeService.class);
-        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
-                Robolectric.buildService(EmulatorNoticeService.class, service).create().get().onBind(service));
+        Start.bindNoticeService();
         ActivityController<EmulatorActivity> game = Robolectric.buildActivity(EmulatorActivity.class,
                 new Intent(context, EmulatorActivity.class).setData(Uri.fromFile(rom))).setup();
         EmulatorActivity emulator = game.get();
