@@ -212,6 +212,11 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
                 gameFileName.name,
             ) {
                 hideLoadingDialog()
+                // The battery save is read again, since the download may have replaced it.
+                if (AppSettings.isAutoBatteryEnabled) {
+                    SaveSlotUtils.loadBatteryMemory(mRomFileResult.sourceFilePath, gameFileName.name)
+                        ?.takeIf { it.isNotEmpty() }?.also { viewData.saveRAMState = it }
+                }
                 initRetroView(viewData, stateBytes)
                 SaveSlotUtils.syncHistorySaveSlot()
             }

@@ -96,7 +96,12 @@ class SettingsLayoutsFragment : BaseSettingsFragment<LocalPadConfig>(), OnItemLo
 					// Rename targets the long-pressed config, not the selected one.
 					mCurTouchConfig!!.name = name
 					mLocalPadConfigAdapter.notifyItemsChanged(mCurTouchConfig)
-					PadUtils.saveLocalPadConfig(mCurTouchConfig!!)
+					// The folder's copy is renamed, since the editor may have saved it since the
+					// list was loaded.
+					PadUtils.saveLocalPadConfig(
+						PadUtils.loadLayoutConfig(mActivity, mCurTouchConfig!!.directoryName)
+							.also { it.name = name }
+					)
 				}
 			}
 		})

@@ -98,7 +98,14 @@ class SettingsMappingsFragment : BaseSettingsFragment<KeyMappingConfig>(),
                         // mCurTouchConfig is set, so it is non-null here.
                         mCurTouchConfig!!.name = name
                         mKeyMappingConfigAdapter.notifyItemsChanged(mCurTouchConfig!!)
-                        KeymappingUtils.saveKeymappingConfig(mCurTouchConfig!!)
+                        // The folder's copy is renamed, since the editor may have saved it since
+                        // the list was loaded.
+                        KeymappingUtils.saveKeymappingConfig(
+                            KeymappingUtils.loadKeymappingConfig(
+                                mActivity,
+                                mCurTouchConfig!!.directoryName
+                            ).also { it.name = name }
+                        )
                     }
                 }
             })

@@ -111,6 +111,14 @@ public class KeymappingActivityTest {
         assertEquals("Pad", saved.name);
         assertEquals(KeyEvent.KEYCODE_BUTTON_A, (int) saved.keymapping.get(KeyEvent.KEYCODE_APOSTROPHE));
         assertNull(saved.keymapping.get(KeyEvent.KEYCODE_Z));
+        // renamed in the same Settings visit: the binding just saved is kept
+        row(profiles, count).performLongClick();
+        row(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rv), 0).performClick();
+        nameText.setText("Pad 2");
+        name.findViewById(R.id.btn_ok).performClick();
+        saved = KeymappingUtils.loadKeymappingConfig(context, dir);
+        assertEquals("Pad 2", saved.name);
+        assertEquals(KeyEvent.KEYCODE_BUTTON_A, (int) saved.keymapping.get(KeyEvent.KEYCODE_APOSTROPHE));
 
         // the game reads the selected profile: the apostrophe key presses A (KEYINPUT bit 0, active low)
         File rom = new File(context.getFilesDir(), "demo.gba");

@@ -100,6 +100,10 @@ public class LayoutEditActivityTest {
         icons.put(PadKeyType.DIRECTION, icon.getPath());
         PadUtils.saveLocalPadConfig(new LocalPadConfig("Empty", "empty", null, null,
                 new ArrayList<>(), new ArrayList<>(), icons));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.selectPage(4); // the layout list stays open while the layout is edited
+        idle(100);
+        RecyclerView layouts = (RecyclerView) ((ViewGroup) settings.findViewById(R.id.fragment_container)).getChildAt(0);
         open("empty");
 
         // Back › add control › D-pad (first of the unused controls); then drag it
@@ -121,6 +125,13 @@ public class LayoutEditActivityTest {
         assertEquals(before.left - 50, PadUtils.getXOffset(context, dpad, size, pad.getWidth()), 1);
         assertEquals(before.top + 80, PadUtils.getYOffset(context, dpad, size, pad.getHeight()), 1);
         assertEquals(icon.getPath(), saved.iconPathMap.get(PadKeyType.DIRECTION));
+        // renamed in that same Settings visit (last row: "empty" sorts after this class's other layouts): the edit is kept
+        row(layouts, layouts.getAdapter().getItemCount() - 1).performLongClick();
+        row(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rv), 0).performClick();
+        enter(ShadowDialog.getLatestDialog(), R.id.edit_text, "Mine");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals("Mine", PadUtils.loadLayoutConfig(context, "empty").name);
+        assertEquals(1, PadUtils.loadLayoutConfig(context, "empty").portraitConfigList.size());
 
         // the game, on this layout, shows the D-pad there: its top arm presses Up (KEYINPUT bit 6, active low)
         AppSettings.INSTANCE.setLayoutConfigName("empty");

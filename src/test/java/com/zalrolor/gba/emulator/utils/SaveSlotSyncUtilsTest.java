@@ -3,6 +3,13 @@ package com.zalrolor.gba.emulator.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.swordfish.libretrodroid.CoreMemory;
+import com.zalrolor.gba.emulator.Start;
+import com.zalrolor.gba.emulator.activity.EmulatorActivity;
 import com.zalrolor.gba.emulator.settings.AppSettings;
 import com.zalrolor.gba.emulator.settings.FilePathConfigs;
 import com.zalrolor.gba.emulator.webdav.LocalWebDavServer;
@@ -18,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -27,12 +33,13 @@ import java.util.zip.ZipOutputStream;
 public class SaveSlotSyncUtilsTest {
     @Rule
     public LocalWebDavServer server = new LocalWebDavServer();
+    private final Context context = RuntimeEnvironment.getApplication();
     private File sav;
 
     @Before
     public void setUp() {
         AppSettings.INSTANCE.setSyncEnable(true);
-        server.store(RuntimeEnvironment.getApplication(), "u", "p");
+        server.store(context, "u", "p");
         sav = new File(FilePathConfigs.getSaveDirectory(), "game.sav");
     }
 
@@ -47,9 +54,12 @@ public class SaveSlotSyncUtilsTest {
         // yoGBA/ does not exist yet: the PUT answers 409 and the folder is made
         LocalWebDavServer.await(() -> "local".equals(readRemote()));
         writeRemote("remote", sav.lastModified() + 60_000);
-        AtomicBoolean started = new AtomicBoolean();
-        SaveSlotUtils.downloadRemoteSaveSlot("/none/game.gba", "game", () -> started.set(true));
-        LocalWebDavServer.await(started::get);
+        // the game is started: it gets the downloaded save, not the one read before the download
+        File rom = new File(context.getFilesDir(), "game.gba");
+        FileUtils.saveFile(rom, FileUtils.readAssetFileBytes(context, "yogba_demo.gba"));
+        Start.follow(new Intent(context, EmulatorActivity.class).setData(Uri.fromFile(rom)));
+        LocalWebDavServer.await(() -> CoreMemory.getCurrent() != null
+                && new String(CoreMemory.getCurrent().getSram()).startsWith("remote"));
         assertEquals("remote", Files.readString(sav.toPath()));
     }
 
