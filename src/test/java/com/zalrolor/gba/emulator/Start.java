@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.zalrolor.gba.emulator.activity.EmulatorActivity;
 import com.zalrolor.gba.emulator.activity.EmulatorNoticeService;
 import com.zalrolor.gba.emulator.activity.MainActivity;
 import com.zalrolor.gba.emulator.bean.XFile;
+import com.zalrolor.gba.emulator.utils.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,14 @@ public class Start {
             intent = shadowOf(activity).getNextStartedActivity();
         }
         return activity;
+    }
+
+    /** Copies the example ROM into the app's files as NAME.gba and opens it in the emulator. */
+    public static EmulatorActivity game(String name) throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        File rom = new File(context.getFilesDir(), name + ".gba");
+        FileUtils.saveFile(rom, FileUtils.readAssetFileBytes(context, "yogba_demo.gba"));
+        return (EmulatorActivity) follow(new Intent(context, EmulatorActivity.class).setData(Uri.fromFile(rom)));
     }
 
     /** Robolectric creates no bound service by itself: binds the manifest's service as Android would. */

@@ -2,7 +2,7 @@ package com.zalrolor.gba.emulator.activity;
 
 import static com.zalrolor.gba.emulator.activity.Ui.frame;
 import static com.zalrolor.gba.emulator.activity.Ui.idle;
-import static com.zalrolor.gba.emulator.activity.Ui.row;
+import static com.zalrolor.gba.emulator.activity.Ui.popupRow;
 import static com.zalrolor.gba.emulator.activity.Ui.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,8 +82,7 @@ public class CropImageActivityTest {
         touch(pad, MotionEvent.ACTION_DOWN, x + w / 2, y + h / 2);
         idle(600);
         touch(pad, MotionEvent.ACTION_UP, x + w / 2, y + h / 2);
-        ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        row(popup.findViewById(R.id.rv), 1).performClick();
+        popupRow(1).performClick();
         IntentForResult pick = shadowOf(editor.get()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(editor.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(galleryImage()));

@@ -2,19 +2,18 @@ package com.zalrolor.gba.emulator.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zalrolor.gba.emulator.activity.Ui.firstList;
+import static com.zalrolor.gba.emulator.activity.Ui.popupRow;
 import static com.zalrolor.gba.emulator.activity.Ui.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,10 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeymappingActivityTest {
@@ -113,7 +108,7 @@ public class KeymappingActivityTest {
         assertNull(saved.keymapping.get(KeyEvent.KEYCODE_Z));
         // renamed in the same Settings visit: the binding just saved is kept
         row(profiles, count).performLongClick();
-        row(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rv), 0).performClick();
+        popupRow(0).performClick();
         nameText.setText("Pad 2");
         name.findViewById(R.id.btn_ok).performClick();
         saved = KeymappingUtils.loadKeymappingConfig(context, dir);
@@ -121,18 +116,9 @@ public class KeymappingActivityTest {
         assertEquals(KeyEvent.KEYCODE_BUTTON_A, (int) saved.keymapping.get(KeyEvent.KEYCODE_APOSTROPHE));
 
         // the game reads the selected profile: the apostrophe key presses A (KEYINPUT bit 0, active low)
-        File rom = new File(context.getFilesDir(), "demo.gba");
-        try (InputStream in = context.getAssets().open("yogba_demo.gba")) {
-            Files.copy(in, rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        EmulatorActivity game = (EmulatorActivity) Start.follow(
-                new Intent(context, EmulatorActivity.class).setData(Uri.fromFile(rom)));
+        EmulatorActivity game = Start.game("demo");
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_APOSTROPHE));
         LocalWebDavServer.await(() -> (CoreMemory.read(0x04000130) & 1) == 0);
-    }
-
-    private static RecyclerView firstList(SettingsActivity settings) {
-        return (RecyclerView) ((android.view.ViewGroup) settings.findViewById(R.id.fragment_container)).getChildAt(0);
     }
 
     @Test

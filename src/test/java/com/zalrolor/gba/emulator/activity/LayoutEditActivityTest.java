@@ -1,21 +1,21 @@
 package com.zalrolor.gba.emulator.activity;
 
+import static com.zalrolor.gba.emulator.activity.Ui.firstList;
 import static com.zalrolor.gba.emulator.activity.Ui.frame;
 import static com.zalrolor.gba.emulator.activity.Ui.idle;
+import static com.zalrolor.gba.emulator.activity.Ui.popupRow;
 import static com.zalrolor.gba.emulator.activity.Ui.row;
 import static com.zalrolor.gba.emulator.activity.Ui.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,10 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -103,7 +100,7 @@ public class LayoutEditActivityTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.selectPage(4); // the layout list stays open while the layout is edited
         idle(100);
-        RecyclerView layouts = (RecyclerView) ((ViewGroup) settings.findViewById(R.id.fragment_container)).getChildAt(0);
+        RecyclerView layouts = firstList(settings);
         open("empty");
 
         // Back › add control › D-pad (first of the unused controls); then drag it
@@ -127,7 +124,7 @@ public class LayoutEditActivityTest {
         assertEquals(icon.getPath(), saved.iconPathMap.get(PadKeyType.DIRECTION));
         // renamed in that same Settings visit (last row: "empty" sorts after this class's other layouts): the edit is kept
         row(layouts, layouts.getAdapter().getItemCount() - 1).performLongClick();
-        row(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rv), 0).performClick();
+        popupRow(0).performClick();
         enter(ShadowDialog.getLatestDialog(), R.id.edit_text, "Mine");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertEquals("Mine", PadUtils.loadLayoutConfig(context, "empty").name);
@@ -135,12 +132,7 @@ public class LayoutEditActivityTest {
 
         // the game, on this layout, shows the D-pad there: its top arm presses Up (KEYINPUT bit 6, active low)
         AppSettings.INSTANCE.setLayoutConfigName("empty");
-        File rom = new File(context.getFilesDir(), "demo.gba");
-        try (InputStream in = context.getAssets().open("yogba_demo.gba")) {
-            Files.copy(in, rom.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        EmulatorActivity game = (EmulatorActivity) Start.follow(
-                new Intent(context, EmulatorActivity.class).setData(Uri.fromFile(rom)));
+        EmulatorActivity game = Start.game("demo");
         View gamePad = ((ViewGroup) game.findViewById(R.id.pad_container)).getChildAt(0);
         frame(gamePad);
         float x = PadUtils.getXOffset(context, dpad, size, gamePad.getWidth());
@@ -154,8 +146,7 @@ public class LayoutEditActivityTest {
         touch(pad, MotionEvent.ACTION_DOWN, x, y);
         idle(600);
         touch(pad, MotionEvent.ACTION_UP, x, y);
-        ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        row(popup.findViewById(R.id.rv), menuRow).performClick();
+        popupRow(menuRow).performClick();
         frame(pad);
     }
 

@@ -8,8 +8,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrolor.gba.emulator.R;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -29,6 +34,16 @@ final class Ui {
         list.scrollToPosition(position);
         idle(50);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row at a position of the popup menu shown last. */
+    static View popupRow(int position) {
+        return row(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rv), position);
+    }
+
+    /** The list of the settings page shown. */
+    static RecyclerView firstList(SettingsActivity settings) {
+        return (RecyclerView) ((ViewGroup) settings.findViewById(R.id.fragment_container)).getChildAt(0);
     }
 
     /** Draws the view once, as a screen frame does. */

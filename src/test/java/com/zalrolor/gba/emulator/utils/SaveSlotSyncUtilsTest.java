@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.swordfish.libretrodroid.CoreMemory;
 import com.zalrolor.gba.emulator.Start;
-import com.zalrolor.gba.emulator.activity.EmulatorActivity;
 import com.zalrolor.gba.emulator.settings.AppSettings;
 import com.zalrolor.gba.emulator.settings.FilePathConfigs;
 import com.zalrolor.gba.emulator.webdav.LocalWebDavServer;
@@ -55,9 +52,7 @@ public class SaveSlotSyncUtilsTest {
         LocalWebDavServer.await(() -> "local".equals(readRemote()));
         writeRemote("remote", sav.lastModified() + 60_000);
         // the game is started: it gets the downloaded save, not the one read before the download
-        File rom = new File(context.getFilesDir(), "game.gba");
-        FileUtils.saveFile(rom, FileUtils.readAssetFileBytes(context, "yogba_demo.gba"));
-        Start.follow(new Intent(context, EmulatorActivity.class).setData(Uri.fromFile(rom)));
+        Start.game("game");
         LocalWebDavServer.await(() -> CoreMemory.getCurrent() != null
                 && new String(CoreMemory.getCurrent().getSram()).startsWith("remote"));
         assertEquals("remote", Files.readString(sav.toPath()));
@@ -70,7 +65,7 @@ public class SaveSlotSyncUtilsTest {
         Thread.sleep(1500);
         assertTrue(SpUtils.getInstance("UploadSaveSlot", true).keyList().contains("game"));
         server.before();
-        server.store(RuntimeEnvironment.getApplication(), "u", "p");
+        server.store(context, "u", "p");
         LocalWebDavServer.await(() -> "local".equals(readRemote()));
     }
 
