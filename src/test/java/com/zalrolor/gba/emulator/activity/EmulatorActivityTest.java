@@ -1,5 +1,9 @@
 package com.zalrolor.gba.emulator.activity;
 
+import static com.zalrolor.gba.emulator.activity.Ui.find;
+import static com.zalrolor.gba.emulator.activity.Ui.findText;
+import static com.zalrolor.gba.emulator.activity.Ui.frame;
+import static com.zalrolor.gba.emulator.activity.Ui.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -10,16 +14,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowVibrator;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,7 +79,7 @@ public class EmulatorActivityTest {
         View gameContainer = activity.findViewById(R.id.game_container);
         await(() -> gameContainer.getAlpha() == 1f); // faded in on the first frame
         pad = (GamePadView) ((ViewGroup) activity.findViewById(R.id.pad_container)).getChildAt(0);
-        pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)));
+        frame(pad);
     }
 
     @Test
@@ -206,8 +204,7 @@ public class EmulatorActivityTest {
             float w = PadUtils.dp2px(context, icon.width), h = PadUtils.dp2px(context, icon.height);
             float x = PadUtils.getXOffset(context, icon, w, pad.getWidth()) + w * fx;
             float y = PadUtils.getYOffset(context, icon, h, pad.getHeight()) + h / 2;
-            long now = SystemClock.uptimeMillis();
-            pad.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+            Ui.touch(pad, action, x, y);
             idle(10);
         }
     }
@@ -234,28 +231,6 @@ public class EmulatorActivityTest {
         throw new AssertionError("no row " + label);
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The files named <game>_<ms><suffix> in the directory. */
     private File[] files(File dir, String suffix) {
         return dir.listFiles((d, name) -> name.startsWith(game + "_") && name.endsWith(suffix));
@@ -267,10 +242,6 @@ public class EmulatorActivityTest {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

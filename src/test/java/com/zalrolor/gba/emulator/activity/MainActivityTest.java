@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -62,7 +61,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -356,7 +354,7 @@ public class MainActivityTest {
     private Dialog menu(int position) {
         main.findViewById(R.id.btn_menu).performClick();
         // menu rows take one tap per 500 ms
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Ui.idle(600);
         RecyclerView rows = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rv);
         rows.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
@@ -406,7 +404,7 @@ public class MainActivityTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Ui.idle(100);
     }
 
     /** The filter runs on its own thread: idles the main looper until the condition holds. */

@@ -45,7 +45,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -197,7 +196,7 @@ public class SettingsActivityTest {
 
         controller.pause().resume(); // back from the browser
         assertEquals(zip.getPath(), AppSettings.INSTANCE.getBiosFilePath());
-        assertTrue(hasText(row(list(settings), R.string.bios_file), zip.getPath()));
+        assertTrue(Ui.findText(row(list(settings), R.string.bios_file), zip.getPath()) != null);
     }
 
     /** Opens the page of each row (titled as the row) and goes back to the page titled from. */
@@ -241,27 +240,16 @@ public class SettingsActivityTest {
     }
 
     private static RecyclerView list(SettingsActivity settings) {
-        return findList(settings.findViewById(R.id.fragment_container));
+        return (RecyclerView) Ui.find(settings.findViewById(R.id.fragment_container), RecyclerView.class);
     }
 
     private static RecyclerView dialogList() {
         return ShadowDialog.getLatestDialog().findViewById(R.id.rv_menu);
     }
 
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the row at a person's pace: rows drop taps within 500 ms of the clock's start or the last tap. */
     private void click(RecyclerView list, int textRes) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Ui.idle(600);
         row(list, textRes).performClick();
         idle();
     }
@@ -278,19 +266,9 @@ public class SettingsActivityTest {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), text)) return list.getChildAt(i);
+            if (Ui.findText(list.getChildAt(i), text) != null) return list.getChildAt(i);
         }
         return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     private static void idle() {
@@ -299,7 +277,7 @@ public class SettingsActivityTest {
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Ui.idle(50);
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
