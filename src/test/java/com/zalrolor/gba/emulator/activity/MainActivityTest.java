@@ -15,6 +15,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -27,6 +30,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.caltedex.tools.top.component.thread.IoHandler;
 import com.caltedex.tools.top.component.utils.ActivityManagerUtils;
 import com.zalrolor.gba.emulator.R;
 import com.zalrolor.gba.emulator.Start;
@@ -64,6 +68,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
@@ -146,6 +151,44 @@ public class MainActivityTest {
         idle();
         assertEquals(View.GONE, main.findViewById(R.id.rl_filter_input).getVisibility());
         assertEquals(Arrays.asList(ROOT, BACK, "many/", "b.gba", "c.zip", "d.7z", "e.zip", "x.bin"), names());
+    }
+
+    // J3: a filter run queued while another runs is kept when that one ends
+    @Test
+    public void filterThreadKeepsALaterRunQueued() throws Exception {
+        IoHandler io = new IoHandler();
+        CountDownLatch runs = new CountDownLatch(2);
+        io.postDelayed(runs::countDown, 50);
+        io.post(runs::countDown);
+        Thread.sleep(200);
+        await(() -> runs.getCount() == 0);
+    }
+
+    // J2: the divider sits below a row's bottom margin; a listener may leave when told of the foreground
+    @Test
+    public void dividerBelowBottomMarginAndListenerLeavesInItsCallback() throws Exception {
+        ActivityManagerUtils tracker = ActivityManagerUtils.getInstance();
+        List<Boolean> told = new ArrayList<>();
+        tracker.addOnForegroundChangeListener(new ActivityManagerUtils.OnForegroundChangeListener() {
+            @Override
+            public void onChange(boolean foreground) {
+                told.add(foreground);
+                tracker.removeOnForegroundChangeListener(this);
+            }
+        });
+        main = granted();
+        assertEquals(Arrays.asList(true), told);
+        ((RecyclerView.LayoutParams) list().getChildAt(2).getLayoutParams()).bottomMargin = 9;
+        list().requestLayout();
+        idle();
+        List<Rect> drawn = new ArrayList<>();
+        list().getItemDecorationAt(0).onDraw(new Canvas() {
+            @Override
+            public void drawRect(Rect r, Paint paint) {
+                drawn.add(new Rect(r));
+            }
+        }, list(), new RecyclerView.State());
+        assertEquals(list().getChildAt(2).getBottom() + 9, drawn.get(2).top);
     }
 
     // J4 sort: by date, reversed, for this folder only

@@ -165,6 +165,17 @@ public class SettingsActivityTest {
                 R.string.keymapping_profiles, R.string.vkeypad_settings, R.string.cart_features);
     }
 
+    // a radio dialog's scroll to its checked row, posted as it shows, runs after its list let the adapter go
+    @Test
+    public void radioDialogScrollOutlivesItsAdapter() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(list(settings), R.string.settings_video);
+        Ui.idle(600);
+        row(list(settings), R.string.shader).performClick();
+        dialogList().setAdapter(null);
+        idle();
+    }
+
     @Test
     public void biosPickedFromAZipInTheBrowserIsImportedAndShown() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

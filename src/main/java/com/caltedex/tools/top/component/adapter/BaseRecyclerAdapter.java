@@ -431,9 +431,10 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         }
         // Posted so the visibility check sees the layout after pending updates. Only
         // LinearLayoutManager and its subclasses scroll, placing the item at the top with no
-        // offset.
-        mRecyclerView.post(() -> {
-            final RecyclerView.LayoutManager layoutManager = mRecyclerView.getLayoutManager();
+        // offset. The list is kept here, since a detach clears the field before the task runs.
+        final RecyclerView recyclerView = mRecyclerView;
+        recyclerView.post(() -> {
+            final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
                 final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
                 int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();

@@ -51,14 +51,14 @@ public class CustomItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void onDraw(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         final int left = parent.getPaddingLeft();
-        final int right = parent.getWidth() - left;
+        final int right = parent.getWidth() - parent.getPaddingRight();
         // With showLast false, the last attached child is skipped; this counts laid-out views, not
         // adapter positions.
         final int childCount = parent.getChildCount() - (showLast ? 0 : 1);
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            int top = child.getBottom() + params.getMarginEnd();
+            int top = child.getBottom() + params.bottomMargin;
             int bottom = top + getDividerLineHeight();
             dividerLine.setBounds(left, top, right, bottom);
             dividerLine.draw(c);

@@ -4,18 +4,19 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs tasks on a lazily created HandlerThread and quits that thread whenever no wrapped task is
- * running.
+ * Runs tasks on a lazily created HandlerThread and quits that thread whenever a wrapped task ends
+ * with no other queued. Callers and the thread share the fields under this object's lock.
  */
 public class IoHandler {
     private Handler mHandler;
     private HandlerThread mHandlerThread;
-    private AtomicInteger mCallBacksCount = new AtomicInteger(0);
+    private final Set<Runnable> mCallBacks = new HashSet<>();
     private Map<Runnable, Runnable> mMapping = new HashMap<>();
 
     private Handler getHandler() {
@@ -33,7 +34,7 @@ public class IoHandler {
         postDelayed(runnable, 0);
     }
 
-    public void postDelayed(Runnable runnable, long delayMills) {
+    public synchronized void postDelayed(Runnable runnable, long delayMills) {
         if (runnable == null) {
             return;
         }
@@ -41,9 +42,12 @@ public class IoHandler {
         Runnable trueR = new Runnable() {
             @Override
             public void run() {
-                // The counter tracks tasks currently running, not tasks still queued. When it
-                // drops to zero, release quits the thread.
-                mCallBacksCount.addAndGet(1);
+                // The set holds the wrappers queued and not yet removed. When a task ends with it
+                // empty, release quits the thread. A wrapper removed after the looper took it runs
+                // nothing.
+                synchronized (IoHandler.this) {
+                    if (!mCallBacks.remove(this)) return;
+                }
                 Exception exception = null;
                 try {
                     runnable.run();
@@ -52,42 +56,49 @@ public class IoHandler {
                 }
                 // The mapping is keyed by the caller's runnable. Posting the same runnable again
                 // replaces the earlier wrapper, so removeCallbacks reaches only the latest one.
-                mMapping.remove(runnable);
-                if (mCallBacksCount.addAndGet(-1) == 0) {
-                    release();
+                synchronized (IoHandler.this) {
+                    if (mMapping.get(runnable) == this) mMapping.remove(runnable);
+                    if (mCallBacks.isEmpty()) {
+                        release();
+                    }
                 }
                 if (exception != null) {
-                    // The exception is rethrown only after the mapping and counter bookkeeping are
+                    // The exception is rethrown only after the mapping and queue bookkeeping are
                     // done.
                     throw new RuntimeException(exception);
                 }
             }
         };
+        mCallBacks.add(trueR);
         mMapping.put(runnable, trueR);
         getHandler().postDelayed(trueR, delayMills);
     }
 
-    public void removeCallbacks(Runnable runnable) {
+    public synchronized void removeCallbacks(Runnable runnable) {
         if (runnable == null) {
             return;
         }
         Runnable runnable1 = mMapping.get(runnable);
         if (runnable1 != null) {
-            getHandler().removeCallbacks(runnable1);
+            if (null != mHandler) {
+                mHandler.removeCallbacks(runnable1);
+            }
             mMapping.remove(runnable);
+            mCallBacks.remove(runnable1);
         }
     }
 
-    public void removeCallbacksAndMessages(Object token) {
+    public synchronized void removeCallbacksAndMessages(Object token) {
         if (null != mHandler) {
             mHandler.removeCallbacksAndMessages(token);
         }
         // Clears every mapping and releases the thread whatever the token is.
         mMapping.clear();
+        mCallBacks.clear();
         release();
     }
 
-    public void release() {
+    public synchronized void release() {
         if (null != mHandlerThread) {
             // quitSafely lets messages that are already due finish and discards the later ones.
             mHandlerThread.quitSafely();

@@ -16,6 +16,7 @@ import com.caltedex.tools.top.component.log.LOG;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks activities from creation to destruction through lifecycle callbacks on the application,
@@ -24,8 +25,8 @@ import java.util.Stack;
  */
 public class ActivityManagerUtils {
     private static final String TAG = "ActivityManagerUtils";
-    private final List<OnForegroundChangeListener> onForegroundChangeListeners = new ArrayList<>();
-    private final List<OnActivityLifeListener> onActivityLifeListeners = new ArrayList<>();
+    private final List<OnForegroundChangeListener> onForegroundChangeListeners = new CopyOnWriteArrayList<>();
+    private final List<OnActivityLifeListener> onActivityLifeListeners = new CopyOnWriteArrayList<>();
     private final Application mApplication;
     /**
      * Incremented on every start and decremented on every stop, so a value above 0 means an
@@ -388,10 +389,6 @@ public class ActivityManagerUtils {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-                // With an empty stack this returns early, so onDestroy listeners are not called
-                // either.
-                if (mActivityStack.isEmpty()) return;
-
                 if (mActivityStack.contains(activity)) {
                     removeActivity(activity);
                 }
