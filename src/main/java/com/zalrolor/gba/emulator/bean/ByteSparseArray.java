@@ -233,7 +233,9 @@ public class ByteSparseArray implements Cloneable {
         }
 
         for (int i = 0; i < mSize; i++) {
-            if (mValues[i] == value) {
+            // Compared as bytes: append and setValueAt store values masked to 0..255, put keeps
+            // the sign.
+            if ((byte) mValues[i] == value) {
                 return i;
             }
         }

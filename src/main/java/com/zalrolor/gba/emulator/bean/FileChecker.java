@@ -46,6 +46,8 @@ public enum FileChecker {
         }else {
             errorMsg = AppContext.getContext().getString(R.string.invalid_bios_file);
         }
+        // A document file's temp copy is deleted on every path, as decompressBios does.
+        DeleteFileUtils.deleteFile(tempFilePath);
         return errorMsg;
     });
 
@@ -124,20 +126,20 @@ public enum FileChecker {
         } finally {
             // Closing the output here means the extracted bytes are on disk before the file is
             // validated below.
-            IOUtils.closeQuietly(randomAccessFile, fileSequentialOutStream);
+            IOUtils.closeQuietly(inArchive, randomAccessFile, fileSequentialOutStream);
 
             // The temp copy of a document file is deleted whether extraction succeeded or not.
             DeleteFileUtils.deleteFile(tempFilePath);
         }
         if (outTempFile != null) {
-            // The extracted file is only kept when it passes the same BIOS check as uncompressed
+            // The extracted file is only saved when it passes the same BIOS check as uncompressed
             // files.
             if (FileUtils.isGbaBiosFile(outTempFile)) {
                 saveBiosFile(outTempFile);
-                outTempFile.delete();
             }else{
                 errorResId = R.string.invalid_bios_file;
             }
+            outTempFile.delete();
         }
         return (errorResId == 0 ? null : AppContext.getContext().getString(errorResId));
     }

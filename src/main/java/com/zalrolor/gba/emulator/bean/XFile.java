@@ -241,6 +241,7 @@ public class XFile {
             file = newFile;
             parentPath = checkParentPath(file.getParent());
             parentPath_ = parentPath + "/";
+            filePath = file.getPath();
         }
         return result;
     }
@@ -261,6 +262,7 @@ public class XFile {
                 file = newFile;
             }
             fileName = newName;
+            filePath = parentPath_ + newName;
         }
         return result;
 
@@ -353,6 +355,8 @@ public class XFile {
         BufferedInputStream in = null;
         BufferedOutputStream bout = null;
         try {
+            // The source is opened first, so a missing or unreadable one leaves the target intact.
+            in = new BufferedInputStream(new FileInputStream(file));
             if (this.file != null) {
                 if (this.file.exists()) {
                     this.file.delete();
@@ -375,7 +379,6 @@ public class XFile {
             
             if (out == null) return false;
             
-            in = new BufferedInputStream(new FileInputStream(file));
             bout = new BufferedOutputStream(out);
             
             byte[] buffer = new byte[1024];

@@ -31,6 +31,9 @@ public class OptimizedGifMaker {
     // Store previous frame for difference analysis
     private byte[] previousPixels;
     private int previousStride;
+    // The last frame taken. It is written once the next one arrives or close runs, when its
+    // duration is known.
+    private byte[] pendingPixels;
     
     // Marker color for transparent/unchanged pixels
     private static final int UNCHANGED_MARKER_RGB = 0x00FF00; // Green
@@ -142,19 +145,13 @@ public class OptimizedGifMaker {
         int stride = screenshotInfo.getStride();
         
         synchronized (this) {
-            // First frame - must add successfully
+            // First frame - kept whole, with no transparency
             if (frameCount == 0) {
                 encoder.setSize(width, height);
                 
                 // Convert RGB565 to RGB888 for the encoder
-                byte[] rgb888 = rgb565ToRgb888(newPixels, width, height, stride);
+                pendingPixels = rgb565ToRgb888(newPixels, width, height, stride);
                 
-                if (!encoder.addFrame(rgb888)) {
-                    // When this returns, frameCount stays 0.
-                    return; // Failed to add frame, abort
-                }
-                
-                // ONLY update tracking variables AFTER successful add
                 previousPixels = newPixels.clone();
                 previousStride = stride;
                 frameCount++;
@@ -179,17 +176,21 @@ public class OptimizedGifMaker {
                 }
             }
 
-            // Frame is different, need to process and add to GIF
+            // Frame is different, so the pending frame's time on screen is now known
             int closeDelay = currentDelay + actualDelay;
             currentDelay = 0;
             
-            // Set delay for this frame
+            // Set delay for the pending frame
             if (closeDelay > 0) {
                 encoder.setDelay(closeDelay);
             } else {
                 // If no time was measured, a fixed delay of 50 is used so the frame is not written
                 // with a zero delay.
                 encoder.setDelay(50);
+            }
+            // Try to add the pending frame first
+            if (!encoder.addFrame(pendingPixels)) {
+                return; // Failed to add frame, DO NOT update tracking
             }
 
             // Set transparent color to green marker
@@ -200,13 +201,8 @@ public class OptimizedGifMaker {
             encoder.setDispose(1); // Leave this frame in place under the next one
 
             // Create difference frame with green marker for unchanged pixels
-            byte[] diffPixels = createDifferencePixels(newPixels, width, height, stride,
+            pendingPixels = createDifferencePixels(newPixels, width, height, stride,
                     previousPixels, previousStride);
-            
-            // Try to add frame first
-            if (!encoder.addFrame(diffPixels)) {
-                return; // Failed to add frame, DO NOT update tracking
-            }
             
             // ONLY update tracking variables AFTER successful add
             previousPixels = newPixels.clone();
@@ -316,6 +312,8 @@ public class OptimizedGifMaker {
                     int r8 = convertR5ToR8(r5);
                     int g8 = convertG6ToG8(g6);
                     int b8 = convertB5ToB8(b5);
+                    // Pure green is the marker; one step darker keeps the changed pixel opaque.
+                    if (r8 == 0 && g8 == 0xFF && b8 == 0) g8 = 0xFE;
                     
                     diffPixels[outIdx++] = (byte) r8;
                     diffPixels[outIdx++] = (byte) g8;
@@ -383,8 +381,8 @@ public class OptimizedGifMaker {
             synchronized (this) {
                 // Finalize any remaining delay
                 long currentTimestamp = System.currentTimeMillis();
-                // The last written frame is given the time from the last arrival up to close, plus
-                // any delay carried from skipped frames.
+                // The pending frame is given the time from the last arrival up to close, plus any
+                // delay carried from skipped frames, and is written last.
                 long lastDelay = lastInputTimestamp > 0 ? (currentTimestamp - lastInputTimestamp) : 0;
                 if (lastDelay < 0) lastDelay = 0;
                 
@@ -393,6 +391,7 @@ public class OptimizedGifMaker {
                     encoder.setDelay(finalDelay);
                     currentDelay = 0;
                 }
+                if (pendingPixels != null) encoder.addFrame(pendingPixels);
             }
             
             // This runs after every queued frame, because the executor has only one thread.

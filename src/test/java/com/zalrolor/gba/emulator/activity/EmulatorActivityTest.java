@@ -143,7 +143,7 @@ public class EmulatorActivityTest {
         tap(PadKeyType.MENU);
         clickRow(context.getString(R.string.gif_recording));
         await(activity::isGifRecording);
-        await(() -> files(dir, ".gif")[0].length() > 6); // past "GIF89a": the first frame is written
+        await(() -> activity.getGifMaker$emulator().getFrameCount() > 0); // the first frame is taken
         idle(300);
         View ball = find(activity.getWindow().getDecorView(), FloatingMagnetView.class);
         ((ViewGroup) ball).getChildAt(0).performClick(); // the floating ball stops the recording

@@ -1,6 +1,8 @@
 package com.zalrolor.gba.emulator.bean;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The browser's sort rules: name, size, date and type, each reversed. */
+/** The browser's sort rules: name, size, date and type, each reversed; moving, renaming and writing a file. */
 @RunWith(RobolectricTestRunner.class)
 public class XFileSortTest {
     @Rule
@@ -49,5 +51,18 @@ public class XFileSortTest {
         // type: by extension, then by name, which stays ascending when reversed
         assertEquals(Arrays.asList("d.7z", "A.gba", "c.gba", "b.zip"), sorted(files, SortRule.TYPE, false));
         assertEquals(Arrays.asList("b.zip", "A.gba", "c.gba", "d.7z"), sorted(files, SortRule.TYPE, true));
+    }
+
+    @Test
+    public void movedAndRenamedFileReportsItsNewPathAndAFailedWriteKeepsTheTarget() throws Exception {
+        File file = Files.write(new File(tmp.getRoot(), "a.gba").toPath(), new byte[]{1}).toFile();
+        XFile xFile = new XFile(file);
+        File dir = tmp.newFolder("roms");
+        xFile.moveTo(dir.getPath());
+        assertEquals(new File(dir, "a.gba").getPath(), xFile.getPath());
+        xFile.renameTo("b.gba");
+        assertEquals(new File(dir, "b.gba").getPath(), xFile.getPath());
+        assertFalse(xFile.writeFile(new File(tmp.getRoot(), "missing.gba")));
+        assertArrayEquals(new byte[]{1}, xFile.readBytes());
     }
 }

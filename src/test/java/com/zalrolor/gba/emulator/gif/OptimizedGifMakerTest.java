@@ -1,6 +1,7 @@
 package com.zalrolor.gba.emulator.gif;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.swordfish.libretrodroid.ScreenshotInfo;
 
@@ -15,11 +16,12 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptimizedGifMakerTest {
-    // RGB565 colours whose 8-bit expansion is exact (0 or 255 per channel), green excluded (marker).
-    private static final int[] RGB565 = {0xF800, 0x001F, 0xFFFF, 0x0000, 0xF81F, 0xFFE0, 0x07FF};
+    // RGB565 colours whose 8-bit expansion is exact (0 or 255 per channel); green is the marker.
+    private static final int[] RGB565 = {0xF800, 0x001F, 0xFFFF, 0x0000, 0xF81F, 0xFFE0, 0x07FF, 0x07E0};
     private static final int W = 240, H = 160;
 
     @Test(timeout = 60000)
@@ -41,12 +43,17 @@ public class OptimizedGifMakerTest {
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(ImageIO.createImageInputStream(file));
         assertEquals(2, reader.getNumImages(true));
+        // The first frame plays for the 100 ms until the second, not the default 3 hundredths.
+        IIOMetadataNode gce = (IIOMetadataNode) ((IIOMetadataNode) reader.getImageMetadata(0)
+                .getAsTree("javax_imageio_gif_image_1.0")).getElementsByTagName("GraphicControlExtension").item(0);
+        assertTrue(Integer.parseInt(gce.getAttribute("delayTime")) >= 10);
         BufferedImage a = reader.read(0), b = reader.read(1);
         for (int i = 0; i < first.length; i++) {
             assertEquals(argb(first[i]), a.getRGB(i % W, i / W));
             // The second frame holds only the changed pixels; the rest is transparent.
             int pixel = b.getRGB(i % W, i / W);
-            if (second[i] != first[i]) assertEquals(argb(second[i]), pixel);
+            // A changed pure green pixel is one step darker than the marker.
+            if (second[i] != first[i]) assertEquals(argb(second[i]) - (second[i] == 0x07E0 ? 0x100 : 0), pixel);
             else assertEquals(0, pixel >>> 24);
         }
     }
