@@ -11,7 +11,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -76,7 +75,7 @@ public class AndroidDataPermissionDialog extends BaseDialog {
         Fragment fragmentByTag = fm.findFragmentByTag(PermissionsFragment.TAG);
 
         if (fragmentByTag == null) {
-            mPermissionsFragment = new PermissionsFragment(mContext);
+            mPermissionsFragment = new PermissionsFragment();
             fm.beginTransaction().add(mPermissionsFragment, PermissionsFragment.TAG).commitAllowingStateLoss();
             fm.executePendingTransactions();
         } else {
@@ -92,12 +91,9 @@ public class AndroidDataPermissionDialog extends BaseDialog {
     public static class PermissionsFragment extends Fragment {
         static final String TAG = "AndroidDataPermissionsFragment";
         private static final Pattern REGEX_ANDROID_DATA = Pattern.compile("android/[a-z]+");//android/data或android/obb
-        private static final Pattern REGEX_ANDROID_DATA_PACKAGE = Pattern.compile("android/[a-z]+/[a-z.]+");//android/data/包名或android/obb/包名
+        private static final Pattern REGEX_ANDROID_DATA_PACKAGE = Pattern.compile("android/[a-z]+/[a-z0-9_.]+");//android/data/包名或android/obb/包名
 
-        private final AppCompatActivity mActivity;
-
-        public PermissionsFragment(AppCompatActivity activity) {
-            mActivity = activity;
+        public PermissionsFragment() {
         }
 
         @Override
@@ -170,11 +166,11 @@ public class AndroidDataPermissionDialog extends BaseDialog {
                 Uri treeUri = data.getData();
                 if (treeUri != null) {
                     // Only the read and write bits granted in the result are persisted.
-                    mActivity.getContentResolver().takePersistableUriPermission(treeUri, (data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)));
+                    requireActivity().getContentResolver().takePersistableUriPermission(treeUri, (data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)));
 
                     // Success only needs the last name of the requested folder, such as "data" or
                     // the package name, to appear anywhere in the chosen tree path.
-                    if (treeUri.getPath().toLowerCase().contains(needPermissionDir.getName())) {//检测选集的目录是否是需要申请授权目录
+                    if (treeUri.getPath().toLowerCase().contains(needPermissionDir.getName().toLowerCase())) {//检测选集的目录是否是需要申请授权目录
                         DocumentFileUtils.addPermissionPath(null);//通知数据目录授权成功
                         onResultCallback.onPass();
                     } else {

@@ -67,7 +67,7 @@ public class AppPermissionDialog extends BaseDialog {
         Fragment fragmentByTag = fm.findFragmentByTag(PermissionsFragment.TAG);
 
         if (fragmentByTag == null) {
-            mPermissionsFragment = new PermissionsFragment(mActivity);
+            mPermissionsFragment = new PermissionsFragment();
             fm.beginTransaction().add(mPermissionsFragment, PermissionsFragment.TAG).commitAllowingStateLoss();
             fm.executePendingTransactions();
         } else {
@@ -105,10 +105,7 @@ public class AppPermissionDialog extends BaseDialog {
     public static class PermissionsFragment extends Fragment {
         static final String TAG = "PermissionsFragment";
 
-        private final AppCompatActivity mActivity;
-
-        public PermissionsFragment(AppCompatActivity activity) {
-            mActivity = activity;
+        public PermissionsFragment() {
         }
 
         @Override
@@ -182,7 +179,7 @@ public class AppPermissionDialog extends BaseDialog {
             // result.
             if (isGotoSysSetting) {//跳转设置页面后再回来
                 isGotoSysSetting = false;
-                if (AppPermissionUtils.checkSelfPermissions(mActivity, permissions)) {
+                if (AppPermissionUtils.checkSelfPermissions(requireActivity(), permissions)) {
                     onResultCallback.onPass();
                 } else {
                     onResultCallback.onFailed();
@@ -196,7 +193,7 @@ public class AppPermissionDialog extends BaseDialog {
             isGotoSysSetting = true;
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Uri uri = Uri.fromParts("package", mActivity.getPackageName(), null);
+            Uri uri = Uri.fromParts("package", requireActivity().getPackageName(), null);
             intent.setData(uri);
             startActivity(intent);
         }

@@ -295,8 +295,10 @@ public class BgViewDialog extends BaseDialog {
 
     private void updateStartPauseButton() {
         // The running state is read 50 ms after the call, not straight after pause() or resume().
-        // autoResume stays off while the dialog is open and is turned back on in dismiss.
+        // autoResume stays off while the dialog is open and is turned back on in dismiss; a dialog
+        // closed in between is left alone.
         mActivity.postDelayed(() -> {
+            if (!isShowing()) return;
             mActivity.autoResume(false);
             if (mActivity.isGameRunning()) {
                 btnStartPause.setImageResource(R.drawable.ic_pause);
@@ -384,6 +386,7 @@ public class BgViewDialog extends BaseDialog {
     @Override
     public void dismiss() {
         super.dismiss();
+        cancelAutoRefresh();
         // Auto-resume comes back on, and a game paused from this dialog is resumed on close.
         mActivity.autoResume(true);
         if (!mActivity.isGameRunning()) {

@@ -26,6 +26,7 @@ public class EditTextDialog extends BaseDialog {
     private String mHint = "";
     private Integer mMinLines = null;
     private InputFilter[] mFilters = null;
+    private boolean mSingleLine = false;
 
     private OnEditTextSureListener onEditSureListener;
 
@@ -47,7 +48,7 @@ public class EditTextDialog extends BaseDialog {
             setMinLines(mMinLines);
         }
         if (mFilters != null) {
-            setFilters(mFilters);
+            setFilters(mFilters, mSingleLine);
         }
 
         findViewById(R.id.btn_cancel).setOnClickListener(v -> {
@@ -105,6 +106,7 @@ public class EditTextDialog extends BaseDialog {
 
     public void setMinLines(int minLines) {
         mMinLines = minLines;
+        mSingleLine = minLines == 1;
         if (editText != null) {
             // 1 means single line. Any other value switches to multi-line with the bordered
             // background and 5dp padding on every side.
@@ -126,10 +128,11 @@ public class EditTextDialog extends BaseDialog {
 
     /**
      * Single-line mode is also set here, and the one-argument form turns it off. onCreate applies
-     * filters after min lines, so with filters set, minLines 1 does not stay single-line.
+     * filters after min lines with the single-line mode of whichever of the two was set last.
      */
     public void setFilters(InputFilter[] filters, boolean singleLine) {
         mFilters = filters;
+        mSingleLine = singleLine;
         if (editText != null) {
             editText.setSingleLine(singleLine);
             editText.setFilters(filters);

@@ -15,6 +15,7 @@ import com.zalrolor.gba.emulator.utils.NumberUtils;
 import com.zalrolor.gba.emulator.widget.MemoryView;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -195,7 +196,7 @@ public class MemoryViewDialog extends VirtualDialog {
         showLoadingDialog();
 
         ThreadWrapper.ioThreadExecute(()-> {
-            int offset = memoryView.search(data.array(), searchInterruption);
+            int offset = memoryView.search(Arrays.copyOf(data.array(), data.position()), searchInterruption);
             // The result is applied on the UI thread; the flag then tells a cancelled search from
             // a finished one.
             ThreadWrapper.uiThreadExecute(()->{

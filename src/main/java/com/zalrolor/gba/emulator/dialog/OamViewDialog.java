@@ -138,9 +138,10 @@ public class OamViewDialog extends BaseDialog {
      * 更新暂停/启动按钮的状态 并根据按钮状态自动刷新
      */
     private void updateStartPauseButton() {
-        // The check runs 50 ms after the call. autoResume is switched off here and switched back
-        // on in dismiss.
+        // The check runs 50 ms after the call, unless the dialog was closed meanwhile. autoResume
+        // is switched off here and switched back on in dismiss.
         mActivity.postDelayed(() -> {
+            if (!isShowing()) return;
             mActivity.autoResume(false);
 
             if (mActivity.isGameRunning()) {
@@ -294,6 +295,7 @@ public class OamViewDialog extends BaseDialog {
     @Override
     public void dismiss() {
         super.dismiss();
+        cancelAutoRefresh();
 
         // Closing turns autoResume back on and resumes the game if it is paused.
         mActivity.autoResume(true);

@@ -137,9 +137,10 @@ public class PaletteViewDialog extends BaseDialog {
 
     private void updateStartPauseButton() {
         // Waits 50 ms so isGameRunning() reflects the pause/resume just requested before the icon
-        // and refresh loop are chosen. autoResume is turned off while the dialog is open and
-        // turned back on in dismiss().
+        // and refresh loop are chosen; a dialog closed meanwhile is left alone. autoResume is
+        // turned off while the dialog is open and turned back on in dismiss().
         mActivity.postDelayed(() -> {
+            if (!isShowing()) return;
             mActivity.autoResume(false);
             if (mActivity.isGameRunning()) {
                 btnStartPause.setImageResource(R.drawable.ic_pause);
@@ -323,9 +324,10 @@ public class PaletteViewDialog extends BaseDialog {
 
     @Override
     public void dismiss() {
-        // Closing always leaves the game running, even if it was paused inside the dialog, and
-        // restores auto-resume.
+        // Closing stops the refresh loop and always leaves the game running, even if it was paused
+        // inside the dialog, and restores auto-resume.
         super.dismiss();
+        cancelAutoRefresh();
         mActivity.autoResume(true);
         if (!mActivity.isGameRunning()) {
             mActivity.resume();

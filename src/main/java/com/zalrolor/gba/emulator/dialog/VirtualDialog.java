@@ -35,6 +35,17 @@ public abstract class VirtualDialog {
         // reach this dialog only while it shows. The key listener below also handles BACK when the
         // content view has focus.
         context.getOnBackPressedDispatcher().addCallback(onBackPressedCallback);
+        // Another dialog shown on the same parent removes this content; back then stops here too.
+        contentView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(@NonNull View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(@NonNull View v) {
+                onBackPressedCallback.setEnabled(false);
+            }
+        });
 
         contentView.setOnKeyListener((v, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
@@ -81,8 +92,8 @@ public abstract class VirtualDialog {
             // 弹框父布局容器已经消失了
             return false;
         }
-        if (mParent.getChildCount() == 0) {
-            // 父布局为空
+        if (mContentView.getParent() != mParent) {
+            // 弹框不在父布局中（父布局为空，或已换成另一个弹框）
             return false;
         }
         return mContentView.getVisibility() == View.VISIBLE;

@@ -21,6 +21,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.CheckBox;
@@ -246,6 +247,21 @@ public class MainActivityTest {
         main.onBackPressed();
         idle();
         assertEquals(dir.getPath(), text(R.id.tv_path));
+    }
+
+    // J2: an Android/data folder asks for its package's folder; the asking fragments outlive a rotation
+    @Test
+    public void androidDataFolderAsksForItsPackageFolderAndSurvivesRotation() throws Exception {
+        main = granted();
+        Dialog go = menu(1);
+        ((EditText) go.findViewById(R.id.edit_text)).setText(FilePathConfigs.ANDROID_DATA_PATH + "/com.game2_x/files");
+        go.findViewById(R.id.btn_ok).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        Uri asked = shadowOf(main).getNextStartedActivity().getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI, Uri.class);
+        assertEquals("primary:Android/data/com.game2_x", DocumentsContract.getDocumentId(asked));
+        main.recreate(); // a rotation
+        idle();
     }
 
     // J4 refresh: a file added meanwhile appears

@@ -2,6 +2,7 @@ package com.zalrolor.gba.emulator.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -158,6 +160,7 @@ public class GameStatusViewersTest {
         goTo("A000000");
         assertEquals(activity.getString(R.string.input_offset_invalid), toast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_text)).getMaxLines()); // one line
         goTo("9FFFFF0"); // the cartridge's last lines: a frame draws lines to the end of memory, and
         // Robolectric's text has no height, so it would draw every one of them
 
@@ -191,6 +194,40 @@ public class GameStatusViewersTest {
         ShadowDialog.getLatestDialog().onBackPressed(); // back on the "searching" dialog
         await(() -> ShadowToast.getLatestToast() != missed);
         assertEquals(activity.getString(R.string.search_cancelled), toast());
+    }
+
+    // closed on a running game, a viewer no longer reads memory into its views
+    @Test
+    public void viewersClosedOnARunningGameStopRefreshing() throws Exception {
+        for (Dialog viewer : new Dialog[]{new PaletteViewDialog(activity), new OamViewDialog(activity), new BgViewDialog(activity)}) {
+            activity.pause();
+            viewer.show();
+            idle(100);
+            viewer.findViewById(R.id.btn_start_pause).performClick(); // the game runs, the viewer refreshes
+            settle();
+            viewer.findViewById(R.id.btn_close).performClick();
+            settle(); // a read under way at close still lands
+            TextView info = viewer.findViewById(viewer instanceof PaletteViewDialog ? R.id.tv_value : R.id.tv_size);
+            CharSequence shown = info.getText();
+            settle();
+            assertSame(shown, info.getText());
+        }
+    }
+
+    // a second memory viewer on the same container replaces the first
+    @Test
+    public void aSecondMemoryViewerReplacesTheFirstAndBackClosesIt() {
+        ViewGroup parent = activity.getVirtualDialogContainer();
+        MemoryViewDialog first = new MemoryViewDialog(activity, parent), second = new MemoryViewDialog(activity, parent);
+        first.show();
+        second.show();
+        idle(200);
+        assertFalse(first.isShowing());
+        first.dismiss();
+        assertTrue(second.isShowing());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(second.isShowing());
+        assertFalse(activity.getOnBackPressedDispatcher().hasEnabledCallbacks()); // back reaches the game again
     }
 
     private void goTo(String address) {
@@ -244,6 +281,14 @@ public class GameStatusViewersTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets the main looper and the background reads run for a while. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            idle(150);
+            Thread.sleep(100);
+        }
     }
 
     /** Runs the main looper until the condition holds; background reads post their results to it. */
