@@ -180,9 +180,9 @@ public class BitmapUtils {
         return inSampleSize;
 	}
 	public static Bitmap zoomDrawable(Drawable drawable, int w, int h) {
-		int width = drawable.getIntrinsicWidth();
-		int height = drawable.getIntrinsicHeight();
 		Bitmap oldbmp = drawableToBitmap(drawable);
+		int width = oldbmp.getWidth();
+		int height = oldbmp.getHeight();
 		Matrix matrix = new Matrix();
 		float sx = ((float) w / width);
 		float sy = ((float) h / height);
@@ -356,7 +356,7 @@ public class BitmapUtils {
 		 */
 		TypedValue typedValue = new TypedValue();
 		// Loads the resource's own density into typedValue so the decode can target it.
-		context.getResources().openRawResource(res_id, typedValue);
+		IOUtils.closeQuietly(context.getResources().openRawResource(res_id, typedValue));
 		options.inTargetDensity = typedValue.density;
 		options.inScaled = false;
 		

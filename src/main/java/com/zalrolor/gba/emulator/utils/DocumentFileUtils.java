@@ -152,7 +152,7 @@ public class DocumentFileUtils {
             Android/data, Uri{content://com.android.externalstorage.documents/tree/primary%3AAndroiddata}
              */
             //按路径长度升序排序，路径越短权限越小
-            Collections.sort(mPermissionPathList, (o1, o2)-> o1.path.length() > o2.path.length() ? 1 : 0);
+            Collections.sort(mPermissionPathList, (o1, o2)-> Integer.compare(o1.path.length(), o2.path.length()));
         }
         return mPermissionPathList;
     }

@@ -811,9 +811,9 @@ public class FileUtils {
         if (target.equals(target2)) {
             return PathCompareResult.EQUAL;
         }
-        // This is a plain string prefix test after one trailing separator is removed from each
-        // side.
-        if (target2.startsWith(target)) {
+        // This is a string prefix test up to a separator after one trailing separator is removed
+        // from each side.
+        if (target2.startsWith(target + File.separator)) {
             return PathCompareResult.CHILD;
         }
         return PathCompareResult.NOT_EQUAL;
@@ -1104,16 +1104,16 @@ public class FileUtils {
                     if (parentDir != null && parentDir.exists() != true) {
                         parentDir.mkdirs();
                     }
-                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(entryFile));
-                    BufferedInputStream in = new BufferedInputStream(zf.getInputStream(entry));
-                    byte[] bb = new byte[FileUtils.STREAM_BUFFER_SIZE];
+                    try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(entryFile));
+                         BufferedInputStream in = new BufferedInputStream(zf.getInputStream(entry))) {
+                        byte[] bb = new byte[FileUtils.STREAM_BUFFER_SIZE];
 
-                    int n = -1;
-                    // 从小文件流读到大文件流
-                    while ( (n = in.read(bb)) != -1) {
-                        out.write(bb, 0, n);
+                        int n = -1;
+                        // 从小文件流读到大文件流
+                        while ( (n = in.read(bb)) != -1) {
+                            out.write(bb, 0, n);
+                        }
                     }
-                    out.close();
                     long time = entry.getTime();
 
                     // ZipEntry.getTime() returns -1 when the archive stores no time, so the

@@ -120,14 +120,13 @@ public class FloatWindowManager {
      * 在指定的位置添加悬浮窗
      */
     public void attach(FrameLayout frameLayout) {
-        // Before the floating view exists, only the frame is remembered so a later add() places
-        // the view there. A null frame is stored as an empty reference.
-        if (frameLayout == null || mFloatingView == null) {
+        // Before the floating view exists or while it has no content, only the frame is
+        // remembered so a later add() places the view there. A null frame is stored as an empty
+        // reference.
+        if (frameLayout == null || mFloatingView == null || mFloatingView.isEmpty()) {
             mContainer = new WeakReference<>(frameLayout);
             return;
         }
-        if (mFloatingView.isEmpty())
-            return;
         // Attaching to the same frame again is a no-op; attaching to another frame moves the view
         // there.
         if (mFloatingView.getParent() == frameLayout)

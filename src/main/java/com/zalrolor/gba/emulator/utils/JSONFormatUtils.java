@@ -26,6 +26,10 @@ public class JSONFormatUtils {
                 // unchanged.
                 inQuotes = !inQuotes;
                 result.append(c);
+            } else if (c == '\\' && inQuotes && i + 1 < len) {
+                // An escaped character, such as \", is copied with its backslash and changes no
+                // state.
+                result.append(c).append(json.charAt(++i));
             } else if (c == ':') {
                 result.append(c);
                 if (!inQuotes) { // 给分隔符添加空格

@@ -103,6 +103,10 @@ public class KeyTurboHelper {
         @Override
         public void run() {
             parent.mHandler.post(()->{
+                // A toggle still queued when cancelTurbo ran is dropped, so the key stays up.
+                if (!parent.mTurboTimers.containsKey(keyCode)) {
+                    return;
+                }
                 if (isTouchDown) {
                     isTouchDown = false;
                     parent._onKeyUp(keyCode);

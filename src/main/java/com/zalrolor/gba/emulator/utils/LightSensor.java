@@ -56,9 +56,9 @@ public class LightSensor {
         sensorManager = (SensorManager) this.mActivity.getSystemService(Context.SENSOR_SERVICE);
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         Lifecycle lifecycle = this.mActivity.getLifecycle();
-        // If the activity is already at least CREATED, registration happens now, before the next
-        // ON_RESUME.
-        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+        // If not stopped and the activity is already at least CREATED, registration happens now,
+        // before the next ON_RESUME.
+        if (!this.isStop && lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             this.enable();
         }
         lifecycle.addObserver((LifecycleEventObserver) (source, event) -> {

@@ -51,5 +51,6 @@ public class LoopTimer {
             this.mTimer.purge();
             this.mTimer = null;
         }
+        this.mTimerTask = null;
     }
 }

@@ -68,7 +68,7 @@ public class NumberUtils {
      * <p>
      * 等价行为：
      * - 若 n 已经是 mod 的倍数，返回 n；
-     * - 否则返回 n + (mod - (n % mod))。
+     * - 否则返回 n + (mod - Math.floorMod(n, mod))。
      * <p>
      * 注意：当 mod 不是 2 的幂时也能正常向上对齐。
      *
@@ -80,7 +80,7 @@ public class NumberUtils {
         if (mod <= 0) {
             throw new IllegalArgumentException("Alignment must be greater than 0");
         }
-        int r = n % mod;
+        int r = Math.floorMod(n, mod);
         // Example: align(10, 6) has remainder 4 and gives 10 + 2 = 12.
         return r == 0 ? n : n + (mod - r);
     }

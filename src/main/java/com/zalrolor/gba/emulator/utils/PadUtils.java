@@ -134,8 +134,7 @@ public class PadUtils {
      */
     private static Bitmap readAssetsImage(Context context, String file) {
         Bitmap item = null;
-        try {
-            InputStream inputStream = context.getAssets().open("pads/" + file);
+        try (InputStream inputStream = context.getAssets().open("pads/" + file)) {
             item = BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {
             e.printStackTrace();

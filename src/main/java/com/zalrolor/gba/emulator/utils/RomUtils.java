@@ -13,6 +13,7 @@ import com.zalrolor.gba.emulator.settings.RomConfigs;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import net.sf.sevenzipjbinding.ExtractOperationResult;
 import net.sf.sevenzipjbinding.IInArchive;
 import net.sf.sevenzipjbinding.SevenZip;
 import net.sf.sevenzipjbinding.impl.RandomAccessFileInStream;
@@ -120,8 +121,8 @@ public class RomUtils {
             if (target != null) {
                 result = FileUtils.createTempFile(new FileNameBean(sourceFile.getName()).setSuffix("gba").toString());
                 outStream = new FileSequentialOutStream(result);
-                target.extractSlow(outStream);
-                if (!FileUtils.existsFile(result)) {
+                // A corrupt entry reports an error result rather than throwing.
+                if (target.extractSlow(outStream) != ExtractOperationResult.OK || !FileUtils.existsFile(result)) {
                     DeleteFileUtils.deleteFile(result);
                     toast(showToast, R.string.unzip_rom_failed);
                     result = null;
@@ -131,6 +132,8 @@ public class RomUtils {
                 result = null;
             }
         } catch (Exception e) {
+            DeleteFileUtils.deleteFile(result);
+            result = null;
             toast(showToast, R.string.parse_zip_failed);
         } finally {
             IOUtils.closeQuietly(inStream, outStream);

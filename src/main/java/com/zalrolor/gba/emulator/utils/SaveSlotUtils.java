@@ -209,9 +209,6 @@ public class SaveSlotUtils {
         PngWriter pngw = new PngWriter(file, iminfo);
         try {
             if (saveState != null && saveState.length > 0) {
-                // Overwrites the first byte of the caller's array before compressing, so the
-                // caller sees this change.
-                saveState[0] = 7;
                 gbAsChunk gbAsChunk = new gbAsChunk(iminfo, saveState);
                 pngw.getChunksList().queue(gbAsChunk);
                 byte[] timeBytes = new byte[8];

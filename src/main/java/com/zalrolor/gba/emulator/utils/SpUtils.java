@@ -76,7 +76,12 @@ public class SpUtils {
         if (!useCache) {
             return;
         }
-        cacheMap.put(key, value);
+        // A null value removes the key, as the editor does.
+        if (value == null) {
+            cacheMap.remove(key);
+        } else {
+            cacheMap.put(key, value);
+        }
     }
 
     /**
@@ -116,7 +121,8 @@ public class SpUtils {
                 ret = sp.getString(key, def);
                 // The found value, or the default when the key is absent, is cached. Later reads
                 // return it even when passed a different default, until the key is put or removed.
-                cacheMap.put(key, ret);
+                // A null default is not cached.
+                setCacheValue(key, ret);
             }
         } else {
             ret = sp.getString(key, def);

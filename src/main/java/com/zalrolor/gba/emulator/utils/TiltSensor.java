@@ -48,9 +48,9 @@ public class TiltSensor {
         sensorManager = (SensorManager) mActivity.getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         Lifecycle lifecycle = mActivity.getLifecycle();
-        // Registers at once if the activity is already created, even when constructed stopped. The
-        // callbacks check isStop themselves.
-        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+        // Registers at once if the activity is already created, unless constructed stopped; then
+        // start() registers.
+        if (!isStop && lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             enable();
         }
         lifecycle.addObserver((LifecycleEventObserver) (source, event) -> {

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +26,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.swordfish.libretrodroid.CoreMemory;
 import com.zalrolor.gba.emulator.R;
 import com.zalrolor.gba.emulator.Start;
+import com.zalrolor.gba.emulator.bean.KeyMappingConfig;
 import com.zalrolor.gba.emulator.settings.AppSettings;
 import com.zalrolor.gba.emulator.settings.FilePathConfigs;
 import com.zalrolor.gba.emulator.utils.FileUtils;
+import com.zalrolor.gba.emulator.utils.KeymappingUtils;
 import com.zalrolor.gba.emulator.utils.PadUtils;
 import com.zalrolor.gba.emulator.widget.FloatingMagnetView;
 import com.zalrolor.gba.emulator.widget.GamePadView;
@@ -48,6 +51,7 @@ import org.robolectric.shadows.ShadowVibrator;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -106,6 +110,20 @@ public class EmulatorActivityTest {
         touch(PadKeyType.SELECT_START, 0.75f, MotionEvent.ACTION_DOWN); // right half: START, bit 3
         await(() -> keyInput() == (0x3FF & ~(1 << 3)));
         touch(PadKeyType.SELECT_START, 0.75f, MotionEvent.ACTION_UP);
+        await(() -> keyInput() == 0x3FF);
+    }
+
+    @Test
+    public void turboKeyOfTheKeyMappingIsUpOnceReleased() throws Exception {
+        HashMap<Integer, Integer> keys = new HashMap<>(KeymappingUtils.DEF_KEYMAPPING);
+        keys.put(KeyEvent.KEYCODE_T, -PadKeyType.A_TURBO.ordinal());
+        KeymappingUtils.saveKeymappingConfig(new KeyMappingConfig("turbo", "default", keys));
+        start();
+        activity.onKeyDown(KeyEvent.KEYCODE_T, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_T));
+        Thread.sleep(250); // turbo's up and down toggles wait on the main thread
+        activity.onKeyUp(KeyEvent.KEYCODE_T, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_T));
+        idle(300);
+        Thread.sleep(100); // frames write the keys held now
         await(() -> keyInput() == 0x3FF);
     }
 

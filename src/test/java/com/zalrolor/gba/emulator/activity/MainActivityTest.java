@@ -298,6 +298,9 @@ public class MainActivityTest {
     // J5: zip and 7z are extracted into the ROM temp folder; a .bin or an archive with no ROM starts nothing
     @Test
     public void tappedArchivesOpenTheirRom() throws Exception {
+        byte[] corrupt = Files.readAllBytes(new File(dir, "c.zip").toPath());
+        corrupt[50] ^= 0x55; // in the ROM's compressed bytes
+        write("f.zip", corrupt, 6);
         main = granted();
         for (String name : new String[]{"c.zip", "d.7z"}) {
             tap(name);
@@ -307,6 +310,9 @@ public class MainActivityTest {
             assertEquals(name.replaceAll("\\..*", ".gba"), extracted.getName());
             assertArrayEquals(rom, Files.readAllBytes(extracted.toPath()));
         }
+        tap("f.zip");
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.unzip_rom_failed), toast());
         tap("e.zip");
         tap("x.bin");
         assertNull(shadowOf(main).getNextStartedActivity());

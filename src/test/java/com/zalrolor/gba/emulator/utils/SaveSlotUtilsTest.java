@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,14 +23,15 @@ public class SaveSlotUtilsTest {
         byte[] pixels = new byte[2 * 2 * 2];
         byte[] state = {1, 2, 3, 4, 5};
         long before = System.currentTimeMillis();
-        assertTrue(SaveSlotUtils.saveGameState("chunks", 4, new ScreenshotInfo(pixels, 2, 2, 2), state.clone()));
+        assertTrue(SaveSlotUtils.saveGameState("chunks", 4, new ScreenshotInfo(pixels, 2, 2, 2), state));
         assertTrue(SaveSlotUtils.saveGameState("chunks", 10, new ScreenshotInfo(pixels, 2, 2, 2), state.clone()));
         assertFalse(SaveSlotUtils.saveGameState("chunks", 5, new ScreenshotInfo(pixels, 2, 2, 2), new byte[0]));
 
         File file = SaveSlotUtils.loadLocalSaveSlot("chunks", 4).file;
         assertEquals("chunks.ss4", file.getName());
         byte[] loaded = SaveSlotUtils.loadGameStateBytes(file);
-        assertArrayEquals(new byte[]{2, 3, 4, 5}, Arrays.copyOfRange(loaded, 1, 5)); // byte 0 is set to 7
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, loaded);
+        assertArrayEquals(loaded, state); // the caller's state is left as it was
         assertTrue(SaveSlotUtils.loadMetaTime(file) >= before);
 
         List<Integer> ids = new ArrayList<>();
