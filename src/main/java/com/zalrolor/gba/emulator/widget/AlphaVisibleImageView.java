@@ -36,9 +36,9 @@ public class AlphaVisibleImageView extends AppCompatImageView {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 new int[]{android.R.attr.dashWidth});
-        // The cell size in pixels comes from android:dashWidth, defaulting to 5 dp. This replaces
-        // the field's initial 10.
-        dashWidth = typedArray.getInt(0, DimensionUtils.dp2px(context, 5.0F));
+        // The cell size in pixels comes from the android:dashWidth dimension, defaulting to 5 dp.
+        // This replaces the field's initial 10.
+        dashWidth = typedArray.getDimensionPixelSize(0, DimensionUtils.dp2px(context, 5.0F));
         typedArray.recycle();
 
         paint1.setColor(Color.WHITE);

@@ -282,7 +282,8 @@ public class BaseGamePadView extends View {
                     PadKeyConfig buttonAConfig = new PadKeyConfig(iconConfig.type, rs.first[0], rs.second[0], KeyEvent.KEYCODE_BUTTON_B);
                     PadKeyConfig buttonBConfig = new PadKeyConfig(iconConfig.type, rs.first[1], rs.second[1], KeyEvent.KEYCODE_BUTTON_A);
                     if (isSimpleMode) {
-                        keyConfigs.add(new PadKeyConfig(iconConfig.type, rs.first[2], rs.second[2], KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B).setBrothers(buttonAConfig, buttonBConfig));
+                        // As in BA_OBLIQUE, the brother sending A comes first.
+                        keyConfigs.add(new PadKeyConfig(iconConfig.type, rs.first[2], rs.second[2], KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B).setBrothers(buttonBConfig, buttonAConfig));
                     }
                     keyConfigs.add(buttonAConfig);
                     keyConfigs.add(buttonBConfig);

@@ -396,7 +396,8 @@ public class BgImageView extends AntiAliasImageView {
 
     /**
      * TimerTask runs off the UI thread, so the flag change and redraw are posted back to it. Each
-     * call cancels the previous timer, so the bars hide 1000 ms after the last move.
+     * call cancels the previous timer, so the bars hide 1000 ms after the last move; a timer that
+     * has fired cancels itself, so its thread ends.
      */
     private void autoHideScrollBar() {
         if (!showScrollBar) {
@@ -405,10 +406,11 @@ public class BgImageView extends AntiAliasImageView {
         if (null != autoHideScrollBarTimer) {
             autoHideScrollBarTimer.cancel();
         }
-        autoHideScrollBarTimer = new Timer();
-        autoHideScrollBarTimer.schedule(new TimerTask() {
+        Timer timer = autoHideScrollBarTimer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 post(() -> {
                     showScrollBar = false;
                     invalidate();

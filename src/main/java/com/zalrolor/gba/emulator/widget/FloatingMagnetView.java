@@ -222,8 +222,11 @@ public class FloatingMagnetView extends FrameLayout {
      * goes to 0, x 500 goes to 880.
      */
     public void refreshLocation() {
-        float x = getX();
-        float y = getY();
+        // getX/getY already have the status bar offset taken off, so it is added back first:
+        // updateLocation takes screen positions and takes the offset off again.
+        int statusBarHeight = StatusBarUtils.getVisibleStatusBarHeight(getContext());
+        float x = getX() + (isLandscape && !AppSettings.INSTANCE.isImmersive() ? statusBarHeight : 0);
+        float y = getY() + (isLandscape ? 0 : statusBarHeight);
         if (autoAlign) {
             // 自动对齐屏幕左右
             float width = getRealMetrics().widthPixels - getMeasuredWidth();
@@ -322,11 +325,11 @@ public class FloatingMagnetView extends FrameLayout {
             onAutoAlignListener.onAutoAlign(getX(), getY());
         }
         // The view has already jumped to the edge and the listener saw that position. The bounce
-        // animation then replays the move from the old x.
+        // animation then replays the move from the old x; y is left as it is.
         ValueAnimator animator = ValueAnimator.ofFloat(oldX, getX());
         animator.setDuration(500);
         animator.setInterpolator(new BounceInterpolator());
-        animator.addUpdateListener(animation -> updateLocation((Float) animation.getAnimatedValue(), getY()));
+        animator.addUpdateListener(animation -> updateLocation((Float) animation.getAnimatedValue(), -1));
         animator.start();
     }
 

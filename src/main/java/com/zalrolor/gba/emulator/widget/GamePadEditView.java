@@ -466,6 +466,8 @@ public class GamePadEditView extends BaseGamePadView {
 
         resetPadIconConfigs(isLandscape, iconConfigList);
 
+        // Rects recorded at other sizes of this orientation are dropped, so the save uses this size.
+        mVideoSceneRect.clear(isLandscape);
         mVideoSceneRect.set(width, height, createVideoSceneRect(width, height, null));
 
         curTouchDownConfig = null;
@@ -660,7 +662,9 @@ public class GamePadEditView extends BaseGamePadView {
                     break;
                 }
 
-                if (mResizeIconRect.rect.contains(eventX, eventY)) {
+                // The handle is only there while a key or the video scene is selected.
+                if ((curTouchDownConfig != null || isTouchVideoScene)
+                        && mResizeIconRect.rect.contains(eventX, eventY)) {
                     // 触摸了 Resize 图标
                     isTouchResize = true;
                     break;

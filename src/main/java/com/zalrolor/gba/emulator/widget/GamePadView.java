@@ -100,6 +100,15 @@ public class GamePadView extends BaseGamePadView {
                     removeCurTouchDownConfig(config);
                     _onKeyUp(config, action == MotionEvent.ACTION_CANCEL);
                 }
+                // A cancel ends every pointer, so the keys the other pointers hold are released too.
+                if (action == MotionEvent.ACTION_CANCEL) {
+                    for (PadKeyConfig held : new ArrayList<>(curTouchDownConfigs)) {
+                        if (held.pointerId != -1) {
+                            removeCurTouchDownConfig(held);
+                            _onKeyUp(held, true);
+                        }
+                    }
+                }
                 break;
             }
             // MOVE carries every pointer, so each one is checked, not just the action index.
@@ -183,7 +192,8 @@ public class GamePadView extends BaseGamePadView {
         // are drawn pressed instead.
         if (config.icon == null) {
             for (PadKeyConfig brother : config.brothers) {
-                if (config.hasKeyCode(brother.codes[0])) {
+                // A brother already held by its own pointer is listed once.
+                if (config.hasKeyCode(brother.codes[0]) && !curTouchDownConfigs.contains(brother)) {
                     brother.isTouchDown = true;
                     curTouchDownConfigs.add(brother);
                 }
@@ -293,6 +303,10 @@ public class GamePadView extends BaseGamePadView {
             // Timer runs on its own thread, so the toggle and listener calls are posted to the UI
             // thread.
             parent.post(() -> {
+                // A toggle posted before the key was released is dropped.
+                if (!parent.mTurboTimers.containsKey(config)) {
+                    return;
+                }
                 if (config.isTouchDown) {
                     config.isTouchDown = false;
                     // Turbo presses and releases carry no vibration and are never cancels.

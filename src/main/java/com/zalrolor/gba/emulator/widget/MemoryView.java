@@ -40,6 +40,10 @@ public class MemoryView extends View {
     private int selectedOffset = -1;
     private float charWidth;
     private boolean isHorizontalScroll = false;
+    /**
+     * Vertical scroll distance not yet applied, because it is still under the touch slop.
+     */
+    private float pendingScrollY = 0f;
 
     private Context mContext;
     private Paint mTextPaint;
@@ -95,6 +99,7 @@ public class MemoryView extends View {
                 // A new touch stops a running fling; returning true is needed for GestureDetector
                 // to report the rest of the gesture.
                 flingScroller.cancel();
+                pendingScrollY = 0f;
                 return true;
             }
 
@@ -376,11 +381,14 @@ public class MemoryView extends View {
     }
 
     private boolean handleVerticalScroll(float distanceY) {
-        float absY = Math.abs(distanceY);
-        // Moves under the touch slop do not scroll.
+        // Moves under the touch slop do not scroll yet; they add up until together they pass it.
+        pendingScrollY += distanceY;
+        float absY = Math.abs(pendingScrollY);
         if (absY < this.mTouchSlop) {
             return false;
         }
+        distanceY = pendingScrollY;
+        pendingScrollY = 0f;
 
         float hc = absY / getLineHeight();
         // Scroll distance becomes whole lines rounded up, e.g. 45 px with a 40 px line moves 2

@@ -120,6 +120,7 @@ public class SpeedIconView extends AppCompatTextView {
 
         TextPaint tp = getPaint();
         textPaint.setTextSize(tp.getTextSize());
+        textPaint.setTypeface(tp.getTypeface());
         Paint.FontMetrics fw = textPaint.getFontMetrics();
         // Centers the text box on cy. ascent is negative, so the baseline is cy + (descent -
         // ascent) / 2 - descent.

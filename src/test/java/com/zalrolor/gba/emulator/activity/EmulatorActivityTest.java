@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import com.swordfish.libretrodroid.CoreMemory;
 import com.zalrolor.gba.emulator.R;
 import com.zalrolor.gba.emulator.Start;
 import com.zalrolor.gba.emulator.bean.KeyMappingConfig;
+import com.zalrolor.gba.emulator.bean.LocalPadConfig;
 import com.zalrolor.gba.emulator.settings.AppSettings;
 import com.zalrolor.gba.emulator.settings.FilePathConfigs;
 import com.zalrolor.gba.emulator.utils.FileUtils;
@@ -128,6 +130,39 @@ public class EmulatorActivityTest {
     }
 
     @Test
+    public void twoFingersOnThePadLeaveNoKeyHeld() throws Exception {
+        AppSettings.INSTANCE.setPadDpadHAbWayDisable(false); // the B/A pad gets its centre A+B strip
+        start();
+        float[] b = point(PadKeyType.BA_HORIZONTALLY, 0.2f), ab = point(PadKeyType.BA_HORIZONTALLY, 0.5f);
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        // B held, the strip pressed and lifted by a second finger, then B lifted: B presses again
+        fingers(MotionEvent.ACTION_DOWN, b);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | second, b, ab);
+        fingers(MotionEvent.ACTION_POINTER_UP | second, b, ab);
+        fingers(MotionEvent.ACTION_UP, b);
+        await(() -> keyInput() == 0x3FF);
+        fingers(MotionEvent.ACTION_DOWN, b);
+        // with R held by a second finger, a cancel releases both
+        fingers(MotionEvent.ACTION_POINTER_DOWN | second, b, point(PadKeyType.R, 0.5f));
+        await(() -> keyInput() == (0x3FF & ~(1 << 1 | 1 << 8)));
+        fingers(MotionEvent.ACTION_CANCEL, b, point(PadKeyType.R, 0.5f));
+        await(() -> keyInput() == 0x3FF);
+    }
+
+    @Test
+    public void turboKeyReleasedWhileItsToggleWaitsStaysUp() throws Exception {
+        start();
+        pad.setIconConfigs(new LocalPadConfig("t", "t", null, null,
+                List.of(PadIconConfig.valueOf(PadKeyType.A_TURBO)), null, null), 100);
+        frame(pad);
+        touch(PadKeyType.A_TURBO, 0.5f, MotionEvent.ACTION_DOWN);
+        Thread.sleep(150); // the turbo timer has posted its first toggle, not yet run
+        touch(PadKeyType.A_TURBO, 0.5f, MotionEvent.ACTION_UP);
+        Thread.sleep(100); // past the frames that wrote the release
+        await(() -> keyInput() == 0x3FF);
+    }
+
+    @Test
     public void stateSavedToASlotLoadsBackFromTheMenu() throws Exception {
         start();
         CoreMemory.write(0x02000010, (byte) 0x42);
@@ -217,14 +252,36 @@ public class EmulatorActivityTest {
 
     /** Touches the pad where the key's icon is drawn, at a fraction of its width. */
     private void touch(PadKeyType type, float fx, int action) {
+        float[] p = point(type, fx);
+        Ui.touch(pad, action, p[0], p[1]);
+        idle(10);
+    }
+
+    /** The point of the pad at a fraction of the width of the key's icon, halfway down. */
+    private float[] point(PadKeyType type, float fx) {
         for (PadIconConfig icon : pad.getPadIconConfigs(false)) {
             if (icon.type != type) continue;
             float w = PadUtils.dp2px(context, icon.width), h = PadUtils.dp2px(context, icon.height);
-            float x = PadUtils.getXOffset(context, icon, w, pad.getWidth()) + w * fx;
-            float y = PadUtils.getYOffset(context, icon, h, pad.getHeight()) + h / 2;
-            Ui.touch(pad, action, x, y);
-            idle(10);
+            return new float[]{PadUtils.getXOffset(context, icon, w, pad.getWidth()) + w * fx,
+                    PadUtils.getYOffset(context, icon, h, pad.getHeight()) + h / 2};
         }
+        throw new AssertionError("no key " + type);
+    }
+
+    /** One touch event of several fingers, finger i (pointer id i) at points[i]. */
+    private void fingers(int action, float[]... points) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = points[i][0];
+            at[i].y = points[i][1];
+        }
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, action, points.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle(10);
     }
 
     private void tap(PadKeyType type) {
