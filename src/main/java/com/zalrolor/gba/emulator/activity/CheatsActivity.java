@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * Lists the cheats of one game, loaded from "<gameFileName>.cht" in the cheat directory. Changes
- * are kept in memory and written back through save().
+ * are kept in memory and written back through save(), or when the screen's state is saved.
  */
 public class CheatsActivity extends BaseActivity {
     private View btnNew;
@@ -41,6 +41,8 @@ public class CheatsActivity extends BaseActivity {
     private File chtFile;
     private CheatCode selectedCheatCode = null;
     private boolean isChanged = false;
+    // Set once save() has written a change and set the result, which a recreation does not keep.
+    private boolean isSaved = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,8 +73,8 @@ public class CheatsActivity extends BaseActivity {
         }
 
         if (savedInstanceState != null) {
-            // The selection is restored by its index in the freshly loaded list. An index outside
-            // the list leaves the selection null.
+            // The selection is restored by its index in the reloaded list, which holds the edits
+            // written by onSaveInstanceState. An index outside the list leaves the selection null.
             int selectedIndex = savedInstanceState.getInt("selectedCheatCodeIndex", -1);
             if (selectedIndex >= 0 && selectedIndex < dataList.size()) {
                 selectedCheatCode = dataList.get(selectedIndex);
@@ -120,8 +122,12 @@ public class CheatsActivity extends BaseActivity {
             if (selectedCheatCode != null) {
                 outState.putInt("selectedCheatCodeIndex", mCheatCodeAdapter.indexOf(selectedCheatCode));
             }
+            // The recreated screen reloads the list from the file, so unsaved edits are written
+            // first. isChanged stays set, so leaving still reports the change.
+            if (isChanged) CheatUtils.saveCheats(chtFile, mCheatCodeAdapter.getOriginDataList());
         }
-        outState.putBoolean("isChanged", isChanged);
+        // A saved change counts as changed again, so the recreated screen sets the result anew.
+        outState.putBoolean("isChanged", isChanged || isSaved);
     }
 
     @Override
@@ -145,6 +151,7 @@ public class CheatsActivity extends BaseActivity {
             Intent intent = new Intent();
             intent.putExtra("changedSettings", new String[]{"cheats"});
             setResult(RESULT_OK, intent);
+            isSaved = true;
         }
         isChanged = false;
     }

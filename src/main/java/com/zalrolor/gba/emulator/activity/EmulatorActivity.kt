@@ -452,6 +452,14 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
                 }
             }
 
+            // A cancelled touch (-1) triggers nothing, but still ends hold-mode fast forward.
+            -1 -> {
+                if (type == PadKeyType.SPEED && AppSettings.fastForwardTrigger == 1) {
+                    AppSettings.isFastForwardEnabled = false
+                    setFastForwardSpeed(1f)
+                }
+            }
+
             else -> Unit
         }
     }

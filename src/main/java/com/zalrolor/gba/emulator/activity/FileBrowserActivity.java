@@ -342,25 +342,26 @@ public class FileBrowserActivity extends FileScanActivity {
         }
 
         String keyword = filterKeyword.toString().toLowerCase();
-        filterRunnable = () -> {
-            // The cache is filled only on the first run of a filter session. Empty-instance
-            // entries such as the back item go to filterFileListCacheHead, so matches never
-            // include them and resetFilter can put them back in front.
-            if (filterFileListCache.isEmpty()) {
-                for (XFile file : fileList) {
-                    if (file.isEmptyInstance()) {
-                        filterFileListCacheHead.add(file);
-                    } else {
-                        filterFileListCache.add(file);
-                    }
+        // The cache is filled only on the first call of a filter session. Empty-instance
+        // entries such as the back item go to filterFileListCacheHead, so matches never
+        // include them and resetFilter can put them back in front. The lists belong to the UI
+        // thread: the run below works on a copy and hands its result back to the UI thread.
+        if (filterFileListCache.isEmpty()) {
+            for (XFile file : fileList) {
+                if (file.isEmptyInstance()) {
+                    filterFileListCacheHead.add(file);
+                } else {
+                    filterFileListCache.add(file);
                 }
             }
-
+        }
+        List<XFile> cache = new ArrayList<>(filterFileListCache);
+        filterRunnable = () -> {
+            List<XFile> result = new ArrayList<>();
             // An empty keyword lists every cached entry in its cached order, without the head
             // entries.
             if (keyword.isEmpty()) {
-                this.fileList.clear();
-                this.fileList.addAll(filterFileListCache);
+                result.addAll(cache);
             } else {
                 List<XFile> dirList = new ArrayList<>();
                 List<XFile> fileList = new ArrayList<>();
@@ -369,7 +370,7 @@ public class FileBrowserActivity extends FileScanActivity {
                 Map<String, Float> matchCache = new HashMap<>();
 
                 float matchIndex;
-                for (XFile file : filterFileListCache) {
+                for (XFile file : cache) {
                     if ((matchIndex = KeywordMatchUtils.match(keyword, file.getName().toLowerCase())) != -1) {
                         matchCache.put(file.getPath(), matchIndex);
                         if (file.isDirectory()) {
@@ -414,12 +415,17 @@ public class FileBrowserActivity extends FileScanActivity {
                     XFile.sort(fileList, sortRule);
                 }
 
-                this.fileList.clear();
-                this.fileList.addAll(dirList);
-                this.fileList.addAll(fileList);
+                result.addAll(dirList);
+                result.addAll(fileList);
             }
 
-            notifyFileListAdapter(true);
+            // A run that ends after the filter was closed leaves the restored list alone.
+            runOnUiThread(() -> {
+                if (!isFilterInputting()) return;
+                this.fileList.clear();
+                this.fileList.addAll(result);
+                notifyFileListAdapter(true);
+            });
         };
         ioHandler.postDelayed(filterRunnable, 50);
     }

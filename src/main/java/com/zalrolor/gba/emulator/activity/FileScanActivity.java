@@ -99,10 +99,10 @@ public abstract class FileScanActivity extends BaseActivity {
     }
 
     /**
-     * 初始化路径
+     * 初始化路径. The history is kept, because it holds only what a recreation restored.
      */
     protected void initDefaultPath() {
-        this.setDefaultPath(this.curPath);
+        this.setCurrentFilePath(this.curPath);
     }
 
     /**

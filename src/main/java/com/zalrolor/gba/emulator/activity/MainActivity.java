@@ -34,7 +34,8 @@ public class MainActivity extends FileBrowserActivity {
         // The browser stays open after a ROM is picked, because the emulator is started on top of
         // it.
         this.setFinishOnSelected(false);
-        this.setDefaultPath(getHistoryPath(0));
+        // A recreated screen goes back to its restored folder and keeps its restored history.
+        this.setCurrentFilePath(this.curPath != null ? this.curPath : getHistoryPath(0));
     }
 
     @Override

@@ -176,13 +176,14 @@ public class WelcomeActivity extends AppCompatActivity {
 		String oldVersionName = SpUtils.getInstance().getString("example_file_version");
 		String newVersionName = "1.6.0";
 		// The version is stored before copying, so the copy runs once per example version; the
-		// existence check below decides what is returned.
-		if (!newVersionName.equals(oldVersionName)) {
+		// example is returned only on that launch, and only when the copy exists.
+		boolean isFirstLaunch = !newVersionName.equals(oldVersionName);
+		if (isFirstLaunch) {
 			SpUtils.getInstance().setString("example_file_version", newVersionName);
 			FileUtils.copyAssetFile(this, assetName, example);
 		}
 
-		if (FileUtils.existsFile(example)) {
+		if (isFirstLaunch && FileUtils.existsFile(example)) {
 			return example;
 		}
 

@@ -86,8 +86,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             betterResultId = getIntent().getLongExtra("resultRequestId", 0L);
         }
 
-        // 清空 ActivityResultPool
-        ActivityResultPool.obtain(this).clear();
+        // 清空 ActivityResultPool. A screen started for a result keeps it, so what it stored
+        // before a recreation or reStart still reaches its caller.
+        if (betterResultId == 0) ActivityResultPool.obtain(this).clear();
         // 注册监听器
         mStartActivityResultLauncher.onActivityCreate(this);
 

@@ -84,8 +84,9 @@ public abstract class BaseFileListAdapter extends RecyclerView.Adapter<BaseFileL
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(mLayoutId, parent, false);
         view.setOnClickListener(v -> {
-            // The tag holds the position set in onBindViewHolder.
-            int position = (int) v.getTag();
+            // The tag holds the holder set in onBindViewHolder; its position follows removals.
+            int position = ((ViewHolder) v.getTag()).getBindingAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
             XFile entry = fileList.get(position);
             // In file-select modes, an empty-instance row clears the selection and goes to the
             // click listener. Any other row toggles selection instead.
@@ -134,7 +135,7 @@ public abstract class BaseFileListAdapter extends RecyclerView.Adapter<BaseFileL
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        holder.itemView.setTag(position);
+        holder.itemView.setTag(holder);
         XFile entry = fileList.get(position);
         onBindData(holder, entry, position);
     }
@@ -159,8 +160,8 @@ public abstract class BaseFileListAdapter extends RecyclerView.Adapter<BaseFileL
     }
 
     protected void onBindData(ViewHolder holder, XFile entry, int position) {
-        // The click listener captures the position from bind time.
-        holder.btnCheck.setOnClickListener(v -> onCheckBoxClick(entry, position));
+        // The click listener reads the position at click time, as rows shift after removals.
+        holder.btnCheck.setOnClickListener(v -> onCheckBoxClick(entry, holder.getBindingAdapterPosition()));
         if (entry.isEmptyInstance() || mSelectMode == SelectMode.NONE) {
             holder.btnCheck.setVisibility(View.GONE);
         } else {

@@ -168,6 +168,9 @@ public class CheatsActivityTest {
         assertEquals(1, saved.size());
         assertEquals("Lives", saved.get(0).name);
         assertArrayEquals(new String[]{"02000010:63"}, saved.get(0).codes);
+        cheats = list.recreate().get(); // turned before going back to the game
+        cheats.finish();
+        assertArrayEquals(new String[]{"cheats"}, changedSettings());
     }
 
     @Test
@@ -179,6 +182,17 @@ public class CheatsActivityTest {
 
         open();
         assertTrue(((CheckBox) item(cheats, R.id.rv_cheats, 0).findViewById(R.id.cb_check)).isChecked());
+    }
+
+    @Test
+    public void toggledCheatIsKeptThroughARotation() {
+        open();
+        item(cheats, R.id.rv_cheats, 0).performClick();
+        cheats = list.recreate().get();
+        idle();
+        cheats.finish();
+        assertArrayEquals(new String[]{"cheats"}, changedSettings());
+        assertTrue(CheatUtils.loadCheats(chtFile).get(0).enabled);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -51,8 +52,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -66,6 +69,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -190,6 +194,34 @@ public class MainActivityTest {
             }
         }, list(), new RecyclerView.State());
         assertEquals(list().getChildAt(2).getBottom() + 9, drawn.get(2).top);
+    }
+
+    // J2: turned in a subfolder, the browser stays there and Back still goes up
+    @Test
+    public void recreatedBrowserKeepsFolderAndBackHistory() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // asked at an earlier start
+        ActivityController<MainActivity> browser = Robolectric.buildActivity(MainActivity.class).setup();
+        main = browser.get();
+        idle();
+        tap("many/");
+        main = browser.recreate().get();
+        idle();
+        assertEquals(new File(dir, "many").getPath(), text(R.id.tv_path));
+        main.onBackPressed();
+        idle();
+        assertEquals(dir.getPath(), text(R.id.tv_path));
+    }
+
+    // J3: a row tapped as a filter's run ends, before the list shows it, opens its own file
+    @Test
+    public void rowTappedAsTheFilterEndsOpensItsFile() throws Exception {
+        main = granted();
+        main.findViewById(R.id.btn_filter).performClick();
+        ((EditText) main.findViewById(R.id.et_filter)).setText("z");
+        ShadowSystemClock.advanceBy(Duration.ofMillis(60)); // the filter's thread runs; no UI frame yet
+        Thread.sleep(300);
+        tap("b.gba");
+        assertEquals(new File(dir, "b.gba").getPath(), result(shadowOf(main).getNextStartedActivity()).getGameFilePath());
     }
 
     // J4 sort: by date, reversed, for this folder only

@@ -38,6 +38,7 @@ public class WelcomeActivityTest {
         File example = new File(last.getIntent().getData().getPath());
         assertEquals(context.getFilesDir(), example.getParentFile());
         assertTrue(example.length() > 0);
+        assertTrue(Start.follow(launcher()) instanceof MainActivity); // later launches: the browser
     }
 
     @Test
