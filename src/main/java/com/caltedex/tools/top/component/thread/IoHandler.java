@@ -34,12 +34,12 @@ public class IoHandler {
         postDelayed(runnable, 0);
     }
 
-    public synchronized void postDelayed(Runnable runnable, long delayMills) {
+    public synchronized void postDelayed(Runnable runnable, long delayMillis) {
         if (runnable == null) {
             return;
         }
 
-        Runnable trueR = new Runnable() {
+        Runnable wrapper = new Runnable() {
             @Override
             public void run() {
                 // The set holds the wrappers queued and not yet removed. When a task ends with it
@@ -69,22 +69,22 @@ public class IoHandler {
                 }
             }
         };
-        mCallBacks.add(trueR);
-        mMapping.put(runnable, trueR);
-        getHandler().postDelayed(trueR, delayMills);
+        mCallBacks.add(wrapper);
+        mMapping.put(runnable, wrapper);
+        getHandler().postDelayed(wrapper, delayMillis);
     }
 
     public synchronized void removeCallbacks(Runnable runnable) {
         if (runnable == null) {
             return;
         }
-        Runnable runnable1 = mMapping.get(runnable);
-        if (runnable1 != null) {
+        Runnable wrapper = mMapping.get(runnable);
+        if (wrapper != null) {
             if (null != mHandler) {
-                mHandler.removeCallbacks(runnable1);
+                mHandler.removeCallbacks(wrapper);
             }
             mMapping.remove(runnable);
-            mCallBacks.remove(runnable1);
+            mCallBacks.remove(wrapper);
         }
     }
 
