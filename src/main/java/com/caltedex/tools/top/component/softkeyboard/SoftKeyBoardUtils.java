@@ -13,10 +13,10 @@ import com.caltedex.tools.top.component.thread.ThreadWrapper;
  * Static helpers to show or hide the soft keyboard and to attach a change listener.
  */
 public class SoftKeyBoardUtils {
-    public static void setListener(final Activity activity, final OnSoftKeyBoardChangeListener mOnSoftKeyBoardChangeListener) {
+    public static void setListener(final Activity activity, final OnSoftKeyBoardChangeListener listener) {
         // Each call creates a new watcher with its own layout listener on the decor view, so
         // repeated calls add more watchers.
-        new SoftKeyBoardWatcher(activity).addOnSoftKeyBoardChangeListener(mOnSoftKeyBoardChangeListener);
+        new SoftKeyBoardWatcher(activity).addOnSoftKeyBoardChangeListener(listener);
     }
 
     /**

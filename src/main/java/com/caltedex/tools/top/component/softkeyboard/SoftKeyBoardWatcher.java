@@ -65,11 +65,11 @@ public class SoftKeyBoardWatcher {
                 // exceeds the visible height by more than the threshold, that is, while the
                 // keyboard stays up.
                 View currentFocus = mActivity.getCurrentFocus();
-                boolean b = currentFocus != lastFocused;
-                if (b) {
+                boolean focusChanged = currentFocus != lastFocused;
+                if (focusChanged) {
                     lastFocused = currentFocus;
                 }
-                if ((rootViewOriginalHeight - rootViewVisibleHeight) > offset && b) {
+                if ((rootViewOriginalHeight - rootViewVisibleHeight) > offset && focusChanged) {
                     onSoftKeyBoardShowByFocusedChange(mActivity.getCurrentFocus());
                 }
                 return;
