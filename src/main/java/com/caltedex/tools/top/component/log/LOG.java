@@ -52,14 +52,13 @@ public class LOG {
                 if (i % 16 == 0) {
                     builder.append("\n");
                 }
-                int bs = bytes[i];
                 // Masking drops sign extension, so byte -1 becomes 255 and prints as "FF". The
                 // zero pad keeps every byte at two digits.
-                int bs1 = bs & 0xff;
-                if (bs1 < 0x10) {
+                int value = bytes[i] & 0xff;
+                if (value < 0x10) {
                     builder.append("0");
                 }
-                builder.append(Integer.toHexString(bs1).toUpperCase());
+                builder.append(Integer.toHexString(value).toUpperCase());
             }
             builder.append("\n]");
             return builder.toString();
@@ -90,13 +89,12 @@ public class LOG {
             builder.append("[");
             Object[] os = (Object[]) o;
             for (int i = 0; i < os.length; i++) {
-                Object o0 = os[i];
                 if (i != 0) {
                     builder.append(", ");
                 }
                 // Elements go back through objToString, so a byte[] inside an Object[] still
                 // prints as hex.
-                builder.append(objToString(o0));
+                builder.append(objToString(os[i]));
             }
             builder.append("]");
             return builder.toString();
