@@ -23,12 +23,12 @@ public class FileNameBean {
         // Strips everything up to the last slash or backslash, e.g. "a/b\\c.tar.gz" becomes
         // "c.tar.gz".
         String fileName = originalName.replaceFirst("^.*[\\\\/]", "");
-        int lastIndexOf = fileName.lastIndexOf(".");
+        int dotIndex = fileName.lastIndexOf(".");
         // Splits on the last dot: "c.tar.gz" gives name "c.tar" and suffix "gz", and ".bashrc"
         // gives an empty name. Without a dot the name is kept untrimmed and the suffix stays "".
-        if (lastIndexOf != -1) {
-            name = fileName.substring(0, lastIndexOf).trim();
-            suffix = fileName.substring(lastIndexOf + 1).trim();
+        if (dotIndex != -1) {
+            name = fileName.substring(0, dotIndex).trim();
+            suffix = fileName.substring(dotIndex + 1).trim();
         } else {
             name = fileName;
         }
@@ -73,9 +73,9 @@ public class FileNameBean {
      * Drops that many trailing characters, e.g. "report_v2" with 3 gives "report". Counts outside
      * 0..length-1 leave the name unchanged, so it never becomes empty.
      */
-    public FileNameBean eatName(int tail_after_subtract_length) {
-        if (tail_after_subtract_length >= 0 && tail_after_subtract_length < name.length()) {
-            this.name = this.name.substring(0, this.name.length() - tail_after_subtract_length);
+    public FileNameBean eatName(int count) {
+        if (count >= 0 && count < name.length()) {
+            this.name = this.name.substring(0, this.name.length() - count);
         }
         return this;
     }
@@ -99,7 +99,7 @@ public class FileNameBean {
      * @return 带点的后缀名
      */
     @NonNull
-    public String get_Suffix() {
+    public String getDotSuffix() {
         return "." + suffix;
     }
 
