@@ -29,7 +29,7 @@ public class CollectionsCompat {
         }
     }
 
-    public static <T> void sort2(List<T> list, ComparatorCompat<? super T> c) {
+    public static <T> void sortCompat(List<T> list, ComparatorCompat<? super T> c) {
         try {
             Collections.sort(list, c.toComparator());
         } catch (Exception e) {
@@ -45,9 +45,9 @@ public class CollectionsCompat {
     public static <T> ArrayList<T> asList(T[] a) {
         // Always returns a new mutable list, even for null input.
         if (a == null || a.length == 0) return new ArrayList<>();
-        ArrayList<T> arr = new ArrayList<>();
-        for (T t : a) arr.add(t);
-        return arr;
+        ArrayList<T> list = new ArrayList<>();
+        for (T t : a) list.add(t);
+        return list;
     }
 
     /**
@@ -56,18 +56,18 @@ public class CollectionsCompat {
      */
     public static <K, V> void sortByKey(LinkedHashMap<K, V> map, ComparatorCompat<K> c) {
         if (map == null || map.isEmpty()) return;
-        ArrayList<Map.Entry<K, V>> arr = new ArrayList<>(map.entrySet());
-        CollectionsCompat.sort(arr, (a, b) -> c.compare(a.getKey(), b.getKey()));
+        ArrayList<Map.Entry<K, V>> entries = new ArrayList<>(map.entrySet());
+        CollectionsCompat.sort(entries, (a, b) -> c.compare(a.getKey(), b.getKey()));
         map.clear();
-        for (Map.Entry<K, V> entry : arr) map.put(entry.getKey(), entry.getValue());
+        for (Map.Entry<K, V> entry : entries) map.put(entry.getKey(), entry.getValue());
     }
 
     public static <K, V> void sortByValue(LinkedHashMap<K, V> map, ComparatorCompat<V> c) {
         if (map == null || map.isEmpty()) return;
-        ArrayList<Map.Entry<K, V>> arr = new ArrayList<>(map.entrySet());
-        CollectionsCompat.sort(arr, (a, b) -> c.compare(a.getValue(), b.getValue()));
+        ArrayList<Map.Entry<K, V>> entries = new ArrayList<>(map.entrySet());
+        CollectionsCompat.sort(entries, (a, b) -> c.compare(a.getValue(), b.getValue()));
         map.clear();
-        for (Map.Entry<K, V> entry : arr) map.put(entry.getKey(), entry.getValue());
+        for (Map.Entry<K, V> entry : entries) map.put(entry.getKey(), entry.getValue());
     }
 
     /**
