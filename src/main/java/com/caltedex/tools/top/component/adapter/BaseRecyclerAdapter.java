@@ -359,7 +359,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
                     }
                 });
             } else {
-                itemView.setOnClickListener((debounceView) -> {
+                itemView.setOnClickListener((view) -> {
                     if (onItemClickListener != null) {
                         final T data = getData(position);
                         if (data == null) {
@@ -374,7 +374,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<Recycl
         if (isItemViewLongClickable()) {
             // This returns false after calling the listener, so the long press is reported as not
             // consumed. The refresh path returns true.
-            itemView.setOnLongClickListener((debounceView) -> {
+            itemView.setOnLongClickListener((view) -> {
                 if (onItemLongClickListener != null) {
                     final T data = getData(position);
                     if (data == null) {
