@@ -27,7 +27,7 @@ public class KeyMappingInputDialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_keymapping_input);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvTitle = findViewById(R.id.tv_title);
         setTitle(title);
 
         findViewById(R.id.btn_cancel).setOnClickListener((v) -> dismiss());

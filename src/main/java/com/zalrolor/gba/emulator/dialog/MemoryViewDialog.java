@@ -44,8 +44,8 @@ public class MemoryViewDialog extends VirtualDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        memoryView = (MemoryView) findViewById(R.id.memory_view);
-        btnStartPause = (ImageView) findViewById(R.id.btn_start_pause);
+        memoryView = findViewById(R.id.memory_view);
+        btnStartPause = findViewById(R.id.btn_start_pause);
 
         findViewById(R.id.btn_goto).setOnClickListener((v) -> showOffsetDialog());
 

@@ -46,7 +46,7 @@ public class MyMenuDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         setContentView(getContentViewLayout());
         findViewById(R.id.fl_root).setOnClickListener((v) -> dismiss());
-        RecyclerView rvMenu = (RecyclerView) findViewById(R.id.rv_menu);
+        RecyclerView rvMenu = findViewById(R.id.rv_menu);
         rvMenu.setLayoutManager(new LinearLayoutManager(mContext));
         rvMenu.setAdapter(mAdapter);
         if (bgResId != 0) {

@@ -60,7 +60,7 @@ public class PickPadControlDialog extends BaseDialog {
         ((TextView) findViewById(R.id.tv_title)).setText(mTitle);
 
         // 设置列表
-        RecyclerView rv_menu = (RecyclerView) findViewById(R.id.rv_controls);
+        RecyclerView rv_menu = findViewById(R.id.rv_controls);
         rv_menu.setLayoutManager(new LinearLayoutManager(mContext));
         rv_menu.addItemDecoration(new CustomItemDecoration(mContext, Color.parseColor("#424242")));
         rv_menu.setAdapter(mAdapter);

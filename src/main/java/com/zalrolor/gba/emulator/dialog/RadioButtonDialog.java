@@ -47,7 +47,7 @@ public class RadioButtonDialog extends BaseDialog {
         findViewById(R.id.fl_root).setOnClickListener(v -> dismiss());
 
         // 设置列表
-        RecyclerView rv_menu = (RecyclerView) findViewById(R.id.rv_menu);
+        RecyclerView rv_menu = findViewById(R.id.rv_menu);
         rv_menu.setLayoutManager(new LinearLayoutManager(mContext));
 
         rv_menu.setAdapter(mAdapter);

@@ -39,9 +39,9 @@ public class SeekBarDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_seek_bar);
 
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        tvNum = (TextView) findViewById(R.id.tv_num);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        tvTitle = findViewById(R.id.tv_title);
+        tvNum = findViewById(R.id.tv_num);
+        seekBar = findViewById(R.id.seek_bar);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
