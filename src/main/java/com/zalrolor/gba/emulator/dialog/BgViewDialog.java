@@ -341,31 +341,31 @@ public class BgViewDialog extends BaseDialog {
         ConstraintLayout.LayoutParams exportLp = (ConstraintLayout.LayoutParams) btnExport.getLayoutParams();
         if (isLandscape) {
             indexLp.startToEnd = R.id.iv_image;
-            // -1 clears a constraint. In landscape, the index and info sit to the right of the
+            // UNSET clears a constraint. In landscape, the index and info sit to the right of the
             // image; in portrait they stack above and below it.
-            indexLp.startToStart = -1;
+            indexLp.startToStart = ConstraintLayout.LayoutParams.UNSET;
 
             imageLp.topToBottom = R.id.ll_index;
             imageLp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
 
-            // Width 0 makes the info fill from the image's end to the parent's end. The portrait
-            // value, -1, is match-parent.
-            infoLp.width = 0;
+            // MATCH_CONSTRAINT makes the info fill from the image's end to the parent's end. The
+            // portrait value is match-parent.
+            infoLp.width = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT;
             infoLp.startToEnd = R.id.iv_image;
             infoLp.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             infoLp.topToBottom = R.id.ll_index;
 
             exportLp.topToBottom = R.id.ll_index;
         } else {
-            indexLp.startToEnd = -1;
+            indexLp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
             indexLp.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
 
-            imageLp.topToTop = -1;
+            imageLp.topToTop = ConstraintLayout.LayoutParams.UNSET;
             imageLp.topToBottom = R.id.ll_index;
 
-            infoLp.width = -1;
-            infoLp.startToEnd = -1;
-            infoLp.endToEnd = -1;
+            infoLp.width = ConstraintLayout.LayoutParams.MATCH_PARENT;
+            infoLp.startToEnd = ConstraintLayout.LayoutParams.UNSET;
+            infoLp.endToEnd = ConstraintLayout.LayoutParams.UNSET;
             infoLp.topToBottom = R.id.iv_image;
 
             exportLp.topToBottom = R.id.iv_image;

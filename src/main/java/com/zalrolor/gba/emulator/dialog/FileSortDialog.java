@@ -10,6 +10,7 @@ import com.zalrolor.gba.emulator.base.BaseActivity;
 import com.zalrolor.gba.emulator.base.BaseDialog;
 import com.zalrolor.gba.emulator.bean.DialogWidthType;
 import com.zalrolor.gba.emulator.bean.SortRule;
+import com.zalrolor.gba.emulator.settings.FilePathConfigs;
 import com.zalrolor.gba.emulator.utils.FileUtils;
 
 /**
@@ -115,15 +116,15 @@ public class FileSortDialog extends BaseDialog {
         SortRule sortRule;
 
         // The assignment sets isSearchResult here, and the confirm button reads it later.
-        if(isSearchResult = "path_filter_result___".equals(mPath)){
-            sortRuleButtons[4].setVisibility(View.VISIBLE);
+        if(isSearchResult = FilePathConfigs.VIRTUAL_FILTER_RESULT_PATH.equals(mPath)){
+            sortRuleButtons[SortRule.RELEVANCE].setVisibility(View.VISIBLE);
             cbNotGlobal.setVisibility(View.GONE);
             btnRemove.setVisibility(View.GONE);
             sortRule = mSearchSortRule;
             cbNotGlobal.setChecked(!sortRule.isGlobal);
             cbReverse.setChecked(sortRule.isReverse);
         }else {
-            sortRuleButtons[4].setVisibility(View.GONE);
+            sortRuleButtons[SortRule.RELEVANCE].setVisibility(View.GONE);
             cbNotGlobal.setVisibility(View.VISIBLE);
 
             sortRule = FileUtils.getFileSortRule(mPath);
@@ -147,7 +148,7 @@ public class FileSortDialog extends BaseDialog {
      * Default for search results: rule 4, global, not reversed.
      */
     public void resetSearchSortRule() {
-        mSearchSortRule = new SortRule(mPath, 4, true, false);
+        mSearchSortRule = new SortRule(mPath, SortRule.RELEVANCE, true, false);
     }
 
     public void show(String path) {

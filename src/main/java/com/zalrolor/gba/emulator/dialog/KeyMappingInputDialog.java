@@ -35,8 +35,8 @@ public class KeyMappingInputDialog extends BaseDialog {
         findViewById(R.id.btn_clear).setOnClickListener((v) -> {
             dismiss();
             if (onSureListener != null) {
-                // 0 is KeyEvent.KEYCODE_UNKNOWN, used here as "no mapping".
-                onSureListener.onSure(0);
+                // KeyEvent.KEYCODE_UNKNOWN (0) is used here as "no mapping".
+                onSureListener.onSure(KeyEvent.KEYCODE_UNKNOWN);
             }
         });
     }
