@@ -133,9 +133,9 @@ public class AndroidDataPermissionDialog extends BaseDialog {
             // lower-cased copy, cuts the original path. No match reports failure without opening a
             // picker.
             if (matcher.find()) {
-                String p = path.substring(0, matcher.end());
-                needPermissionDir = new File(p);
-                Uri uri = DocumentFileUtils.pathToRequestUri(p);
+                String dirPath = path.substring(0, matcher.end());
+                needPermissionDir = new File(dirPath);
+                Uri uri = DocumentFileUtils.pathToRequestUri(dirPath);
 
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |

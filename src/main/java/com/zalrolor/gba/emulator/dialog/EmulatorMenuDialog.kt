@@ -109,7 +109,7 @@ class EmulatorMenuDialog(private val mActivity: EmulatorActivity) :
         BgViewDialog(mActivity)
     }
 
-    private val mStarusViewMenuDialog by lazy {
+    private val mStatusViewMenuDialog by lazy {
         MyMenuDialog(
             mActivity,
             arrayOf(
@@ -182,10 +182,10 @@ class EmulatorMenuDialog(private val mActivity: EmulatorActivity) :
                     toCheatsActivity()
                 }
 
-                ITEM_STARUS_VIEW -> {
+                ITEM_STATUS_VIEW -> {
                     resumeOnDismiss = false
                     dialog.dismiss()
-                    mStarusViewMenuDialog.show()
+                    mStatusViewMenuDialog.show()
                 }
 
                 // The menu is dismissed only after the capture, so the image is taken while
@@ -337,7 +337,7 @@ class EmulatorMenuDialog(private val mActivity: EmulatorActivity) :
         private const val ITEM_FAST_FORWARD = 2
         private const val ITEM_CHEATS = 3
         private const val ITEM_SETTINGS = 4
-        private const val ITEM_STARUS_VIEW = 5
+        private const val ITEM_STATUS_VIEW = 5
         private const val ITEM_SCREENSHOT = 6
         private const val ITEM_GIF_RECORDING = 7
         private const val ITEM_RESET = 8
@@ -375,7 +375,7 @@ class EmulatorMenuDialog(private val mActivity: EmulatorActivity) :
                 fastForwardMenuItems[0],
                 IdMenuItem(ITEM_CHEATS, R.string.cheats),
                 IdMenuItem(ITEM_SETTINGS, R.string.settings),
-                IdMenuItem(ITEM_STARUS_VIEW, R.string.game_status_view),
+                IdMenuItem(ITEM_STATUS_VIEW, R.string.game_status_view),
                 IdMenuItem(ITEM_SCREENSHOT, R.string.screenshot),
                 gifRecordingMenuItems[0],
                 IdMenuItem(ITEM_RESET, R.string.reset),

@@ -130,16 +130,16 @@ public class PadParametersDialog extends BaseDialog {
         for (int i = 0; i < X_BASE_LINE_NAMES.length; i++) {
             xbl[i] = mContext.getString(X_BASE_LINE_NAMES[i]);
         }
-        ArrayAdapter<String> spAdapter = new ArrayAdapter<>(mContext, R.layout.listitem_pad_baseline, xbl);
-        spXBaseLine.setAdapter(spAdapter);
+        ArrayAdapter<String> xBaseLineAdapter = new ArrayAdapter<>(mContext, R.layout.listitem_pad_baseline, xbl);
+        spXBaseLine.setAdapter(xBaseLineAdapter);
         spXBaseLine.setPopupBackgroundResource(R.drawable.bg_popup);
 
         String[] ybl = new String[Y_BASE_LINE_NAMES.length];
         for (int i = 0; i < Y_BASE_LINE_NAMES.length; i++) {
             ybl[i] = mContext.getString(Y_BASE_LINE_NAMES[i]);
         }
-        ArrayAdapter<String> spAdapter2 = new ArrayAdapter<>(mContext, R.layout.listitem_pad_baseline, ybl);
-        spYBaseLine.setAdapter(spAdapter2);
+        ArrayAdapter<String> yBaseLineAdapter = new ArrayAdapter<>(mContext, R.layout.listitem_pad_baseline, ybl);
+        spYBaseLine.setAdapter(yBaseLineAdapter);
         spYBaseLine.setPopupBackgroundResource(R.drawable.bg_popup);
 
         findViewById(R.id.btn_cancel).setOnClickListener(v -> dismiss());

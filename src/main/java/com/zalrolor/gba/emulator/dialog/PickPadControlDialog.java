@@ -32,11 +32,11 @@ public class PickPadControlDialog extends BaseDialog {
     private PadControlAdapter mAdapter;
     private OnDialogItemClickListener<PadIconConfig> onItemClickListener;
 
-    public PickPadControlDialog(BaseActivity context, int mTitle,
+    public PickPadControlDialog(BaseActivity context, int titleRes,
                                 HashMap<PadKeyType, Bitmap> iconPadMaps,
                                 LinkedHashMap<PadKeyType, String> textKeyNameMaps) {
         super(context);
-        this.mTitle = mTitle;
+        this.mTitle = titleRes;
         this.mAdapter = new PadControlAdapter(context, iconPadMaps, textKeyNameMaps);
         // Forwards adapter clicks with this dialog as the source. Clicks are ignored until a
         // listener is set.
@@ -60,10 +60,10 @@ public class PickPadControlDialog extends BaseDialog {
         ((TextView) findViewById(R.id.tv_title)).setText(mTitle);
 
         // 设置列表
-        RecyclerView rv_menu = findViewById(R.id.rv_controls);
-        rv_menu.setLayoutManager(new LinearLayoutManager(mContext));
-        rv_menu.addItemDecoration(new CustomItemDecoration(mContext, Color.parseColor("#424242")));
-        rv_menu.setAdapter(mAdapter);
+        RecyclerView rvControls = findViewById(R.id.rv_controls);
+        rvControls.setLayoutManager(new LinearLayoutManager(mContext));
+        rvControls.addItemDecoration(new CustomItemDecoration(mContext, Color.parseColor("#424242")));
+        rvControls.setAdapter(mAdapter);
 
         // 点击取消
         findViewById(R.id.btn_cancel).setOnClickListener(v -> dismiss());
