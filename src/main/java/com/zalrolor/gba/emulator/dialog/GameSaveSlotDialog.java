@@ -77,13 +77,13 @@ public class GameSaveSlotDialog extends BaseDialog {
             return false;
         }
 
-        //1.available slots
+        // available slots
         for (SaveSlot slot : saveSlots) {
             // With duplicate ids the later slot wins.
             allSlots.put(slot.id, slot);
         }
 
-        //2.empty slots (Only Record)
+        // empty slots (only when saving)
         if (!isLoadState) {
             // Saving always offers slots 0–9; missing ones get a placeholder with null data.
             for (int i = 0; i <= 9; ++i) {
@@ -93,7 +93,7 @@ public class GameSaveSlotDialog extends BaseDialog {
             }
         }
 
-        //3. Adjust: slot 10 is listed first, and only when loading
+        // slot 10 is listed first, and only when loading
         SaveSlot autoSavedSlot = allSlots.remove(10);
         List<SaveSlot> slotsList = new ArrayList<>();
         // Slot 10 was removed from the map in both modes, so it appears only here, only when
