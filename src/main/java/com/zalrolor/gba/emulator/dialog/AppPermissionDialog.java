@@ -28,7 +28,6 @@ import com.zalrolor.gba.emulator.utils.AppPermissionUtils.OnPermissionResultCall
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * 应用授权
@@ -148,8 +147,7 @@ public class AppPermissionDialog extends BaseDialog {
             if (onResultCallback == null) return;
 
             int passNum = 0;
-            Set<Map.Entry<String, Boolean>> entries = results.entrySet();
-            for (Map.Entry<String, Boolean> en : entries) {
+            for (Map.Entry<String, Boolean> en : results.entrySet()) {
                 if (en.getValue())//是否授权成功
                     passNum++;
             }

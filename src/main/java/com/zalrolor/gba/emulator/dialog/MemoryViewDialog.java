@@ -171,8 +171,7 @@ public class MemoryViewDialog extends VirtualDialog {
             if(StringUtils.isHexChar(c)){
                 hexTextValue.append(c);
                 if(hexTextValue.length() == 2){
-                    byte b = (byte)NumberUtils.parseHex(hexTextValue.toString());
-                    data.put(b);
+                    data.put((byte) NumberUtils.parseHex(hexTextValue.toString()));
                     hexTextValue.setLength(0);
                 }
             }

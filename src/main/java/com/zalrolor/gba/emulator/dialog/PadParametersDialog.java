@@ -309,9 +309,7 @@ public class PadParametersDialog extends BaseDialog {
 
         // Without a listener, OK does nothing. The dialog is not dismissed here either way.
         if (onSureListener != null) {
-            PadIconConfig config = new PadIconConfig(mConfig.type, baseLine, width, height, x, y);
-
-            onSureListener.onReceiveValue(config);
+            onSureListener.onReceiveValue(new PadIconConfig(mConfig.type, baseLine, width, height, x, y));
         }
     }
 
