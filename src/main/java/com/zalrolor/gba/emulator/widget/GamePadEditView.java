@@ -3,7 +3,6 @@ package com.zalrolor.gba.emulator.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -236,7 +235,7 @@ public class GamePadEditView extends BaseGamePadView {
             // left 900, center 410 and right 80, so it is anchored RIGHT with x 80.
             CollectionsCompat.sortByValue(xs, (o1, o2) -> Float.compare(Math.abs(o1), Math.abs(o2)));
             List<Map.Entry<Integer, Float>> xEntryList = new ArrayList<>(xs.entrySet());
-            baseLine = (0 | xEntryList.get(0).getKey());
+            baseLine = xEntryList.get(0).getKey();
             x = xEntryList.get(0).getValue();
 
             // Vertically only top or bottom is picked. Gravity.CENTER also carries the
@@ -289,7 +288,7 @@ public class GamePadEditView extends BaseGamePadView {
         RectF rectF = new RectF(x, y,
                 x + iconBitmap.getWidth(), y + iconBitmap.getHeight());
         PadKeyConfig keyConfig = new PadKeyConfig(iconConfig.type,
-                makeHollowingOutPadIcon(iconConfig.type, iconBitmap.bitmap), new RectPath(rectF), Color.WHITE);
+                makeHollowingOutPadIcon(iconConfig.type, iconBitmap.bitmap), new RectPath(rectF), -1);
         getInputKeyConfigs(width, height).add(keyConfig);
 
         isTouchVideoScene = false;
@@ -520,13 +519,13 @@ public class GamePadEditView extends BaseGamePadView {
             // 顶部对齐
             newRect.offset(0, -rect.top);
 
-            // A scale factor, not an offset. Example: a 400 by 300 rect in a 1920 by 1080 view
-            // gives 3.6, so the rect becomes 1440 by 1080 at the top.
-            float offsetY = viewHeight / newRect.height();
-            float offsetX = newRect.width() * offsetY;
+            // Example: a 400 by 300 rect in a 1920 by 1080 view gives a scale of 3.6, so the rect
+            // becomes 1440 by 1080 at the top.
+            float scale = viewHeight / newRect.height();
+            float newWidth = newRect.width() * scale;
             // 限制右边位置
             newRect.set(newRect.left, newRect.top,
-                    newRect.left + offsetX, newRect.top + viewHeight);
+                    newRect.left + newWidth, newRect.top + viewHeight);
             // Only the far edge is pulled back inside.
             if (newRect.right > viewWidth) {
                 newRect.offset(viewWidth - newRect.right, 0);
@@ -535,12 +534,12 @@ public class GamePadEditView extends BaseGamePadView {
             // 左边对齐
             newRect.offset(-rect.left, 0);
 
-            float offsetX = viewWidth / newRect.width();
-            float offsetY = newRect.height() * offsetX;
+            float scale = viewWidth / newRect.width();
+            float newHeight = newRect.height() * scale;
 
             // 限制底部位置
             newRect.set(newRect.left, newRect.top,
-                    newRect.left + viewWidth, newRect.top + offsetY);
+                    newRect.left + viewWidth, newRect.top + newHeight);
             if (newRect.bottom > viewHeight) {
                 newRect.offset(0, viewHeight - newRect.bottom);
             }
@@ -889,12 +888,12 @@ public class GamePadEditView extends BaseGamePadView {
 
         // Takes the smaller of the two ratios. Example: a 100 by 50 rect dragged at RIGHT_BOTTOM
         // by (50, 50) gives ratios 1.5 and 2, so it becomes 150 by 75.
-        float offsetWidth = width / rect.width();
-        float offsetHeight = height / rect.height();
-        float zoom = Math.min(offsetWidth, offsetHeight);
+        float widthRatio = width / rect.width();
+        float heightRatio = height / rect.height();
+        float zoom = Math.min(widthRatio, heightRatio);
         // 控制缩小最小值
-        float minOffset = minWH / Math.min(rect.width(), rect.height());
-        zoom = Math.max(zoom, minOffset);
+        float minZoom = minWH / Math.min(rect.width(), rect.height());
+        zoom = Math.max(zoom, minZoom);
 
         switch (corner) {
             case LEFT_TOP:
@@ -940,7 +939,7 @@ public class GamePadEditView extends BaseGamePadView {
                     break;
             }
             zoom = Math.min(zoom, zoomMax);
-            zoom = Math.max(zoom, minOffset);
+            zoom = Math.max(zoom, minZoom);
 
             switch (corner) {
                 case LEFT_TOP:
@@ -962,8 +961,7 @@ public class GamePadEditView extends BaseGamePadView {
             }
         }
 
-        RectF newRect = new RectF(left, top, right, bottom);
-        return newRect;
+        return new RectF(left, top, right, bottom);
     }
 
     /////////////////////////////////////////////////////////////////
@@ -1047,10 +1045,9 @@ public class GamePadEditView extends BaseGamePadView {
      */
     private void drawVideoScene(Canvas canvas, int viewWidth, int viewHeight) {
         if (mVideoSceneRect.hasNotRect(viewWidth, viewHeight)) {
-            LocalPadConfig localPadConfig = mLocalPadConfig;
             boolean isLandscape = viewWidth > viewHeight;
             RectF videoSceneRect = createVideoSceneRect(viewWidth, viewHeight,
-                    isLandscape ? localPadConfig.landscapeViewport : localPadConfig.portraitViewport);
+                    isLandscape ? mLocalPadConfig.landscapeViewport : mLocalPadConfig.portraitViewport);
             mVideoSceneRect.set(viewWidth, viewHeight, videoSceneRect);
         }
         RectF videoSceneRect = mVideoSceneRect.get(viewWidth, viewHeight);
@@ -1233,10 +1230,9 @@ public class GamePadEditView extends BaseGamePadView {
             int maxWH = 0;
             Size screenSize = null;
             long screenSizeKey = -1;
-            for (Long key : rectMap.keySet()) {
-                long value = key;
-                int w = (int) (value >> 32);
-                int h = (int) value;
+            for (long key : rectMap.keySet()) {
+                int w = (int) (key >> 32);
+                int h = (int) key;
                 int wh = w * h;
 
                 if (isLandscape) {
@@ -1245,7 +1241,7 @@ public class GamePadEditView extends BaseGamePadView {
                     }
                     if (wh > maxWH) {
                         maxWH = wh;
-                        screenSizeKey = value;
+                        screenSizeKey = key;
                         screenSize = new Size(w, h);
                     }
                     continue;
@@ -1255,7 +1251,7 @@ public class GamePadEditView extends BaseGamePadView {
                 }
                 if (wh > maxWH) {
                     maxWH = wh;
-                    screenSizeKey = value;
+                    screenSizeKey = key;
                     screenSize = new Size(w, h);
                 }
             }
@@ -1278,18 +1274,17 @@ public class GamePadEditView extends BaseGamePadView {
             // Copies the keys so entries can be removed while looping. Square sizes are removed by
             // neither orientation.
             HashSet<Long> keys = new HashSet<>(rectMap.keySet());
-            for (Long key : keys) {
-                long value = key;
-                int w = (int) (value >> 32);
-                int h = (int) value;
+            for (long key : keys) {
+                int w = (int) (key >> 32);
+                int h = (int) key;
                 if (isLandscape) {
                     if (w > h) {
-                        rectMap.remove(value);
+                        rectMap.remove(key);
                     }
                     continue;
                 }
                 if (h > w) {
-                    rectMap.remove(value);
+                    rectMap.remove(key);
                 }
             }
         }
