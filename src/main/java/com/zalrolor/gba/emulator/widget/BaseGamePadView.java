@@ -166,7 +166,7 @@ public class BaseGamePadView extends View {
             canvas.drawColor(Color.BLACK);
             Bitmap videoScene = mScreenshotPreview.bitmap;
             Rect src = new Rect(0, 0, videoScene.getWidth(), videoScene.getHeight());
-            RectF dst = null;
+            RectF dst;
             // Stretch to fit applies only in landscape; portrait always keeps the 240:160 ratio.
             if (landscape && AppSettings.INSTANCE.isStretchToFit()) dst = new RectF(0, 0, width, height);
             else dst = createVideoSceneRect(width, height, landscape ? mScreenshotPreview.landscapeViewport : mScreenshotPreview.portraitViewport);
@@ -644,13 +644,13 @@ public class BaseGamePadView extends View {
             // Clears the four corners and the centre of a 3x3 grid whose cell size comes from the
             // width, leaving the four arms.
             case DIRECTION, ABLR, BALR -> {
-                float wevenly = w / 3f;
-                canvas.drawRect(0, 0, wevenly, wevenly, paint);
-                canvas.drawRect(w - wevenly, 0, w, wevenly, paint);
-                float hevenly;
-                canvas.drawRect(0, hevenly = h - wevenly, wevenly, h, paint);
-                canvas.drawRect(w - wevenly, hevenly, w, h, paint);
-                canvas.drawRect(wevenly, wevenly, w - wevenly, h - wevenly, paint);
+                float cell = w / 3f;
+                canvas.drawRect(0, 0, cell, cell, paint);
+                canvas.drawRect(w - cell, 0, w, cell, paint);
+                float bottomRowTop = h - cell;
+                canvas.drawRect(0, bottomRowTop, cell, h, paint);
+                canvas.drawRect(w - cell, bottomRowTop, w, h, paint);
+                canvas.drawRect(cell, cell, w - cell, h - cell, paint);
             }
             // Clears the top-left and bottom-right quarters, leaving the two button squares.
             case AB_OBLIQUE, BA_OBLIQUE -> {
