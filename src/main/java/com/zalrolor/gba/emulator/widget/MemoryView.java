@@ -148,19 +148,19 @@ public class MemoryView extends View {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 flingScroller.cancel();
-                boolean bn = false;
+                boolean scrolled = false;
                 // The dominant axis wins; a horizontal drag only marks the flag so the following
                 // fling is ignored.
                 if (Math.abs(distanceX) > Math.abs(distanceY)) {
                     isHorizontalScroll = true;
                 } else {
-                    bn = handleVerticalScroll(distanceY);
+                    scrolled = handleVerticalScroll(distanceY);
                     isHorizontalScroll = false;
                 }
-                if (bn) {
+                if (scrolled) {
                     invalidate();
                 }
-                return bn;
+                return scrolled;
             }
 
             @Override
@@ -265,7 +265,7 @@ public class MemoryView extends View {
 
     public float getLineHeight() {
         Paint.FontMetrics metrics = mTextPaint.getFontMetrics();
-        return (float) ((metrics.bottom - metrics.top) * mLineSpacingMultiplier);
+        return (metrics.bottom - metrics.top) * mLineSpacingMultiplier;
     }
 
     public int getMaxVisibleLineCount() {
@@ -333,7 +333,7 @@ public class MemoryView extends View {
         boolean landscape = width > height;
 
         Paint.FontMetrics metrics = mTextPaint.getFontMetrics();
-        float textDrawOffset = (lineHeight + (float) (Math.abs(metrics.descent - metrics.ascent) / 2F)) / 2F;
+        float textDrawOffset = (lineHeight + Math.abs(metrics.descent - metrics.ascent) / 2F) / 2F;
 
         int currentOffset = romStartOffset;
         int lineDataSize = landscape ? 16 : 8;
@@ -344,17 +344,17 @@ public class MemoryView extends View {
         int lastLineOffset = romStartOffset;
         int lineCount = 0;
         while (currentOffset < MAX_MEMORY_SIZE && lineCount < maxLineCount) {
-            int endOffset = currentOffset;
+            int lineOffset = currentOffset;
             int[] lineData = loadMemoryData(currentOffset, lineDataSize);
             currentOffset += lineDataSize;
 
-            String desc = NumberUtils.toHexString(endOffset, 8);
+            String desc = NumberUtils.toHexString(lineOffset, 8);
             float x = charWidth * 2;
             float y = lineHeight * lineCount + textDrawOffset;
             canvas.drawText(desc, x, y, mTextPaint);
 
-            if (selectedOffset >= endOffset && selectedOffset < endOffset + lineDataSize) {
-                float bx = charWidth * 11.5f + (selectedOffset - endOffset) * (charWidth + charWidth * 2);
+            if (selectedOffset >= lineOffset && selectedOffset < lineOffset + lineDataSize) {
+                float bx = charWidth * 11.5f + (selectedOffset - lineOffset) * (charWidth + charWidth * 2);
                 float top = lineHeight * lineCount;
                 float bottom = top + lineHeight;
                 canvas.drawRect(bx, top, bx + charWidth * 3, bottom, mBlockPaint);
@@ -371,10 +371,10 @@ public class MemoryView extends View {
             x = charWidth * 12;
             canvas.drawText(desc, x, y, mTextPaint);
 
-            visibleDataList.add(new LineData(endOffset, lineData));
+            visibleDataList.add(new LineData(lineOffset, lineData));
 
             lineCount += 1;
-            lastLineOffset = endOffset;
+            lastLineOffset = lineOffset;
         }
         // Kept for isVisibleOffset, which selection and search use.
         this.romEndOffset = lastLineOffset;
@@ -390,11 +390,11 @@ public class MemoryView extends View {
         distanceY = pendingScrollY;
         pendingScrollY = 0f;
 
-        float hc = absY / getLineHeight();
+        float lines = absY / getLineHeight();
         // Scroll distance becomes whole lines rounded up, e.g. 45 px with a 40 px line moves 2
         // lines; negative distance moves toward offset 0.
-        int lineCount = (int) Math.ceil(hc);
-        if (hc > 0) {
+        int lineCount = (int) Math.ceil(lines);
+        if (lines > 0) {
             int lineByteSize = getLineByteSize();
             int newOffset;
             if (distanceY < 0) {
