@@ -19,8 +19,8 @@ public class PaletteView extends View {
     private int[] palette = null;
     private int backgroundColor = 0;
     private Pair<Integer, Integer> selectedColor = null;
-    private float mGridSize;
-    private Paint mClorPaint;
+    private float mGapSize;
+    private Paint mColorPaint;
     private Paint mSelectedPaint;
     private GestureDetector mBasicDetector;
 
@@ -111,13 +111,13 @@ public class PaletteView extends View {
     private void init(Context context) {
 
         // Gap between cells: 2dp. At density 3, this is 6px.
-        mGridSize = 2 * context.getResources().getDisplayMetrics().density;
-        mClorPaint = new Paint();
-        mClorPaint.setStyle(Paint.Style.FILL);
+        mGapSize = 2 * context.getResources().getDisplayMetrics().density;
+        mColorPaint = new Paint();
+        mColorPaint.setStyle(Paint.Style.FILL);
 
         mSelectedPaint = new Paint();
         mSelectedPaint.setStyle(Paint.Style.STROKE);
-        mSelectedPaint.setStrokeWidth(mGridSize / 2);
+        mSelectedPaint.setStrokeWidth(mGapSize / 2);
         mSelectedPaint.setColor(context.getResources().getColor(R.color.red_f4));
         backgroundColor = context.getResources().getColor(R.color.grey_9999);
 
@@ -133,27 +133,27 @@ public class PaletteView extends View {
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (onColorClickListener == null) return false;
 
-                // 17 gaps plus 16 cells fill the width, so space is the cell side, as in onDraw.
-                // With width 480 and gap 6: space = (480 - 102) / 16 = 23.625. A tap at x = 40
+                // 17 gaps plus 16 cells fill the width, so cellSize is the cell side, as in onDraw.
+                // With width 480 and gap 6: cellSize = (480 - 102) / 16 = 23.625. A tap at x = 40
                 // gives (34 / 29.625) = 1.
-                float size = mGridSize * 16 + mGridSize;
-                float space = (getWidth() - size) / 16;
+                float gapsWidth = mGapSize * 16 + mGapSize;
+                float cellSize = (getWidth() - gapsWidth) / 16;
 
                 float x = e.getX();
                 float y = e.getY();
 
                 // The int cast truncates toward zero, so taps in the gap before the first cell
                 // resolve to cell 0.
-                int ax = (int) ((x - mGridSize) / (mGridSize + space));
-                int ay = (int) ((y - mGridSize) / (mGridSize + space));
+                int column = (int) ((x - mGapSize) / (mGapSize + cellSize));
+                int row = (int) ((y - mGapSize) / (mGapSize + cellSize));
 
-                if (ax >= 16 || ay >= 16 || ax < 0 || ay < 0) return false;
+                if (column >= 16 || row >= 16 || column < 0 || row < 0) return false;
 
                 // Row first, then column
-                int color = getColor(ay * 16 + ax);
+                int color = getColor(row * 16 + column);
 
                 // Arguments are (row, column), the order setSelectedColorAt and getColorAt expect.
-                onColorClickListener.onColorClick(ay, ax, color);
+                onColorClickListener.onColorClick(row, column, color);
 
                 return true;
             }
@@ -184,7 +184,7 @@ public class PaletteView extends View {
         int viewSize = getWidth();
         canvas.drawColor(backgroundColor);
         // Cell side after the 17 gaps. With 480px and a 6px gap, this is 23.625px.
-        float gridSize = (viewSize - mGridSize * (16 + 1)) / 16;
+        float cellSize = (viewSize - mGapSize * (16 + 1)) / 16;
 
         int selectedX = -1;
         int selectedY = -1;
@@ -199,13 +199,13 @@ public class PaletteView extends View {
                 int color = palette != null && index < palette.length ? palette[index] : 0;
                 // Forced opaque so entries without alpha still show.
                 color = color | 0xFF000000;
-                mClorPaint.setColor(color);
+                mColorPaint.setColor(color);
                 // y steps across columns (left) and x steps down rows (top).
-                float l = mGridSize + y * (gridSize + mGridSize);
-                float t = mGridSize + x * (gridSize + mGridSize);
-                float r = l + gridSize;
-                float b = t + gridSize;
-                canvas.drawRect(l, t, r, b, mClorPaint);
+                float l = mGapSize + y * (cellSize + mGapSize);
+                float t = mGapSize + x * (cellSize + mGapSize);
+                float r = l + cellSize;
+                float b = t + cellSize;
+                canvas.drawRect(l, t, r, b, mColorPaint);
                 if (selectedX == x && selectedY == y) {
                     canvas.drawRect(l, t, r, b, mSelectedPaint);
                 }
