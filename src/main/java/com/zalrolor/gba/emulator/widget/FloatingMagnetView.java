@@ -34,8 +34,8 @@ public class FloatingMagnetView extends FrameLayout {
     private Runnable mOnAttachedToWindowListener;
     private Runnable mOnDetachedFromWindowListener;
     private boolean moveAble = true;
-    private float rowX;
-    private float rowY;
+    private float rawX;
+    private float rawY;
     private float downX;
     private float downY;
     int interceptX = 0, interceptY = 0;
@@ -70,8 +70,8 @@ public class FloatingMagnetView extends FrameLayout {
         if (!moveAble && isInNotInterceptChildView(event)) {
             return false;
         }
-        rowX = event.getRawX();
-        rowY = event.getRawY();
+        rawX = event.getRawX();
+        rawY = event.getRawY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 updateScreenOrientation();
@@ -212,8 +212,8 @@ public class FloatingMagnetView extends FrameLayout {
     private void actionMove(MotionEvent event) {
         // downX/downY are view-local from the intercepted DOWN, so the view keeps the same point
         // under the finger. Example: raw 500, grabbed 40 in, gives x 460.
-        float locationX = this.rowX - downX;
-        float locationY = this.rowY - downY;
+        float locationX = this.rawX - downX;
+        float locationY = this.rawY - downY;
         updateLocation(locationX, locationY);
     }
 
@@ -290,9 +290,9 @@ public class FloatingMagnetView extends FrameLayout {
      * Example: real height 2400, view 200, navigation bar 120, status bar 80 gives 2000.
      */
     public int getMaxPosY() {
-        int statusBarHeight2 = StatusBarUtils.getNavigationBarHeight(getContext());
+        int navigationBarHeight = StatusBarUtils.getNavigationBarHeight(getContext());
         int statusBarHeight = StatusBarUtils.getVisibleStatusBarHeight(getContext());
-        return getRealMetrics().heightPixels - getMeasuredHeight() - statusBarHeight2 - statusBarHeight;
+        return getRealMetrics().heightPixels - getMeasuredHeight() - navigationBarHeight - statusBarHeight;
     }
 
     /**
@@ -316,7 +316,7 @@ public class FloatingMagnetView extends FrameLayout {
         float oldX = getX();
         int width = getRealMetrics().widthPixels - getMeasuredWidth();
         // Side is chosen by the raw finger x at release, not the view's x.
-        if (rowX <= width / 2f) {
+        if (rawX <= width / 2f) {
             updateLocation(0, -1);
         } else {
             updateLocation(width, -1);
