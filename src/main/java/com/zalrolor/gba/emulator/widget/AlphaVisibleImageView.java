@@ -19,8 +19,8 @@ public class AlphaVisibleImageView extends AppCompatImageView {
      * The two checkerboard colours, white and light grey, drawn behind the image so transparent
      * areas show as a grid.
      */
-    private final Paint paint1 = new Paint();
-    private final Paint paint2 = new Paint();
+    private final Paint whitePaint = new Paint();
+    private final Paint greyPaint = new Paint();
     private int dashWidth = 10;
 
     public AlphaVisibleImageView(Context context) {
@@ -41,8 +41,8 @@ public class AlphaVisibleImageView extends AppCompatImageView {
         dashWidth = typedArray.getDimensionPixelSize(0, DimensionUtils.dp2px(context, 5.0F));
         typedArray.recycle();
 
-        paint1.setColor(Color.WHITE);
-        paint2.setColor(0xFFCCCCCC);
+        whitePaint.setColor(Color.WHITE);
+        greyPaint.setColor(0xFFCCCCCC);
     }
 
     public void setDashWidth(int dashWidth) {
@@ -60,17 +60,17 @@ public class AlphaVisibleImageView extends AppCompatImageView {
     private void drawAlphaGrid(Canvas canvas) {
         int width = getWidth();
         int height = getHeight();
-        boolean isEven1 = true;
+        boolean rowStartsWhite = true;
         // Each row starts with the opposite colour of the row above, giving a checkerboard. The
         // last cell in a row or column may extend past the view. Example: width 25 with cells of
         // 10 gives cells at x = 0, 10 and 20, the last reaching 30.
         for (int y = 0; y < height; y += dashWidth) {
-            boolean isEven2 = isEven1;
+            boolean isWhite = rowStartsWhite;
             for (int x = 0; x < width; x += dashWidth) {
-                canvas.drawRect(x, y, x + dashWidth, y + dashWidth, isEven2 ? paint1 : paint2);
-                isEven2 = !isEven2;
+                canvas.drawRect(x, y, x + dashWidth, y + dashWidth, isWhite ? whitePaint : greyPaint);
+                isWhite = !isWhite;
             }
-            isEven1 = !isEven1;
+            rowStartsWhite = !rowStartsWhite;
         }
     }
 }

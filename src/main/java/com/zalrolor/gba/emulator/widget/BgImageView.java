@@ -38,7 +38,7 @@ public class BgImageView extends AntiAliasImageView {
     private Point mSelectedPoint = null;
 
     private final Paint mSamplePaint;
-    private final Paint mSamplePaint2;
+    private final Paint mSampleDashPaint;
     private final Paint mScrollPaint;
     private final Paint mScrollTrackPaint;
     private boolean showScrollBar = true;
@@ -131,11 +131,11 @@ public class BgImageView extends AntiAliasImageView {
         mSamplePaint.setStyle(Paint.Style.STROKE);
         mSamplePaint.setStrokeWidth(DimensionUtils.dp2pxF(context, 2f));
 
-        mSamplePaint2 = new PixelPaint();
-        mSamplePaint2.setColor(0xccff7200);
-        mSamplePaint2.setStyle(Paint.Style.STROKE);
-        mSamplePaint2.setStrokeWidth(DimensionUtils.dp2pxF(context, 2f));
-        mSamplePaint2.setPathEffect(new DashPathEffect(new float[]{1f, 10f}, 0));
+        mSampleDashPaint = new PixelPaint();
+        mSampleDashPaint.setColor(0xccff7200);
+        mSampleDashPaint.setStyle(Paint.Style.STROKE);
+        mSampleDashPaint.setStrokeWidth(DimensionUtils.dp2pxF(context, 2f));
+        mSampleDashPaint.setPathEffect(new DashPathEffect(new float[]{1f, 10f}, 0));
 
         // 滚动条
         mScrollPaint = new Paint();
@@ -323,7 +323,7 @@ public class BgImageView extends AntiAliasImageView {
             float scale = getScale();
             RectF sampleRect = calcSampleRect(rect, scale);
             canvas.drawRect(sampleRect, mSamplePaint);
-            canvas.drawRect(sampleRect, mSamplePaint2);
+            canvas.drawRect(sampleRect, mSampleDashPaint);
         }
         if (showScrollBar) {
             int viewWidth = getWidth();
@@ -425,7 +425,7 @@ public class BgImageView extends AntiAliasImageView {
      */
     private RectF calcSampleRect(RectF imageRect, float scale) {
         float tileSize = 8f * scale;
-        final float sampleSize = tileSize * 1f;
+        final float sampleSize = tileSize;
         float sampleX = tileSize * mSelectedPoint.x;
         float sampleY = tileSize * mSelectedPoint.y;
         RectF sampleRect = new RectF(sampleX, sampleY, sampleX + sampleSize, sampleY + sampleSize);

@@ -247,15 +247,15 @@ public class GamePadView extends BaseGamePadView {
     }
 
     @Override
-    protected void onDrawGamePad(Canvas canvas, List<PadKeyConfig> pathList, int editViewWidth, int editViewHeight) {
-        if (pathList.isEmpty()) {
+    protected void onDrawGamePad(Canvas canvas, List<PadKeyConfig> keyConfigs, int viewWidth, int viewHeight) {
+        if (keyConfigs.isEmpty()) {
             return;
         }
 
         // Recomputed on every draw; an empty list returns first and keeps the previous value.
         mHasMenuKey = false;
 
-        for (PadKeyConfig config : pathList) {
+        for (PadKeyConfig config : keyConfigs) {
             Bitmap bitmap = config.icon;
             if (bitmap == null) {
                 continue;
@@ -268,7 +268,7 @@ public class GamePadView extends BaseGamePadView {
             if (config.type == PadKeyType.MENU
                     && mPaint.getAlpha() > 25
                     && drawRect.left > 0 && drawRect.top > 0
-                    && drawRect.right < editViewWidth && drawRect.bottom < editViewHeight) {
+                    && drawRect.right < viewWidth && drawRect.bottom < viewHeight) {
                 mHasMenuKey = true;
             }
             if (config.isTouchDown) {

@@ -4,5 +4,5 @@ public interface OnPadLongClickListener {
     /**
      * Gets the long-pressed key config and the raw event coordinates.
      */
-    void onLongClick(PadKeyConfig pathInfo, float eventRawX, float eventRawY);
+    void onLongClick(PadKeyConfig config, float eventRawX, float eventRawY);
 }

@@ -85,7 +85,7 @@ public class SpeedIconView extends AppCompatTextView {
      * opacity is a percentage. Alpha never drops below 0.1: 5 gives 0.1, and 50 gives 0.5.
      */
     public void setOpacity(int opacity) {
-        float a = opacity / (float) 100;
+        float a = opacity / 100f;
         setAlpha(a < 0.1f ? 0.1f : a);
     }
 
@@ -121,10 +121,10 @@ public class SpeedIconView extends AppCompatTextView {
         TextPaint tp = getPaint();
         textPaint.setTextSize(tp.getTextSize());
         textPaint.setTypeface(tp.getTypeface());
-        Paint.FontMetrics fw = textPaint.getFontMetrics();
+        Paint.FontMetrics metrics = textPaint.getFontMetrics();
         // Centers the text box on cy. ascent is negative, so the baseline is cy + (descent -
         // ascent) / 2 - descent.
-        float y = cy - fw.descent + (fw.descent - fw.ascent) / 2f;
+        float y = cy - metrics.descent + (metrics.descent - metrics.ascent) / 2f;
         float x = iconSize * 4;
         String text = getText().toString();
 

@@ -27,7 +27,7 @@ public class SquareLinearLayout extends LinearLayout {
         int h = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
         // Both specs carry the same EXACTLY mode bits, so the larger packed value is the larger
         // size. Children are measured a second time at that size.
-        int wPx = Math.max(w, h);
-        super.onMeasure(wPx, wPx);
+        int sizeSpec = Math.max(w, h);
+        super.onMeasure(sizeSpec, sizeSpec);
     }
 }

@@ -32,17 +32,17 @@ class TrianglePath implements ShapePath {
             }
         }
         // 射线法判断点是否在三角形内部
-        boolean c = false;
+        boolean inside = false;
         for (int i = 0, j = 2; i < 3; j = i, i++) {
             PointF a = mPointList.get(i);
             PointF b = mPointList.get(j);
             // Horizontal edges never pass this check, so the division below never divides by zero.
             if ((a.y > y) != (b.y > y) &&
                     (x < (b.x - a.x) * (y - a.y) / (b.y - a.y) + a.x)) {
-                c = !c;
+                inside = !inside;
             }
         }
-        return c;
+        return inside;
     }
 
     @Override
