@@ -66,22 +66,18 @@ data class BetterRequestIds(private val idList: ArrayList<Long>,
 
     companion object {
         @JvmField
-        val CREATOR: Creator<BetterRequestIds>
-
-        init {
-            CREATOR = object : Creator<BetterRequestIds> {
-                override fun createFromParcel(parcel: Parcel): BetterRequestIds {
-                    val size = parcel.readInt()
-                    val idList = ArrayList<Long>(size)
-                    for (i in 0 until size) {
-                        idList.add(parcel.readLong())
-                    }
-                    val namespaceList = parcel.createStringArrayList()
-                    return BetterRequestIds(idList, namespaceList)
+        val CREATOR: Creator<BetterRequestIds> = object : Creator<BetterRequestIds> {
+            override fun createFromParcel(parcel: Parcel): BetterRequestIds {
+                val size = parcel.readInt()
+                val idList = ArrayList<Long>(size)
+                for (i in 0 until size) {
+                    idList.add(parcel.readLong())
                 }
-
-                override fun newArray(size: Int) = arrayOfNulls<BetterRequestIds>(size)
+                val namespaceList = parcel.createStringArrayList()
+                return BetterRequestIds(idList, namespaceList)
             }
+
+            override fun newArray(size: Int) = arrayOfNulls<BetterRequestIds>(size)
         }
     }
 }

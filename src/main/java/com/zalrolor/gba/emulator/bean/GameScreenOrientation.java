@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo;
 import com.zalrolor.gba.emulator.R;
 
 public enum GameScreenOrientation {
-    AUTO(5),
+    AUTO(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR),
     LANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE),
     REVERSE_LANDSCAPE(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE),
     PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT),

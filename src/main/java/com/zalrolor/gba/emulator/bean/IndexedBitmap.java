@@ -54,7 +54,7 @@ public class IndexedBitmap {
 	public Bitmap getBitmap() {
 		if (mBitmap == null && imgBytes != null) {
 			final byte[] paletteBytes = formatPaletteBytes(palette);
-			final byte[] headBytes = getBmHeadDate(width, height, palette.length);
+			final byte[] headBytes = getBmpHeadData(width, height, palette.length);
 			final int size = headBytes.length + paletteBytes.length + imgBytes.length;
 			final byte[] bmpBytes = new byte[size];
 
@@ -105,8 +105,7 @@ public class IndexedBitmap {
 		}
 		final ImageLineByte ilb = new ImageLineByte(imageInfo);
 		// BMP像素数据自下而上存储，PNG自上而下写入
-		for (int irow = height - 1; irow >= 0; irow--) {
-			int row = irow;
+		for (int row = height - 1; row >= 0; row--) {
 			byte[] scanline = ilb.getScanline();
 			ArraysCompat.copyTo(imgBytes, row * width, scanline, 0, width);
 			pngWriter.writeRow(ilb);
@@ -139,7 +138,7 @@ public class IndexedBitmap {
 	 * data start, 18 width, 22 height, 26 planes, 28 bits per pixel, 46 colours used, 50 important
 	 * colours. Compression is left at 0, and a positive height means bottom-up rows.
 	 */
-	private static byte[] getBmHeadDate(int width, int height, int paletteSize) {
+	private static byte[] getBmpHeadData(int width, int height, int paletteSize) {
 		final int colorBits = 8;
 		final byte[] head = new byte[HEAD_SIZE];
 		head[0] = 0x42;

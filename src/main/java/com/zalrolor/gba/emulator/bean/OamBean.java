@@ -88,18 +88,18 @@ public class OamBean {
 		}
 
 		bean.transformed = (bytes[1] & 0x01) != 0;
-		final boolean boolTemp1 = (bytes[1] & 0x02) != 0;
+		final boolean doubleSizeOrDisabled = (bytes[1] & 0x02) != 0;
 		// The same bit means double size for transformed sprites and disabled for the others.
 		if (bean.transformed) {
-			bean.doubleSize = boolTemp1;
+			bean.doubleSize = doubleSizeOrDisabled;
 		} else {
-			bean.disabled = boolTemp1;
+			bean.disabled = doubleSizeOrDisabled;
 		}
 
-		final int mode$ = (bytes[1] >> 2) & 0x03;
+		final int mode = (bytes[1] >> 2) & 0x03;
 		bean.mosaic = (bytes[1] & 0x10) != 0;
 		bean.color256 = (bytes[1] & 0x20) != 0;
-		final int shape$ = (bytes[1] >> 6) & 0x03;
+		final int shape = (bytes[1] >> 6) & 0x03;
 
 		// X is 9 bits, taken from byte 2 and bit 0 of byte 3. 256 or more becomes negative, so
 		// 0x1F8 (504) becomes -8.
@@ -115,7 +115,7 @@ public class OamBean {
 			bean.hFlip = (bytes[3]&0x10) != 0;
 			bean.vFlip = (bytes[3]&0x20) != 0;
 		}
-		final int size$ = (bytes[3] >> 6) & 0x03;
+		final int size = (bytes[3] >> 6) & 0x03;
 
 		// The tile number is 10 bits.
 		bean.tile = ((bytes[4] & 0xff)	| ((bytes[5] & 0x03) << 8));
@@ -123,8 +123,8 @@ public class OamBean {
 		// 256-colour sprites have no palette bank, so 0 is stored.
 		bean.palette = bean.color256 ? 0 : ((bytes[5] >> 4) & 0xf);
 
-		bean.shapeSize = ShapeSize.of(shape$, size$);
-		bean.mode = Mode.of(mode$);
+		bean.shapeSize = ShapeSize.of(shape, size);
+		bean.mode = Mode.of(mode);
 		return bean;
 	}
 

@@ -43,9 +43,9 @@ public enum SolarSensorLevel {
         return context.getString(R.string.solar_type_level_n, this.value);
     }
 
-    public static SolarSensorLevel ofOrdinal(int orr) {
+    public static SolarSensorLevel ofOrdinal(int ordinal) {
         for (SolarSensorLevel value : values()) {
-            if (value.ordinal() == orr) return value;
+            if (value.ordinal() == ordinal) return value;
         }
         return LVL_0;
     }

@@ -290,9 +290,9 @@ public class XFile {
 
         try {
             byte[] buffer = new byte[1024];
-            int len1;
-            while((len1 = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len1);
+            int len;
+            while((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -415,7 +415,7 @@ public class XFile {
         if (data == null || data.size() < 2) return ;
 
         switch (rule.ruleId) {
-            case 0:
+            case SortRule.NAME:
                 // 名称排序
                 CollectionsCompat.sort(data, (o1, o2) -> {
                     if (rule.isReverse) {
@@ -425,7 +425,7 @@ public class XFile {
                 });
                 break;
             
-            case 1:
+            case SortRule.SIZE:
                 // 文件大小排序
                 CollectionsCompat.sort(data, (o1, o2) -> {
                     if (rule.isReverse) {
@@ -435,7 +435,7 @@ public class XFile {
                 });
                 break;
             
-            case 2:
+            case SortRule.DATE:
                 // 文件修改日期排序
                 CollectionsCompat.sort(data, (o1, o2) -> {
                     if (rule.isReverse) {
@@ -445,7 +445,7 @@ public class XFile {
                 });
                 break;
             
-            case 3:
+            case SortRule.TYPE:
                 ComparatorCompat<XFile> comparator = (o1, o2) -> o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
                 if (data.get(0).isDirectory()) {
                     // 第一个文件是文件夹，所以该目录是都是文件夹
