@@ -321,8 +321,7 @@ public class EmulatorBg {
                 int addr = bg.bitmapAddr;
                 for (int i = 0; i < len; i++) {
                     int gbaColor = readU16(addr + i * 2);
-                    int color = EmulatorPalette.androidColor(gbaColor);
-                    bmpArr[i] = color;
+                    bmpArr[i] = EmulatorPalette.androidColor(gbaColor);
                 }
                 bitmap.setPixels(bmpArr, 0, w, 0, 0, w, h);
             }
@@ -334,8 +333,7 @@ public class EmulatorBg {
                 int addr = bg.bitmapAddr;
                 for (int i = 0; i < len; i++) {
                     int paletteNo = readByte(addr + i) & 255;
-                    int color = palette[paletteNo];
-                    bmpArr[i] = color;
+                    bmpArr[i] = palette[paletteNo];
                 }
                 bitmap.setPixels(bmpArr, 0, w, 0, 0, w, h);
             }
@@ -346,8 +344,7 @@ public class EmulatorBg {
                 int addr = bg.bitmapAddr;
                 for (int i = 0; i < len; i++) {
                     int gbaColor = readU16(addr + i * 2);
-                    int color = EmulatorPalette.androidColor(gbaColor);
-                    bmpArr[i] = color;
+                    bmpArr[i] = EmulatorPalette.androidColor(gbaColor);
                 }
                 bitmap.setPixels(bmpArr, 0, w, 0, 0, w, h);
             }

@@ -61,9 +61,7 @@ public class EmulatorTile {
         int[] palette_data = EmulatorPalette.getObjPalette(color256 ? -1 : palette);
 
         byte[] bd = formatImgBytes(w, h, bdata, color256);
-        IndexedBitmap bmp = new IndexedBitmap(w, h, bd, palette_data);
-
-        return bmp;
+        return new IndexedBitmap(w, h, bd, palette_data);
     }
 
     private static void getBgTileBytes(byte[] b, int tileBase, int idx, boolean color256) {
