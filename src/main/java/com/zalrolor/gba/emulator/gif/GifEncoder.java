@@ -296,14 +296,13 @@ public class GifEncoder {
      */
     protected void analyzePixels(byte[] pixels) {
         int len = pixels.length / 3;
-        int nPix = len;
 
         // Use Java-implemented k-means Quantizer
-        indexedPixels = new byte[nPix];
+        indexedPixels = new byte[len];
 
         // With no size set, a square frame is assumed: 30000 bytes are 10000 pixels, giving w = h
         // = 100. Pixels beyond w*h are not read and keep index 0 in indexedPixels.
-        int w = width <= 0 ? (int) Math.sqrt(nPix) : width;
+        int w = width <= 0 ? (int) Math.sqrt(len) : width;
         int h = len / w;
         // Indexed [x][y], so the first dimension is the width that KMeansQuant.quantize reads as
         // its w. The input bytes are still consumed row by row.

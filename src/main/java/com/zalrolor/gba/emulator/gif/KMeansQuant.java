@@ -253,18 +253,18 @@ public class KMeansQuant {
             centG[c] = cg[selIdx];
             centB[c] = cb[selIdx];
         }
-        CenterBean cb1 = new CenterBean();
-        cb1.m = N;
-        cb1.kk = kk;
-        cb1.colors = cls;
-        cb1.weight = weight;
-        cb1.cr = cr;
-        cb1.cg = cg;
-        cb1.cb = cb;
-        cb1.centR = centR;
-        cb1.centG = centG;
-        cb1.centB = centB;
-        return cb1;
+        CenterBean centerBean = new CenterBean();
+        centerBean.m = N;
+        centerBean.kk = kk;
+        centerBean.colors = cls;
+        centerBean.weight = weight;
+        centerBean.cr = cr;
+        centerBean.cg = cg;
+        centerBean.cb = cb;
+        centerBean.centR = centR;
+        centerBean.centG = centG;
+        centerBean.centB = centB;
+        return centerBean;
     }
 
     /**

@@ -132,11 +132,11 @@ public class OptimizedGifMaker {
         int finalActualDelay = actualDelay;
         synchronized (this) {
             // A frame still arriving from the recorder after close() is dropped.
-            if (!executorService.isShutdown()) executorService.submit(() -> _addFrame(screenshotInfo, finalActualDelay));
+            if (!executorService.isShutdown()) executorService.submit(() -> processFrame(screenshotInfo, finalActualDelay));
         }
     }
 
-    private void _addFrame(ScreenshotInfo screenshotInfo, int actualDelay) {
+    private void processFrame(ScreenshotInfo screenshotInfo, int actualDelay) {
         if (screenshotInfo == null) return;
 
         byte[] newPixels = screenshotInfo.getPixels();
