@@ -71,8 +71,7 @@ public class SardineHolder {
         byte[] bytes = str.getBytes();
         StringBuilder stringBuilder = new StringBuilder();
         for (byte src : bytes) {
-            int add = 0xaa;
-            stringBuilder.append(String.format("%02x", (src ^ add) & 0xff));
+            stringBuilder.append(String.format("%02x", (src ^ 0xaa) & 0xff));
         }
         return stringBuilder.toString();
     }
@@ -88,9 +87,8 @@ public class SardineHolder {
 
         byte[] byteData = new byte[length / 2];
         for (int i = 0; i < length; i += 2) {
-            int add = 0xaa;
             // Reverses encrypt: parse each pair as hex, then apply the same 0xaa mask.
-            byteData[i / 2] = (byte) ((Integer.parseInt(str.substring(i, i + 2), 16)) ^ add);
+            byteData[i / 2] = (byte) ((Integer.parseInt(str.substring(i, i + 2), 16)) ^ 0xaa);
         }
         return new String(byteData);
     }

@@ -34,7 +34,7 @@ public class WebDavRepository {
      * Maps each handled HTTP status to its message resource. Statuses not listed here are reported
      * as -1 with the unknown-error text.
      */
-    private static final HashMap<Integer, Integer> ERROR_MAG_MAP = new HashMap<Integer, Integer>() {{
+    private static final HashMap<Integer, Integer> ERROR_MSG_MAP = new HashMap<Integer, Integer>() {{
         put(ERROR_CODE_AUTHENTICATION_FAILED, R.string.webdav_error_401);
         put(ERROR_CODE_ACCESS_DENIED, R.string.webdav_error_403);
         put(ERROR_CODE_RESOURCE_NOT_FOUND, R.string.webdav_error_404);
@@ -95,8 +95,7 @@ public class WebDavRepository {
             sardine.put(url, localFile, "application/octet-stream");
             return 0;
         } catch (IOException e) {
-            Pair<Integer, String> desc = describe(e);
-            return desc.first;
+            return describe(e).first;
         }
     }
 
@@ -126,8 +125,7 @@ public class WebDavRepository {
             if (doSetCredentials)
                 isCredentialsInited = true;
         } catch (IOException e) {
-            Pair<Integer, String> desc = describe(e);
-            errCode = desc.first;
+            errCode = describe(e).first;
         } finally {
             IOUtils.closeQuietly(inputStream);
         }
@@ -141,8 +139,7 @@ public class WebDavRepository {
             sardine.createDirectory(url);
             return 0;
         } catch (IOException e) {
-            Pair<Integer, String> desc = describe(e);
-            return desc.first;
+            return describe(e).first;
         }
     }
 
@@ -171,7 +168,7 @@ public class WebDavRepository {
         // to scanning its message text.
         if (e instanceof SardineException) {
             code = ((SardineException) e).getStatusCode();
-            Integer res = ERROR_MAG_MAP.get(code);
+            Integer res = ERROR_MSG_MAP.get(code);
             if (res == null)
                 return describeUnknown();
 
@@ -185,7 +182,7 @@ public class WebDavRepository {
 
         // Any listed code appearing as a substring of the message is taken. HashMap order is
         // unspecified, so a message with several codes may match any of them.
-        for (Map.Entry<Integer, Integer> entry : ERROR_MAG_MAP.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : ERROR_MSG_MAP.entrySet()) {
             if (message.contains(String.valueOf(entry.getKey())))
                 return new Pair<>(entry.getKey(), context.getString(entry.getValue()));
         }
