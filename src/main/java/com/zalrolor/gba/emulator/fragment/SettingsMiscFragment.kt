@@ -2,9 +2,7 @@ package com.zalrolor.gba.emulator.fragment
 
 import com.caltedex.tools.top.component.adapter.BaseRecyclerAdapter
 import com.zalrolor.gba.emulator.R
-import com.zalrolor.gba.emulator.activity.SettingsActivity
 import com.zalrolor.gba.emulator.adapter.SubSettingsAdapter
-import com.zalrolor.gba.emulator.base.BaseActivity
 import com.zalrolor.gba.emulator.bean.MyMenuItem
 import com.zalrolor.gba.emulator.bean.SubSettingItem
 import com.zalrolor.gba.emulator.dialog.RadioButtonDialog
@@ -71,20 +69,20 @@ class SettingsMiscFragment : BaseSettingsFragment<SubSettingItem>() {
 
     private val speedDialog by lazy {
         val list = ArrayList<MyMenuItem>()
-        for (f in SPEED_LIST) {
-            // One row per speed, in list order, so the tapped row index `tar` indexes SPEED_LIST
-            // directly.
-            list.add(MyMenuItem("${f.toShortString()}x"))
+        for (speed in SPEED_LIST) {
+            // One row per speed, in list order, so the tapped row index `position` indexes
+            // SPEED_LIST directly.
+            list.add(MyMenuItem("${speed.toShortString()}x"))
         }
-        RadioButtonDialog(mActivity as BaseActivity, list, R.string.fastforward_speed).apply {
+        RadioButtonDialog(mActivity, list, R.string.fastforward_speed).apply {
             // Marking the row before dismissing keeps the reused dialog's check in step with the
             // saved value.
-            setOnItemClickListener { d, _, tar ->
-                (d as RadioButtonDialog).setSelectedPosition(tar)
+            setOnItemClickListener { d, _, position ->
+                (d as RadioButtonDialog).setSelectedPosition(position)
                 d.dismiss()
                 // The float is stored as is, so a later indexOf lookup finds it by exact equality.
-                AppSettings.fastForwardSpeed = SPEED_LIST[tar]
-                (mActivity as SettingsActivity).addChangedSetting("fastForwardSpeed")
+                AppSettings.fastForwardSpeed = SPEED_LIST[position]
+                mActivity.addChangedSetting("fastForwardSpeed")
             }
         }
     }
@@ -94,19 +92,19 @@ class SettingsMiscFragment : BaseSettingsFragment<SubSettingItem>() {
                 MyMenuItem(R.string.fastforward_trigger_toggle),
                 MyMenuItem(R.string.fastforward_trigger_hold)
         )
-        RadioButtonDialog(mActivity as BaseActivity, list, R.string.fastforward_trigger).apply {
-            setOnItemClickListener { d, _, tar ->
-                (d as RadioButtonDialog).setSelectedPosition(tar)
+        RadioButtonDialog(mActivity, list, R.string.fastforward_trigger).apply {
+            setOnItemClickListener { d, _, position ->
+                (d as RadioButtonDialog).setSelectedPosition(position)
                 d.dismiss()
                 // The trigger is stored as the row index: 0 is toggle and 1 is hold, matching the
                 // list order above.
-                AppSettings.fastForwardTrigger = tar
+                AppSettings.fastForwardTrigger = position
             }
         }
     }
 
     private val syncConfigDialog by lazy {
-        SyncConfigDialog(mActivity as BaseActivity).apply {
+        SyncConfigDialog(mActivity).apply {
             setOnSavedCallback {
                 // Refreshes the config row's text from the config just saved. An empty account
                 // falls back to the hint.

@@ -4,9 +4,7 @@ import android.content.Intent
 import com.caltedex.tools.top.component.adapter.BaseRecyclerAdapter
 import com.zalrolor.gba.emulator.R
 import com.zalrolor.gba.emulator.activity.LayoutEditActivity
-import com.zalrolor.gba.emulator.activity.SettingsActivity
 import com.zalrolor.gba.emulator.adapter.SubSettingsAdapter
-import com.zalrolor.gba.emulator.base.BaseActivity
 import com.zalrolor.gba.emulator.bean.GameScreenOrientation
 import com.zalrolor.gba.emulator.bean.MyMenuItem
 import com.zalrolor.gba.emulator.bean.MyShader
@@ -43,17 +41,17 @@ class SettingsVideoFragment : BaseSettingsFragment<SubSettingItem>() {
 
     private val screenOrientationDialog by lazy {
         val list = ArrayList<MyMenuItem>()
-        // Rows follow the enum's declaration order, so row index equals ordinal. ordinalOf(tar)
-        // below and `.ordinal` in onItemClick rely on that.
+        // Rows follow the enum's declaration order, so row index equals ordinal.
+        // ordinalOf(position) below and `.ordinal` in onItemClick rely on that.
         for (orientation in GameScreenOrientation.values()) {
             list.add(MyMenuItem(orientation.nameRes))
         }
         RadioButtonDialog(getBaseActivity(), list, R.string.screen_orientation).apply {
-            setOnItemClickListener { d, _, tar ->
-                (d as RadioButtonDialog).setSelectedPosition(tar)
+            setOnItemClickListener { d, _, position ->
+                (d as RadioButtonDialog).setSelectedPosition(position)
                 d.dismiss()
-                AppSettings.gameScreenOrientation = GameScreenOrientation.ordinalOf(tar)
-                (mActivity as SettingsActivity).addChangedSetting("screenOrientation")
+                AppSettings.gameScreenOrientation = GameScreenOrientation.ordinalOf(position)
+                mActivity.addChangedSetting("screenOrientation")
             }
         }
     }
@@ -66,22 +64,22 @@ class SettingsVideoFragment : BaseSettingsFragment<SubSettingItem>() {
             list.add(MyMenuItem(shader.nameRes))
         }
         RadioButtonDialog(getBaseActivity(), list, R.string.shader).apply {
-            setOnItemClickListener { d, _, tar ->
-                (d as RadioButtonDialog).setSelectedPosition(tar)
+            setOnItemClickListener { d, _, position ->
+                (d as RadioButtonDialog).setSelectedPosition(position)
                 d.dismiss()
-                AppSettings.myShader = MyShader.ordinalOf(tar)
-                (mActivity as SettingsActivity).addChangedSetting("shader")
+                AppSettings.myShader = MyShader.ordinalOf(position)
+                mActivity.addChangedSetting("shader")
             }
         }
     }
 
     private val maxFrameSkipsDialog by lazy {
-        SeekBarDialog(mActivity as BaseActivity, R.string.max_frame_skips, 10).apply {
+        SeekBarDialog(mActivity, R.string.max_frame_skips, 10).apply {
             // The value is written only when the dialog is confirmed. Moving the bar alone changes
             // nothing.
             setOnSureListener {
                 AppSettings.maxFrameSkips = it
-                (mActivity as SettingsActivity).addChangedSetting("maxFrameSkips")
+                mActivity.addChangedSetting("maxFrameSkips")
             }
         }
     }
