@@ -47,18 +47,18 @@ class SettingsLayoutsFragment : BaseSettingsFragment<LocalPadConfig>(), OnItemLo
 	internal val mLocalPadConfigAdapter: RadioButtonAdapter<LocalPadConfig> by lazy {
 		val adapter: RadioButtonAdapter<LocalPadConfig> = RadioButtonAdapter(baseActivity, mLocalPadConfigList, R.layout.listitem_local_pad_config)
 		// index of the configured layout, falling back to the first one
-		var isDefaultPadConfig = 0
+		var selectedPosition = 0
 		for (i in mLocalPadConfigList.indices) {
 			if (mLocalPadConfigList[i].directoryName == AppSettings.layoutConfigName) {
-				isDefaultPadConfig = i
+				selectedPosition = i
 				break
 			}
 		}
-		mCurSelectedConfig = mLocalPadConfigList[isDefaultPadConfig]
-		adapter.setSelectedPosition(isDefaultPadConfig)
+		mCurSelectedConfig = mLocalPadConfigList[selectedPosition]
+		adapter.setSelectedPosition(selectedPosition)
 		adapter.setOnItemLongClickListener(this@SettingsLayoutsFragment)
 		// Delete stays disabled while the first entry, the fallback layout, is selected.
-		getMenuItemAdapter(baseActivity).setItemEnable(MENU_ITEM_DELETE, isDefaultPadConfig != 0)
+		getMenuItemAdapter(baseActivity).setItemEnable(MENU_ITEM_DELETE, selectedPosition != 0)
 		adapter
 	}
 	private val editTextDialog: EditTextDialog by lazy {
@@ -215,9 +215,9 @@ class SettingsLayoutsFragment : BaseSettingsFragment<LocalPadConfig>(), OnItemLo
 	private fun showLayoutMenuPopup() {
 		val touchConfig: LocalPadConfig = mCurTouchConfig ?: return
 		// Rename and delete are enabled only for configs whose directoryName is not "default".
-		val isDefaultConfig = touchConfig.directoryName != "default"
-		layoutMenuPopup.setItemEnable(POP_ITEM_RENAME, isDefaultConfig)
-		layoutMenuPopup.setItemEnable(POP_ITEM_DELETE, isDefaultConfig)
+		val enable = touchConfig.directoryName != "default"
+		layoutMenuPopup.setItemEnable(POP_ITEM_RENAME, enable)
+		layoutMenuPopup.setItemEnable(POP_ITEM_DELETE, enable)
 		// The popup opens at the last touch point, beside the long-pressed row.
 		val point = mActivity.getTouchPoint()
 		layoutMenuPopup.showAtLocation(

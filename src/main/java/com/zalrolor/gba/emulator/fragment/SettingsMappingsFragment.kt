@@ -35,26 +35,26 @@ class SettingsMappingsFragment : BaseSettingsFragment<KeyMappingConfig>(),
             ), R.layout.listitem_my_menu_titlebar
         ).apply { setOnItemClickListener(this@SettingsMappingsFragment.onMenuItemClick) }
     }
-    private val mLocalPadConfigList: List<KeyMappingConfig> by lazy {
+    private val mKeyMappingConfigList: List<KeyMappingConfig> by lazy {
         KeymappingUtils.loadKeymappingSettings(
             baseActivity
         )
     }
     private val mKeyMappingConfigAdapter: RadioButtonAdapter<KeyMappingConfig> by lazy {
-        RadioButtonAdapter<KeyMappingConfig>(baseActivity, mLocalPadConfigList, R.layout.listitem_local_pad_config)
+        RadioButtonAdapter<KeyMappingConfig>(baseActivity, mKeyMappingConfigList, R.layout.listitem_local_pad_config)
             .apply {
                 // Falls back to the first config when the saved one is not found
-                val selectedPosition = mLocalPadConfigList.indexOfFirst { config: KeyMappingConfig ->
+                val selectedPosition = mKeyMappingConfigList.indexOfFirst { config: KeyMappingConfig ->
                     config.directoryName == AppSettings.keyMappingConfigName
                 }.let { if (it < 0) 0 else it }
                 // This runs when the adapter is first built, so mCurSelectedConfig stays null
                 // until then. Indexing here needs loadKeymappingSettings to return at least one
                 // config, or it throws.
-                mCurSelectedConfig = mLocalPadConfigList[selectedPosition]
+                mCurSelectedConfig = mKeyMappingConfigList[selectedPosition]
                 setSelectedPosition(selectedPosition)
                 setOnItemLongClickListener(this@SettingsMappingsFragment)
                 // The first config cannot be deleted
-                getMenuItemAdapter(baseActivity).setItemEnable(1, selectedPosition != 0)
+                getMenuItemAdapter(baseActivity).setItemEnable(MENU_ITEM_DELETE, selectedPosition != 0)
             }
     }
     private var mCurSelectedConfig: KeyMappingConfig? = null
@@ -81,7 +81,7 @@ class SettingsMappingsFragment : BaseSettingsFragment<KeyMappingConfig>(),
                         )
                         mCurSelectedConfig = config
                         // A new config is appended after the first, so it can always be deleted.
-                        getMenuItemAdapter(mActivity).setItemEnable(1, true)
+                        getMenuItemAdapter(mActivity).setItemEnable(MENU_ITEM_DELETE, true)
                         AppSettings.keyMappingConfigName = config.directoryName
                         addChangedSetting()
                         // Added before selecting so that size() - 1 points at the new config.
@@ -124,7 +124,7 @@ class SettingsMappingsFragment : BaseSettingsFragment<KeyMappingConfig>(),
                     // The selected config was removed, so selection falls back to position 0.
                     // Delete is disabled because the first config cannot be deleted.
                     if (mCurSelectedConfig == mNeedDeleConfig) {
-                        mMenuItemAdapter.setItemEnable(1, false)
+                        mMenuItemAdapter.setItemEnable(MENU_ITEM_DELETE, false)
                         mKeyMappingConfigAdapter.setSelectedPosition(0)
                         mCurSelectedConfig = mKeyMappingConfigAdapter.get(0)
                         addChangedSetting()
@@ -189,8 +189,8 @@ class SettingsMappingsFragment : BaseSettingsFragment<KeyMappingConfig>(),
     }
 
     override fun onItemClick(data: KeyMappingConfig, position: Int) {
-        // Item 1 is delete; it is enabled only when the clicked config is not the first.
-        mMenuItemAdapter.setItemEnable(1, position != 0)
+        // Delete is enabled only when the clicked config is not the first.
+        mMenuItemAdapter.setItemEnable(MENU_ITEM_DELETE, position != 0)
         AppSettings.keyMappingConfigName = data.directoryName
         addChangedSetting()
         mKeyMappingConfigAdapter.setSelectedPosition(position)
@@ -254,9 +254,9 @@ class SettingsMappingsFragment : BaseSettingsFragment<KeyMappingConfig>(),
      * existing one.
      */
     private fun genUniqueName(name: String): String {
-        val list = HashSet<String>()
-        for (config in mKeyMappingConfigAdapter.getOriginDataList()!!) list.add(config.name)
-        return FileUtils.genUniqueName(name, list)
+        val nameSet = HashSet<String>()
+        for (config in mKeyMappingConfigAdapter.getOriginDataList()!!) nameSet.add(config.name)
+        return FileUtils.genUniqueName(name, nameSet)
     }
 
     private fun hasConfigName(name: String): Boolean {
