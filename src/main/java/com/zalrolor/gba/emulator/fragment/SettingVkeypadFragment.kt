@@ -50,29 +50,24 @@ class SettingVkeypadFragment: BaseSettingsFragment<SubSettingItem>(){
     override fun onItemClick(data: SubSettingItem, position: Int) {
         when (position){
             ITEM_ENABLE_VIBRATOR -> {
-                val isEnable = !AppSettings.isPadVibratorEnable
-                AppSettings.isPadVibratorEnable = isEnable
+                AppSettings.isPadVibratorEnable = !AppSettings.isPadVibratorEnable
                 // Every pad toggle records "layoutConfigs" as changed.
                 mActivity.addChangedSetting("layoutConfigs")
             }
             ITEM_DPAD_4_WAY -> {
-                val isDisable = !AppSettings.isPadDpad4WayDisable
-                AppSettings.isPadDpad4WayDisable = isDisable
+                AppSettings.isPadDpad4WayDisable = !AppSettings.isPadDpad4WayDisable
                 mActivity.addChangedSetting("layoutConfigs")
             }
             ITEM_DPAD_AB_WAY -> {
-                val isDisable = !AppSettings.isPadDpadAbWayDisable
-                AppSettings.isPadDpadAbWayDisable = isDisable
+                AppSettings.isPadDpadAbWayDisable = !AppSettings.isPadDpadAbWayDisable
                 mActivity.addChangedSetting("layoutConfigs")
             }
             ITEM_DPAD_H_AB_WAY -> {
-                val isDisable = !AppSettings.isPadDpadHAbWayDisable
-                AppSettings.isPadDpadHAbWayDisable = isDisable
+                AppSettings.isPadDpadHAbWayDisable = !AppSettings.isPadDpadHAbWayDisable
                 mActivity.addChangedSetting("layoutConfigs")
             }
             ITEM_DPAD_ABLR_WAY -> {
-                val isDisable = !AppSettings.isPadDpadAblrWayDisable
-                AppSettings.isPadDpadAblrWayDisable = isDisable
+                AppSettings.isPadDpadAblrWayDisable = !AppSettings.isPadDpadAblrWayDisable
                 mActivity.addChangedSetting("layoutConfigs")
             }
             ITEM_CONTROLS_TRANSPARENCY -> {

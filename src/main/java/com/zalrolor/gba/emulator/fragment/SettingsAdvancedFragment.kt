@@ -160,8 +160,7 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
                 mActivity.addChangedSetting("isUseBios")
             }
             ITEM_BOOT_BIOS -> {
-                val isBootBios = !AppSettings.isBootBios
-                AppSettings.isBootBios = isBootBios
+                AppSettings.isBootBios = !AppSettings.isBootBios
                 mActivity.addChangedSetting("isBootBios")
             }
             ITEM_BIOS_FILE -> {
@@ -208,16 +207,16 @@ class SettingsAdvancedFragment : BaseSettingsFragment<SubSettingItem>() {
         DatePickerDialog(mActivity).apply {
             setTitleText(mActivity.getString(R.string.rtc_date_set))
             // The allowed range is ten years either side of now, not of the stored time.
-            val minYear = Calendar.getInstance().run {
+            val startTime = Calendar.getInstance().run {
                 add(Calendar.YEAR, -10)
                 timeInMillis
             }
-            val maxYear = Calendar.getInstance().run {
+            val endTime = Calendar.getInstance().run {
                 add(Calendar.YEAR, 10)
                 timeInMillis
             }
 
-            setRange(minYear, maxYear, c.timeInMillis)
+            setRange(startTime, endTime, c.timeInMillis)
 
             // Only the date fields change, so the time of day already in c is kept.
             setOnDatePickedListener { year, month, dayOfMonth ->

@@ -70,8 +70,7 @@ class SettingsAudioFragment : BaseSettingsFragment<SubSettingItem>() {
                 }
             }
             ITEM_SOUND_LOW_LATENCY -> {
-                val use = !AppSettings.isAudioLowLatency
-                AppSettings.isAudioLowLatency = use
+                AppSettings.isAudioLowLatency = !AppSettings.isAudioLowLatency
                 mActivity.addChangedSetting("audioLowLatency")
             }
         }
