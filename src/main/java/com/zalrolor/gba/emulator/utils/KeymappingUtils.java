@@ -31,14 +31,10 @@ public class KeymappingUtils {
      * codes; negative values are minus the ordinal of a PadKeyType.
      */
     public static final HashMap<Integer, Integer> DEF_KEYMAPPING = new HashMap<Integer, Integer>() {{
-        Integer k19 = KeyEvent.KEYCODE_DPAD_UP;
-        put(k19, k19);
-        Integer k20 = KeyEvent.KEYCODE_DPAD_DOWN;
-        put(k20, k20);
-        Integer k21 = KeyEvent.KEYCODE_DPAD_LEFT;
-        put(k21, k21);
-        Integer k22 = KeyEvent.KEYCODE_DPAD_RIGHT;
-        put(k22, k22);
+        put(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP);
+        put(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        put(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT);
+        put(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
         put(KeyEvent.KEYCODE_BACKSLASH, KeyEvent.KEYCODE_BUTTON_SELECT);
         put(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_BUTTON_START);
         put(KeyEvent.KEYCODE_Z, KeyEvent.KEYCODE_BUTTON_A);
@@ -377,55 +373,55 @@ public class KeymappingUtils {
                 return "Right";
 
             // 小键盘
-            case 144:
-            case 145:
-            case 146:
-            case 147:
-            case 148:
-            case 149:
-            case 150:
-            case 151:
-            case 152:
-            case 153:
-                // Offset from 144 gives the digit, e.g. 147 -> '3'.
-                return String.valueOf((char) (keyCode - 144 + '0'));
-            case 154: // /
+            case KeyEvent.KEYCODE_NUMPAD_0:
+            case KeyEvent.KEYCODE_NUMPAD_1:
+            case KeyEvent.KEYCODE_NUMPAD_2:
+            case KeyEvent.KEYCODE_NUMPAD_3:
+            case KeyEvent.KEYCODE_NUMPAD_4:
+            case KeyEvent.KEYCODE_NUMPAD_5:
+            case KeyEvent.KEYCODE_NUMPAD_6:
+            case KeyEvent.KEYCODE_NUMPAD_7:
+            case KeyEvent.KEYCODE_NUMPAD_8:
+            case KeyEvent.KEYCODE_NUMPAD_9:
+                // Offset from KEYCODE_NUMPAD_0 gives the digit, e.g. KEYCODE_NUMPAD_3 -> '3'.
+                return String.valueOf((char) (keyCode - KeyEvent.KEYCODE_NUMPAD_0 + '0'));
+            case KeyEvent.KEYCODE_NUMPAD_DIVIDE:
                 return "/";
-            case 155: // *
+            case KeyEvent.KEYCODE_NUMPAD_MULTIPLY:
                 return "*";
-            case 156: // -
+            case KeyEvent.KEYCODE_NUMPAD_SUBTRACT:
                 return "-";
-            case 157: // +
+            case KeyEvent.KEYCODE_NUMPAD_ADD:
                 return "+";
-            case 158: // .
+            case KeyEvent.KEYCODE_NUMPAD_DOT:
                 return ".";
 
-            case 159: // ,
+            case KeyEvent.KEYCODE_NUMPAD_COMMA:
                 return ",";
 
-            case 160: // Enter
+            case KeyEvent.KEYCODE_NUMPAD_ENTER:
                 return "Enter";
-            case 161: // =
+            case KeyEvent.KEYCODE_NUMPAD_EQUALS:
                 return "=";
-            case 162: // (
+            case KeyEvent.KEYCODE_NUMPAD_LEFT_PAREN:
                 return "(";
-            case 163: // )
+            case KeyEvent.KEYCODE_NUMPAD_RIGHT_PAREN:
                 return ")";
 
-            case 131: // F1
-            case 132: // F2
-            case 133: // F3
-            case 134: // F4
-            case 135: // F5
-            case 136: // F6
-            case 137: // F7
-            case 138: // F8
-            case 139: // F9
-            case 140: // F10
-            case 141: // F11
-            case 142: // F12
-                // For example, 131 -> F1 and 142 -> F12.
-                return "F" + (keyCode - 131 + 1); // F1-F12
+            case KeyEvent.KEYCODE_F1:
+            case KeyEvent.KEYCODE_F2:
+            case KeyEvent.KEYCODE_F3:
+            case KeyEvent.KEYCODE_F4:
+            case KeyEvent.KEYCODE_F5:
+            case KeyEvent.KEYCODE_F6:
+            case KeyEvent.KEYCODE_F7:
+            case KeyEvent.KEYCODE_F8:
+            case KeyEvent.KEYCODE_F9:
+            case KeyEvent.KEYCODE_F10:
+            case KeyEvent.KEYCODE_F11:
+            case KeyEvent.KEYCODE_F12:
+                // For example, KEYCODE_F1 -> F1 and KEYCODE_F12 -> F12.
+                return "F" + (keyCode - KeyEvent.KEYCODE_F1 + 1); // F1-F12
 
             default:
                 // Other codes use the platform name without the KEYCODE_ prefix, in upper camel
