@@ -26,7 +26,7 @@ public class SpUtils {
     /**
      * Set once, so after the first full load the cache is never reloaded from storage.
      */
-    private AtomicBoolean isGatAlled = new AtomicBoolean();
+    private AtomicBoolean isAllLoaded = new AtomicBoolean();
 
     private static final class DefInstanceHolder {
         /**
@@ -91,10 +91,10 @@ public class SpUtils {
     synchronized public Map<String, ?> getAll() {
         Map<String, ?> ret;
         if (useCache) {
-            if (!isGatAlled.get()) {
+            if (!isAllLoaded.get()) {
                 Map<String, ?> all = sp.getAll();
                 cacheMap.putAll(all);
-                isGatAlled.set(true);
+                isAllLoaded.set(true);
             }
             ret = cacheMap;
         } else {
