@@ -6,6 +6,7 @@ import com.caltedex.tools.top.component.utils.IOUtils;
 import com.caltedex.tools.top.component.utils.file.DeleteFileUtils;
 import com.zalrolor.gba.emulator.R;
 import com.zalrolor.gba.emulator.bean.FileSequentialOutStream;
+import com.zalrolor.gba.emulator.bean.GameSaveType;
 import com.zalrolor.gba.emulator.bean.RomFileResult;
 import com.zalrolor.gba.emulator.bean.XFile;
 import com.zalrolor.gba.emulator.settings.RomConfigs;
@@ -28,29 +29,29 @@ public class RomUtils {
      * so a code in more than one list takes the first match. If no list matches, it returns -1.
      */
     public static int saveTypeCorrection(byte[] buffer, int saveType) {
-        if (saveType != -1) {
+        if (saveType != GameSaveType.AUTODETECT.value) {
             return saveType;
         }
         String romCode = ByteUtils.readAscii(buffer, 0xAC, 4);
         if (RomConfigs.FLASH_128K_ROM_CODES.contains(romCode)) {
-            return 3;
+            return GameSaveType.FLASH1M.value;
         }
         if (RomConfigs.FLASH_64K_ROM_CODES.contains(romCode)) {
-            return 2;
+            return GameSaveType.FLASH512.value;
         }
         if (RomConfigs.EEPROM_ROM_CODES.contains(romCode)) {
-            return 4;
+            return GameSaveType.EEPROM.value;
         }
         if (RomConfigs.SRAM_ROM_CODES.contains(romCode)) {
-            return 1;
+            return GameSaveType.SRAM.value;
         }
         if (RomConfigs.NONE_SAVE_ROM_CODES.contains(romCode)) {
-            return 0;
+            return GameSaveType.NONE.value;
         }
         if (ByteUtils.readAscii(buffer, 0x108, 7).equals("pokemon")) {
-            return 3;
+            return GameSaveType.FLASH1M.value;
         }
-        return -1;
+        return GameSaveType.AUTODETECT.value;
     }
 
     public static RomFileResult processFile(XFile file) {

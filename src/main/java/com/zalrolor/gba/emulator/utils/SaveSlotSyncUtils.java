@@ -84,8 +84,7 @@ class SaveSlotSyncUtils {
     }
 
     private static boolean syncSlotFile(String slotName, Runnable callback) {
-        String localFilePath = slotName + "_save";
-        String slotPath = REMOTE_BASE_PATH + localFilePath + ".zip";
+        String slotPath = REMOTE_BASE_PATH + slotName + "_save.zip";
         WebDavFileResult openResult = openRemoteFile(slotPath);
         File slotTempDir = null;
         if (openResult.bytes != null) {
@@ -175,7 +174,7 @@ class SaveSlotSyncUtils {
 
         // A 409 on open is taken as a missing remote directory. The upload below also retries once
         // after creating it.
-        if (openResult.code == 409) {
+        if (openResult.code == WebDavRepository.ERROR_CODE_CONFLICT) {
             // 远程目录不存在时先创建
             if (createRemoteDirectory(REMOTE_BASE_PATH) != 0) {
                 FileUtils.deleteFile(saveSlotFile);
@@ -183,7 +182,7 @@ class SaveSlotSyncUtils {
             }
         }
         int uploadResult = uploadFile(slotPath, saveSlotFile);
-        if (uploadResult == 409) {
+        if (uploadResult == WebDavRepository.ERROR_CODE_CONFLICT) {
             if (createRemoteDirectory(REMOTE_BASE_PATH) != 0) {
                 FileUtils.deleteFile(saveSlotFile);
                 return false;
