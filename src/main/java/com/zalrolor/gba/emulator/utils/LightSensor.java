@@ -45,8 +45,8 @@ public class LightSensor {
     private float alpha = 0.6f; // 低通滤波系数，可调
     private int currentSolarLevel = 0;
 
-    private LightSensor(AppCompatActivity mActivity, boolean stop, OnSolarLevelListener onSolarLevelListener) {
-        this.mActivity = mActivity;
+    private LightSensor(AppCompatActivity activity, boolean stop, OnSolarLevelListener onSolarLevelListener) {
+        this.mActivity = activity;
         this.onSolarLevelListener = onSolarLevelListener;
         this.isStop = stop;
         this.init();

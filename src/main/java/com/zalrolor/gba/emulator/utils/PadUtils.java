@@ -215,9 +215,9 @@ public class PadUtils {
      */
     private static LocalPadConfig loadLocalPadConfig(File directory) {
         if (directory.exists() && directory.isDirectory()) {
-            File iconFile = new File(directory, "layout.json");
+            File layoutFile = new File(directory, "layout.json");
             try {
-                String jsonString = FileUtils.readTextFile(iconFile);
+                String jsonString = FileUtils.readTextFile(layoutFile);
                 JSONObject jsonObject = new JSONObject(jsonString);
                 String name = jsonObject.getString("name");
                 // A layout with an empty name is rejected, and a missing "name" key throws and is
@@ -308,7 +308,7 @@ public class PadUtils {
         if (!directory.exists()) { // 创建目录
             directory.mkdirs();
         }
-        File iconFile = new File(directory, "layout.json");
+        File layoutFile = new File(directory, "layout.json");
         try {
             StringBuilder stringBuilder = new StringBuilder();
 
@@ -341,7 +341,7 @@ public class PadUtils {
             stringBuilder.append("\n}");
 
             // Write errors are only printed, so callers cannot tell whether the file was saved.
-            FileUtils.writeTextFile(iconFile, stringBuilder.toString());
+            FileUtils.writeTextFile(layoutFile, stringBuilder.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -395,17 +395,17 @@ public class PadUtils {
         Map<PadKeyType, String> iconPathMap = new HashMap<>();
         String layoutPath = layout.getAbsolutePath();
         for (Map.Entry<PadKeyType, String> entry : map.entrySet()) {
-            String padKeyTypeKey = entry.getValue();
-            if (padKeyTypeKey == null || padKeyTypeKey.isEmpty()) {
+            String iconPath = entry.getValue();
+            if (iconPath == null || iconPath.isEmpty()) {
                 continue;
             }
-            padKeyTypeKey = PadUtils.iconPathCorrection(padKeyTypeKey, layoutPath); // 修正路径
+            iconPath = PadUtils.iconPathCorrection(iconPath, layoutPath); // 修正路径
             // A path that is nothing but the layout directory itself reduces to empty and is
             // skipped.
-            if (padKeyTypeKey.isEmpty()) {
+            if (iconPath.isEmpty()) {
                 continue;
             }
-            iconPathMap.put(entry.getKey(), padKeyTypeKey);
+            iconPathMap.put(entry.getKey(), iconPath);
         }
         // With no icons the "icons" key is left out entirely.
         if (iconPathMap.isEmpty()) {
@@ -417,12 +417,12 @@ public class PadUtils {
         stringBuilder.append("\n    \"");
         stringBuilder.append(key);
         stringBuilder.append("\": [");
-        boolean same = true;
+        boolean isFirst = true;
         for (Map.Entry<PadKeyType, String> entry : iconPathMap.entrySet()) {
-            if (!same) {
+            if (!isFirst) {
                 stringBuilder.append(',');
             }
-            same = false;
+            isFirst = false;
             stringBuilder.append("\n        {");
             stringBuilder.append("\n            \"type\": ");
             stringBuilder.append(JSONObject.quote(entry.getKey().name()));

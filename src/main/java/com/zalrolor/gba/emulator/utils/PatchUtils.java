@@ -86,13 +86,13 @@ public class PatchUtils {
     }
 
     /**
-     * tempByteLen[0] is the read position on entry and is moved past the value on return.
+     * position[0] is the read position on entry and is moved past the value on return.
      */
-    private static int readVLVFromBuffer(byte[] buffer, int[] tempByteLen) {
+    private static int readVLVFromBuffer(byte[] buffer, int[] position) {
         // 从缓冲区中读取一个可变长度值
         int offset = 0;
         int base = 1;
-        int index = tempByteLen[0];
+        int index = position[0];
         do {
             int x = buffer[index++] & 0xff;
             offset += base * ((x & 0x7f));
@@ -103,7 +103,7 @@ public class PatchUtils {
             // Each continuation adds the next base, so bytes 0x01 0x80 give 1 + 128 = 129.
             offset += (base <<= 7);
         } while (true);
-        tempByteLen[0] = index;
+        position[0] = index;
         return offset;
     }
 
@@ -335,23 +335,23 @@ public class PatchUtils {
                     throw new IOException("Invalid UPS header");
                 }
 
-                // tempByteLen carries the read position through readVLVFromBuffer.
-                int[] tempByteLen = {pos};
+                // A one-element array carries the read position through readVLVFromBuffer.
+                int[] position = {pos};
                 // 读取Input和Output的文件大小
-                sizeInput = readVLVFromBuffer(bytes, tempByteLen);
-                pos = tempByteLen[0];
-                sizeOutput = readVLVFromBuffer(bytes, tempByteLen);
-                pos = tempByteLen[0];
+                sizeInput = readVLVFromBuffer(bytes, position);
+                pos = position[0];
+                sizeOutput = readVLVFromBuffer(bytes, position);
+                pos = position[0];
 
                 // 读取信息
                 int rOffset = 0;
                 byte[] rData;
                 // The last 12 bytes are the three checksums, so records stop before them.
                 while (pos < len - 12) {
-                    tempByteLen[0] = pos;
+                    position[0] = pos;
 
-                    int relativeOffset = readVLVFromBuffer(bytes, tempByteLen);
-                    int dataOffset = tempByteLen[0];
+                    int relativeOffset = readVLVFromBuffer(bytes, position);
+                    int dataOffset = position[0];
                     rOffset += relativeOffset;
 
                     // 无所谓多少长度，查找下个0

@@ -42,7 +42,7 @@ public class SaveSlotUtils {
     /**
      * Type tags written into the first four bytes of each gbAx chunk.
      */
-    private static final int EXTDATA_META_TIME = 257;
+    private static final int EXTDATA_META_TIME = 0x101;
     private static final int EXTDATA_META_CREATOR = 0x102;
 
     /**
@@ -352,17 +352,17 @@ public class SaveSlotUtils {
      */
     public static File getBatteryMemoryFile(String filePath, String gameId) {
         String sav = gameId + ".sav";
-        File oldFile = new File(LOAD_LOCAL_SAVE_DIR, sav);
-        boolean isOldFile = false;
+        File localFile = new File(LOAD_LOCAL_SAVE_DIR, sav);
+        boolean copyToLocal = false;
         File newFile;
         // Lookup order is the local save directory, then MyBoy/save on external storage, then the
         // game file's directory.
-        if (FileUtils.existsFile(oldFile)) {
-            newFile = oldFile;
+        if (FileUtils.existsFile(localFile)) {
+            newFile = localFile;
         } else {
             //本地目录不存在时，从 MyBoy/save 目录拷贝到本地目录
             newFile = new File(new File(FilePathConfigs.ROOT_EXTERNAL_PATH, "MyBoy/save"), sav);
-            isOldFile = true;
+            copyToLocal = true;
         }
         // The game file's directory is tried only when the MyBoy file is missing and the game file
         // itself exists.
@@ -371,12 +371,12 @@ public class SaveSlotUtils {
         } else {
             //使用游戏文件所在目录的sav
             newFile = new File(new File(filePath).getParent(), sav);
-            isOldFile = true;
+            copyToLocal = true;
         }
         // A .sav found outside the local directory is copied into it, but the method still returns
         // the outside file.
-        if (isOldFile) {
-            FileUtils.copyFile(newFile, oldFile);
+        if (copyToLocal) {
+            FileUtils.copyFile(newFile, localFile);
         }
         return newFile;
     }
@@ -405,8 +405,8 @@ public class SaveSlotUtils {
         return true;
     }
 
-    public static void downloadRemoteSaveSlot(String gameId, String gameName, Runnable callback) {
-        SaveSlotSyncUtils.downloadSaveSlot(gameId, gameName, callback);
+    public static void downloadRemoteSaveSlot(String romPath, String gameId, Runnable callback) {
+        SaveSlotSyncUtils.downloadSaveSlot(romPath, gameId, callback);
     }
 
     private static void uploadSaveSlot(String gameId) {
