@@ -79,8 +79,7 @@ public class BitmapUtils {
         int y = 0;
         int nw = be;
         int nh = (int) (be/(1.2));
-        Bitmap b =  Bitmap.createBitmap(src, x, y, nw, nh, null, false);
-        return b;
+        return Bitmap.createBitmap(src, x, y, nw, nh, null, false);
 	}
 	public static Bitmap rotateBitmap(Bitmap bitmap,float rotate){
 		if(bitmap == null)
@@ -170,7 +169,7 @@ public class BitmapUtils {
         int inSampleSize = 1;
         float limitSize = 2048F;
         if(limitSize>0 && Math.max(outWidth, outHeight) > limitSize){
-            inSampleSize = Math.round((float)Math.max(outWidth, outHeight) / limitSize);
+            inSampleSize = Math.round(Math.max(outWidth, outHeight) / limitSize);
             int t = 1;
             while(t < inSampleSize){
                 t = t << 1;
@@ -187,9 +186,8 @@ public class BitmapUtils {
 		float sx = ((float) w / width);
 		float sy = ((float) h / height);
 		matrix.postScale(sx, sy);
-		Bitmap newbmp = Bitmap.createBitmap(oldbmp, 0, 0, width, height,
+		return Bitmap.createBitmap(oldbmp, 0, 0, width, height,
 				matrix, true);
-		return newbmp;
 	}
 	
 	public static Bitmap drawableToBitmap(Drawable drawable) {
@@ -316,12 +314,12 @@ public class BitmapUtils {
 	public static Bitmap scaledBitmapForHeight(Bitmap bitmap, int desiredHeight) {
 		// Keeps the aspect ratio. Example: 400x300 at height 150 gives width round(150 * 1.333) =
 		// 200.
-		int desiredWidth = Math.round((float)desiredHeight * ((float)bitmap.getWidth() / (float)bitmap.getHeight()));
+		int desiredWidth = Math.round(desiredHeight * ((float)bitmap.getWidth() / bitmap.getHeight()));
 		return scaledBitmap(bitmap, desiredWidth, desiredHeight);
 	}
 
 	public static Bitmap scaledBitmapForWidth(Bitmap bitmap, int desiredWidth) {
-		int desiredHeight = Math.round((float)desiredWidth / ((float)bitmap.getWidth() / (float)bitmap.getHeight()));
+		int desiredHeight = Math.round(desiredWidth / ((float)bitmap.getWidth() / bitmap.getHeight()));
 		return scaledBitmap(bitmap, desiredWidth, desiredHeight);
 	}
 
@@ -405,8 +403,7 @@ public class BitmapUtils {
         if(insetLeft == 0 && insetTop ==0 && width == bwidth && height == bheight)
             return copyBitmap(b);
         if(insetLeft + width <= bwidth && insetTop + height <= bheight){
-            Bitmap newbmp = Bitmap.createBitmap(b, insetLeft, insetTop, width, height);
-            return newbmp;
+            return Bitmap.createBitmap(b, insetLeft, insetTop, width, height);
         }else{
             Bitmap.Config config =  Bitmap.Config.ARGB_8888;
             Bitmap newbmp = Bitmap.createBitmap(width, height, config);

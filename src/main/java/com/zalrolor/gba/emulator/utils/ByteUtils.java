@@ -24,7 +24,7 @@ public class ByteUtils {
 	public static int readU32LE(byte[]bytes,int offset) {
 		// Masking each byte with 0xFF stops sign extension; results of 2^31 and above come back
 		// negative.
-		return (int) 
+		return 
 				(((bytes[offset + 0]) & 0xFF) << 0 | 
 			     ((bytes[offset + 1]) & 0xFF) << 8 |  
 			     ((bytes[offset + 2]) & 0xFF) << 16| 
@@ -49,7 +49,7 @@ public class ByteUtils {
 	public static String readAscii(byte[]bytes,int offset,int len) {
 		StringBuilder s = new StringBuilder();
 		for(int i=0;i<len;i++){
-			int b = (int)bytes[offset+i]&0xff;
+			int b = bytes[offset+i]&0xff;
 			if(b == 0x0){
 				break;
 			}else{

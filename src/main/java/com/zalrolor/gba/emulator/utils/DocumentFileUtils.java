@@ -54,10 +54,8 @@ public class DocumentFileUtils {
         // The tree part grants Android/<first_name>, and the document part is the full encoded
         // path. For example, Android/data/pkg gives
         // tree/primary%3AAndroid%2Fdata/document/primary%3AAndroid%2Fdata%2Fpkg.
-        String uri = "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2F" + first_name
+        return "content://com.android.externalstorage.documents/tree/primary%3AAndroid%2F" + first_name
                 + "/document/primary%3A" + encode;
-
-        return uri;
     }
 
     /**
@@ -79,14 +77,14 @@ public class DocumentFileUtils {
      */
     public static DocumentFile parseDocumentFile(String path) {
         // Only paths under an already persisted grant can be resolved; any other path gives null.
-        UriBean mUriBean = getPermissionUri(path);
-        if (mUriBean == null) return null;
+        UriBean uriBean = getPermissionUri(path);
+        if (uriBean == null) return null;
 
         Uri requestUri = pathToRequestUri(path);
         String docUri = requestUri.toString();
         //content://com.android.externalstorage.documents/document/primary:Android/data
 
-        String baseUri = mUriBean.uri.toString();
+        String baseUri = uriBean.uri.toString();
         // Appends the /document/... part of the requested path to the granted tree Uri, giving
         // tree/<grant>/document/<target>.
         baseUri = baseUri + docUri.replaceFirst("content://com.android.externalstorage.documents", "");
@@ -170,9 +168,9 @@ public class DocumentFileUtils {
      * 是否有权限
      */
     public static String getPermissionPath(String path) {
-        UriBean mUriBean = getPermissionUri(path);
-        if (mUriBean != null && !TextUtils.isEmpty(mUriBean.path))
-            return mUriBean.path;
+        UriBean uriBean = getPermissionUri(path);
+        if (uriBean != null && !TextUtils.isEmpty(uriBean.path))
+            return uriBean.path;
         return null;
     }
 
@@ -182,9 +180,9 @@ public class DocumentFileUtils {
      */
     private static UriBean getPermissionUri(String path) {
         List<UriBean> uriPermissionList = getPermissionPathList();
-        for (UriBean mUriBean : uriPermissionList) {
-            if (path.indexOf(mUriBean.path) == 0) {
-                return mUriBean;
+        for (UriBean uriBean : uriPermissionList) {
+            if (path.indexOf(uriBean.path) == 0) {
+                return uriBean;
             }
         }
         return null;

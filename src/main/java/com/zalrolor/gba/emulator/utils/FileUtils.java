@@ -86,7 +86,7 @@ public class FileUtils {
 
     public static Uri getFileUri(@NonNull File file) {
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(AppContext.getApplicationContext(), "com.zalrolor.gba.emulator.rom.FileProvider", file);
         } else {
             uri = Uri.fromFile(file);
@@ -232,7 +232,7 @@ public class FileUtils {
         }
         boolean isCanRead = false;
         // java.nio.file is available only from API 26, so older devices use File.canRead().
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Path src_path = src.toPath();
             isCanRead = Files.isReadable(src_path);
         } else {
@@ -626,10 +626,7 @@ public class FileUtils {
         if (file == null || file.exists() != true || file.isFile() != true) {
             return false;
         }
-        boolean isSuccess = false;
-        isSuccess = file.delete();
-
-        return isSuccess;
+        return file.delete();
     }
 
     public static void createNomediaFile(File dir) {
@@ -747,9 +744,7 @@ public class FileUtils {
 
         // 父级目录存在同名文件, 执行递增计数模式
         String name = src.getName();
-        File newFile = new File(parent, FileUtils.genUniqueName(name, names));
-
-        return newFile;
+        return new File(parent, FileUtils.genUniqueName(name, names));
     }
 
     /**
