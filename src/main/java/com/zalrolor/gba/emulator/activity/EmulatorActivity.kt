@@ -70,7 +70,6 @@ import com.swordfish.libretrodroid.ScreenshotInfo
 import com.swordfish.libretrodroid.Variable
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.Job
@@ -261,7 +260,6 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT,
         )
-        val lifecycle = lifecycle
         lifecycle.addObserver(retroView)
         gameContainer.addView(retroView)
 
@@ -531,8 +529,6 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
     }
 
     private fun loadRetroViewData(): GLRetroViewData? {
-        val intent = intent
-
         // 解析romFileResult
         val romFileResult = parseRomFileResult(intent)
         if (romFileResult == null) {
@@ -541,7 +537,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
         }
 
         // 加载so
-        val loadCoreFile = loadCoreFile() ?: return null
+        val coreFile = loadCoreFile() ?: return null
 
         mRomFileResult = romFileResult
         val gameFilePath = romFileResult.gameFilePath
@@ -577,7 +573,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
         val sysDir = FilePathConfigs.getMgbaDirectory().absolutePath
 
         val viewData = GLRetroViewData(this).apply {
-            coreFilePath = loadCoreFile.absolutePath
+            coreFilePath = coreFile.absolutePath
             systemDirectory = sysDir
             savesDirectory = sysDir
             variables = coreVariables
@@ -995,7 +991,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
                 }
             }
         } else {
-            loadCoreFile()?.also { loadCoreFile ->
+            loadCoreFile()?.also { coreFile ->
                 val myShader = AppSettings.myShader
                 val coreVariables = ArrayList<Variable>().apply {
                     addAll(myShader.coreVariables)
@@ -1006,7 +1002,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
                 val sysDir = FilePathConfigs.getMgbaDirectory().absolutePath
 
                 val viewData = GLRetroViewData(this).apply {
-                    coreFilePath = loadCoreFile.absolutePath
+                    coreFilePath = coreFile.absolutePath
                     systemDirectory = sysDir
                     savesDirectory = sysDir
                     this.variables = coreVariables
@@ -1079,7 +1075,7 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
             }
             resume()
             runOnFrameRendered {
-                DeepResetAction(Ref.BooleanRef().also { it.element = isReload }, this)()
+                DeepResetAction(isReload, this)()
                 if (!isReload) {
                     // Shown only when the ROM was not reloaded from its source.
                     toast(R.string.omitted_reset_rom_hint)
@@ -1242,9 +1238,9 @@ class EmulatorActivity : BaseActivity(), OnKeyEventListener {
     fun isGifRecording() = gifJob != null
 
     fun applySettingsResult(result: ActivityResult) {
-        val stringArrayList = result.data?.getStringArrayExtra("changedSettings")
-        if (stringArrayList != null) {
-            applySettings(*stringArrayList)
+        val changedSettings = result.data?.getStringArrayExtra("changedSettings")
+        if (changedSettings != null) {
+            applySettings(*changedSettings)
         }
     }
 
