@@ -14,6 +14,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.caltedex.tools.top.component.utils.AppContext;
 import com.zalrolor.gba.emulator.R;
 import com.zalrolor.gba.emulator.base.BaseActivity;
+import com.zalrolor.gba.emulator.base.BaseFileListAdapter;
 import com.zalrolor.gba.emulator.bean.FileChecker;
 import com.zalrolor.gba.emulator.bean.FilePathStack;
 import com.zalrolor.gba.emulator.bean.FilesWrapper;
@@ -151,12 +152,12 @@ public abstract class FileScanActivity extends BaseActivity {
     /**
      * 检查并设置当前文件路径
      *
-     * @param filePath       检测的文件路径
-     * @param isSetDefatPath 是否设置为默认路径（启动时调用）
+     * @param filePath         检测的文件路径
+     * @param isSetDefaultPath 是否设置为默认路径（启动时调用）
      */
-    public void setCurrentFilePath(String filePath, boolean isSetDefatPath) {
+    public void setCurrentFilePath(String filePath, boolean isSetDefaultPath) {
         this.curPath = filePath;
-        this.initFilePath(filePath, isSetDefatPath);
+        this.initFilePath(filePath, isSetDefaultPath);
     }
 
     /**
@@ -169,12 +170,12 @@ public abstract class FileScanActivity extends BaseActivity {
     /**
      * 初始化文件路径
      *
-     * @param filePath       文件路径
-     * @param isSetDefatPath 是否为默认路径（启动时调用）
+     * @param filePath         文件路径
+     * @param isSetDefaultPath 是否为默认路径（启动时调用）
      */
-    private void initFilePath(String filePath, boolean isSetDefatPath) {
+    private void initFilePath(String filePath, boolean isSetDefaultPath) {
         this.curPath = filePath;
-        if (isSetDefatPath) {
+        if (isSetDefaultPath) {
             // Opening a default path clears the history, so back leaves the screen instead of
             // returning to a previous folder.
             this.pathStack.clear();
@@ -308,8 +309,8 @@ public abstract class FileScanActivity extends BaseActivity {
             this._onEmptyScanFileResult(filePath);
             return;
         }
-        File[] curFileR = null;
-        DocumentFile[] curDFileR = null;
+        File[] curFiles = null;
+        DocumentFile[] curDocumentFiles = null;
         // A null first value means an Android data/obb path without a granted tree permission. The
         // retry passes false so the old path is not pushed a second time.
         if (filePathPair.first == null) {
@@ -340,15 +341,15 @@ public abstract class FileScanActivity extends BaseActivity {
             // Android 13+ data/obb 根目录改为列出已安装应用对应的文件夹
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (FileUtils.equalsFilePath(FilePathConfigs.ANDROID_DATA_PATH, canUsePath)) {
-                    curFileR = this.getAndroidDataPackageNames();
+                    curFiles = this.getAndroidDataPackageNames();
                 } else if (FileUtils.equalsFilePath(FilePathConfigs.ANDROID_OBB_PATH, canUsePath)) {
-                    curFileR = this.getAndroidObbPackageNames();
+                    curFiles = this.getAndroidObbPackageNames();
                 }
             }
-            if (curFileR == null) {
+            if (curFiles == null) {
                 // File模式
-                curFileR = new File(canUsePath).listFiles();
-                if (curFileR == null) {
+                curFiles = new File(canUsePath).listFiles();
+                if (curFiles == null) {
                     // 文件夹不存在或无法读取
                     this._onEmptyScanFileResult(filePath);
                     return;
@@ -362,7 +363,7 @@ public abstract class FileScanActivity extends BaseActivity {
                 this._onEmptyScanFileResult(filePath);
                 return;
             }
-            curDFileR = file.listFiles();
+            curDocumentFiles = file.listFiles();
         }
         // curPath changes only after a listing succeeds. canUsePath can be the parent folder when
         // a file path was requested.
@@ -371,10 +372,10 @@ public abstract class FileScanActivity extends BaseActivity {
         List<XFile> resFolderList = new CopyOnWriteArrayList<>();
         List<XFile> resFileList = new CopyOnWriteArrayList<>();
         // 快速获取所有文件夹&&过滤指定类型文件
-        if (curFileR != null) {
-            this.fastScanFiles(new FilesWrapper(filePath, curFileR), resFolderList, resFileList);
+        if (curFiles != null) {
+            this.fastScanFiles(new FilesWrapper(filePath, curFiles), resFolderList, resFileList);
         } else {
-            this.fastScanFiles(new FilesWrapper(filePath, curDFileR), resFolderList, resFileList);
+            this.fastScanFiles(new FilesWrapper(filePath, curDocumentFiles), resFolderList, resFileList);
         }
         // 初始化状态
         this.mIsEmptyDirectory = resFolderList.isEmpty() && resFileList.isEmpty();
@@ -395,8 +396,8 @@ public abstract class FileScanActivity extends BaseActivity {
         // Both items go to index 0, so the root item ends up first and the back item second. The
         // check is an exact string match, so the root path with a trailing slash still gets them.
         if (filePath != null && !filePath.isEmpty() && !filePath.equals("/") && !this.rootPath.equals(filePath)) {
-            fileList.add(0, XFile.createEmptyInstance("button_flag_back___", FileUtils.splitParentPath(filePath)));
-            fileList.add(0, XFile.createEmptyInstance("button_flag_root___", this.rootPath));
+            fileList.add(0, XFile.createEmptyInstance(BaseFileListAdapter.BUTTON_FLAG_BACK, FileUtils.splitParentPath(filePath)));
+            fileList.add(0, XFile.createEmptyInstance(BaseFileListAdapter.BUTTON_FLAG_ROOT, this.rootPath));
         }
     }
 
@@ -462,8 +463,8 @@ public abstract class FileScanActivity extends BaseActivity {
         int threadNum = 5;
         ExecutorService executor = Executors.newFixedThreadPool(threadNum);
         CountDownLatch countDownLatch = new CountDownLatch(threadNum);
-        int s = files.length() / threadNum;
-        int[] fileNums = {s, s, s, s, s + files.length() % threadNum};
+        int filesPerThread = files.length() / threadNum;
+        int[] fileNums = {filesPerThread, filesPerThread, filesPerThread, filesPerThread, filesPerThread + files.length() % threadNum};
         int start = 0;
         for (int i = 0; i < threadNum; i++) {
             int end = start + fileNums[i];
@@ -614,12 +615,12 @@ public abstract class FileScanActivity extends BaseActivity {
         }
         // Android 11+ 限制data文件夹不能访问
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            PathCompareResult res1 = FileUtils.isChildPathOrOwn(FilePathConfigs.ANDROID_DATA_PATH, folderFile.getPath());
-            PathCompareResult res2 = FileUtils.isChildPathOrOwn(FilePathConfigs.ANDROID_OBB_PATH, folderFile.getPath());
-            if (res1.isChildOrOwn() || res2.isChildOrOwn()) {
+            PathCompareResult dataResult = FileUtils.isChildPathOrOwn(FilePathConfigs.ANDROID_DATA_PATH, folderFile.getPath());
+            PathCompareResult obbResult = FileUtils.isChildPathOrOwn(FilePathConfigs.ANDROID_OBB_PATH, folderFile.getPath());
+            if (dataResult.isChildOrOwn() || obbResult.isChildOrOwn()) {
                 String localPath = null;
                 // data/data,data/obb
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (res1.isEqual() || res2.isEqual())) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && (dataResult.isEqual() || obbResult.isEqual())) {
                     return new Pair<>(folderFile.getPath(), "File");
                 } else if (DocumentFileUtils.pathHasPermission(folderFile.getPath())) {
                     // 判断是否有权限
@@ -753,9 +754,9 @@ public abstract class FileScanActivity extends BaseActivity {
                 return true;
             }
             // 文件后缀是否在允许的格式中
-            String end = FileUtils.subFileEnd(name);
+            String suffix = FileUtils.subFileEnd(name);
             for (String item : this.types) {
-                if (end.equals(item)) {
+                if (suffix.equals(item)) {
                     return true;
                 }
             }
