@@ -35,6 +35,7 @@ import com.zalrolor.gba.emulator.dialog.EditTextDialog;
 import com.zalrolor.gba.emulator.dialog.FileSortDialog;
 import com.zalrolor.gba.emulator.dialog.MyMenuPopupWindow;
 import com.zalrolor.gba.emulator.settings.Constants;
+import com.zalrolor.gba.emulator.settings.FilePathConfigs;
 import com.zalrolor.gba.emulator.utils.FileUtils;
 import com.zalrolor.gba.emulator.utils.KeywordMatchUtils;
 
@@ -106,9 +107,9 @@ public class FileBrowserActivity extends FileScanActivity {
         if (!TextUtils.isEmpty(lastPath)) {
             curPath = lastPath;
         } else {
-            String mCurPath = savedInstanceState.getString("curPath");
-            if (!TextUtils.isEmpty(mCurPath)) {
-                curPath = mCurPath;
+            String argCurPath = savedInstanceState.getString("curPath");
+            if (!TextUtils.isEmpty(argCurPath)) {
+                curPath = argCurPath;
             }
         }
 
@@ -118,9 +119,9 @@ public class FileBrowserActivity extends FileScanActivity {
             historyNum = history;
         }
 
-        String[] mFileTypes = savedInstanceState.getStringArray("fileTypes");
-        if (mFileTypes != null) {
-            fileTypes = mFileTypes;
+        String[] argFileTypes = savedInstanceState.getStringArray("fileTypes");
+        if (argFileTypes != null) {
+            fileTypes = argFileTypes;
         }
 
         // May be null; a null checker also adds the settings entry to the menu.
@@ -158,7 +159,7 @@ public class FileBrowserActivity extends FileScanActivity {
         mLinearLayoutManager = new LinearLayoutManager(mContext);
         rvFiles.setLayoutManager(mLinearLayoutManager);
         rvFiles.setAdapter(fileListAdapter);
-        rvFiles.addItemDecoration(new CustomItemDecoration(mContext, Color.parseColor("#" + "424242")));
+        rvFiles.addItemDecoration(new CustomItemDecoration(mContext, Color.parseColor("#424242")));
         fileListAdapter.setOnItemClickListener((position, file) -> {
             if (file.isDirectory()) {
                 loadFiles(file.getPath(), true);
@@ -232,7 +233,7 @@ public class FileBrowserActivity extends FileScanActivity {
                 if (isFilterInputting()) {
                     // While filtering, a fixed key is passed in place of the folder path, so the
                     // dialog is not tied to any folder.
-                    searchResultPath = "path_filter_result___";
+                    searchResultPath = FilePathConfigs.VIRTUAL_FILTER_RESULT_PATH;
                 }
                 fileSortDialog.show(searchResultPath);
                 break;
@@ -384,7 +385,7 @@ public class FileBrowserActivity extends FileScanActivity {
                 SortRule sortRule = fileSortDialog.getSearchSortRule();
                 List<XFile> revertDirList = new ArrayList<>();
                 List<XFile> revertFileList = new ArrayList<>();
-                if (sortRule.ruleId == 4) {// sort by value
+                if (sortRule.ruleId == SortRule.RELEVANCE) {// sort by value
                     // Higher scores come first; equal scores fall back to ascending
                     // case-insensitive name order.
                     final ComparatorCompat<XFile> fileComparator = (o1, o2) -> {
