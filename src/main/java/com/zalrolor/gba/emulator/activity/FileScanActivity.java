@@ -181,8 +181,8 @@ public abstract class FileScanActivity extends BaseActivity {
             this.pathStack.clear();
         }
         this.onFilePathInitialized(filePath);
-        // An empty path or the "------" placeholder falls back to the storage root.
-        if (TextUtils.isEmpty(filePath) || filePath.equals("------")) {
+        // An empty path or the EMPTY_PATH placeholder falls back to the storage root.
+        if (TextUtils.isEmpty(filePath) || filePath.equals(FilePathConfigs.EMPTY_PATH)) {
             this.curPath = this.rootPath;
             this.loadFiles(this.curPath);
             return;
