@@ -251,28 +251,28 @@ public class EditCheatActivity extends BaseActivity {
     private boolean save(boolean recreateBean) {
         // An unchanged cheat sets no result and counts as success.
         if(!orgCheatCode.equals(mCheatCode)) {
-            Pair<MyCheatType, List<String>> ltCheat = CheatUtils.splitCheats(
+            Pair<MyCheatType, List<String>> splitCheat = CheatUtils.splitCheats(
                     mCheatCode.codes, mCheatCode.type
             );
             // A null result means the codes could not be parsed. Returning false keeps the user on
             // this screen.
-            if(ltCheat == null) {
+            if(splitCheat == null) {
                 toast(R.string.cheat_code_invalid);
                 return false;
             }
-            String[] code = ltCheat.second.toArray(new String[0]);
+            String[] codes = splitCheat.second.toArray(new String[0]);
             // After an explicit save, the bean is rebuilt from the split codes and the resolved
             // type, and becomes the new baseline. This gives reset a new target and makes a later
             // back press skip re-splitting.
             if(recreateBean) {
-                mCheatCode = new CheatCodeBean(ltCheat.first, mCheatCode.name, code);
+                mCheatCode = new CheatCodeBean(splitCheat.first, mCheatCode.name, codes);
                 orgCheatCode = mCheatCode.copy();
                 displayCheatType();
                 displayCheatCodes();
             }
-            setBetterResult("type", ltCheat.first.shortName);
+            setBetterResult("type", splitCheat.first.shortName);
             setBetterResult("name", mCheatCode.name);
-            setBetterResult("codes", code);
+            setBetterResult("codes", codes);
         }
         return true;
     }

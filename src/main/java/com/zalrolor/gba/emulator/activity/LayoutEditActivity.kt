@@ -265,7 +265,7 @@ class LayoutEditActivity : BaseActivity() {
             // every show: landscape shows full_screen_height and portrait shows full_screen_width.
             // Both labels run the same full-screen action.
             videoSceneMenuPop.setItem(
-                1,
+                VIDEO_MENU_FULL_SCREEN,
                 if (isLandscape()) fullScreenItems[1] else fullScreenItems[0]
             )
             videoSceneMenuPop

@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseActivity {
             this.onRestoreInstanceState(savedInstanceState);
         } else {
             // 正常加载
-            this.selectPage(0, false);
+            this.selectPage(PAGE_HOME, false);
         }
     }
 

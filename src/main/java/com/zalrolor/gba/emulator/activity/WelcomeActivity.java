@@ -82,19 +82,19 @@ public class WelcomeActivity extends AppCompatActivity {
 
 
 	private void initialize() {
-		long a = System.currentTimeMillis();
+		long initStart = System.currentTimeMillis();
 		File example = initExampleFile();
 		FileUtils.moveSaveSlotFile(); //移动记录文件
 
-		long b = System.currentTimeMillis();
-		long startTime = 100L;
+		long initEnd = System.currentTimeMillis();
+		long minStartupTime = 100L;
 
-		long diff = b - a;
+		long diff = initEnd - initStart;
 		LOG.e(TAG, "初始化用时：" + diff + "毫秒");
 
 		// Pads startup to about 100 ms: init took 30 ms, so wait 70 ms; init took 100 ms or more,
 		// so wait only 10 ms.
-		diff = diff >= startTime ? 10 : (startTime - diff);
+		diff = diff >= minStartupTime ? 10 : (minStartupTime - diff);
 		LOG.e(TAG, "延时：" + diff + "毫秒");
 
 		new Handler().postDelayed(() -> {
