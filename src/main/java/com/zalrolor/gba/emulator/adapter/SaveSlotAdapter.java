@@ -21,10 +21,10 @@ public class SaveSlotAdapter extends BaseRecyclerAdapter<SaveSlot> {
 
 	@Override
 	protected void onBindData(RecyclerViewHolder holder, SaveSlot slot, int position) {
-		TextView tv_name = (TextView) holder.getView(R.id.tv_name);
-		TextView tv_date = (TextView) holder.getView(R.id.tv_date);
-		TextView tv_time = (TextView) holder.getView(R.id.tv_time);
-		ImageView iv_screenshot = (ImageView) holder.getView(R.id.iv_screenshot);
+		TextView tv_name = holder.getView(R.id.tv_name);
+		TextView tv_date = holder.getView(R.id.tv_date);
+		TextView tv_time = holder.getView(R.id.tv_time);
+		ImageView iv_screenshot = holder.getView(R.id.iv_screenshot);
 		View v_divider = holder.getView(R.id.v_divider);
 
 		tv_name.setText(getSlotName(slot.id));

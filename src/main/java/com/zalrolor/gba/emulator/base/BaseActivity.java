@@ -227,12 +227,12 @@ public abstract class BaseActivity extends AppCompatActivity {
         mHandler.removeCallbacksAndMessages(null);
     }
 
-    public void addDirectionChangeListener(final OnDirectionChangeListener mListener) {
-        mOnDirectionChangeListeners.add(mListener);
+    public void addDirectionChangeListener(final OnDirectionChangeListener listener) {
+        mOnDirectionChangeListeners.add(listener);
     }
 
-    public void removeDirectionChangeListener(final OnDirectionChangeListener mListener) {
-        mOnDirectionChangeListeners.remove(mListener);
+    public void removeDirectionChangeListener(final OnDirectionChangeListener listener) {
+        mOnDirectionChangeListeners.remove(listener);
     }
 
     public void post(Runnable action) {
@@ -260,9 +260,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void toastWithIcon(int msgId, int iconId) {
-        // 0 equals Toast.LENGTH_SHORT.
-        int duration = 0;
-        ToastUtils.toast(getResources().getString(msgId), duration, iconId);
+        ToastUtils.toast(getResources().getString(msgId), Toast.LENGTH_SHORT, iconId);
     }
 
     public void toast(int msgId, boolean isLong) {

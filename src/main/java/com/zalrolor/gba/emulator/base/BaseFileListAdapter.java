@@ -203,8 +203,8 @@ public abstract class BaseFileListAdapter extends RecyclerView.Adapter<BaseFileL
         // before the text.
         String blankChar = "  ";
         Spannable sp = Spannable.Factory.getInstance().newSpannable(blankChar + text);
-        Bitmap SearchBitmap = BitmapUtils.getResourcesBitmap(mContext, iconId, iconSize, iconSize);
-        sp.setSpan(new ImageSpan(mContext, SearchBitmap), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        Bitmap iconBitmap = BitmapUtils.getResourcesBitmap(mContext, iconId, iconSize, iconSize);
+        sp.setSpan(new ImageSpan(mContext, iconBitmap), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return sp;
     }
 
