@@ -48,10 +48,10 @@ public class SyncHelpActivity extends BaseActivity {
 
 			@Override
 			public void onClick(@NonNull View widget) {
-				Intent t= new Intent(Intent.ACTION_VIEW, Uri.parse(WEB_URL));
+				Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(WEB_URL));
 				// A chooser is shown each time, so the user picks the app that opens the link.
-				t=Intent.createChooser(t,"www.jianguoyun.com");
-				startActivity(t);
+				intent=Intent.createChooser(intent,"www.jianguoyun.com");
+				startActivity(intent);
 			}
 		}, urlStartIndex, urlStartIndex + WEB_URL.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// Without LinkMovementMethod the TextView passes no taps to the ClickableSpan.
